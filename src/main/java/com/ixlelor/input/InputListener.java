@@ -1,0 +1,5 @@
+package com.ixlelor.input;
+
+public interface InputListener {
+
+}

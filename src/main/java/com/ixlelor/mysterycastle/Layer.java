@@ -1,0 +1,54 @@
+package com.ixlelor.mysterycastle;
+
+import com.ixlelor.render.RandomUtil;
+import com.ixlelor.render.TickTimer;
+
+/**
+ * Animated layer definition. Holds the encoded keyframes/timings bytes and
+ * computes the length of the next cycle in {@link #getDuration()}.
+ */
+class Layer {
+
+    /** The owning castle renderer. */
+    final CastleRenderer owner;
+    /** Type index used to match a layer slot to a definition. */
+    int type;
+    /** Value a slot must have to use this definition. */
+    int variant;
+    /** Extra delay per cycle; a random part is added on top of it. */
+    private int offsetBase;
+    /** 0: drawn in place of the sprite; 1: drawn over it and removed after one cycle. */
+    int mode;
+    /** Base offset for the keyframes blob. */
+    private int dataOffset;
+    /** Encoded keyframes/timings bytes for this actor. */
+    private byte[] data;
+
+    Layer(CastleRenderer cs, int type, int variant, int offsetBase, int mode, int dataOffset, byte[] bytes) {
+        owner = cs;
+        this.type = type;
+        this.variant = variant;
+        this.offsetBase = offsetBase;
+        this.mode = mode;
+        this.dataOffset = dataOffset;
+        this.data = bytes;
+    }
+
+    /**
+     * Return the duration of one cycle, plus the extra delay when
+     * {@link #offsetBase} is set.
+     */
+    final int getDuration() {
+        int l = TickTimer.totalDuration(data, dataOffset);
+        return offsetBase > 0 ? l + (offsetBase + RandomUtil.nextRandom(offsetBase)) : l;
+    }
+
+    /**
+     * Frame of this layer at the given time; callers treat negative values
+     * as no frame.
+     */
+    final int getValueAt(int elapsed) {
+        return TickTimer.frameAt(this.data, dataOffset, elapsed);
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.ixlelor.mysterycastle;
+
+public final class Marker {
+	public Marker() {
+	}
+}

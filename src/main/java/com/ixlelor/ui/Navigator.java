@@ -1,0 +1,9 @@
+package com.ixlelor.ui;
+
+public interface Navigator {
+    void openDialog(String string);
+
+    void open();
+
+    void navigateTo(String target);
+}

@@ -1,0 +1,5 @@
+package com.ixlelor.ui;
+
+public interface ValueListener {
+    void onValueChanged(int depth);
+}
