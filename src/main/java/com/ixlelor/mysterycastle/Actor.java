@@ -10,7 +10,7 @@ import com.ixlelor.render.IconPainter;
 import com.ixlelor.render.RandomUtil;
 import com.ixlelor.render.SpriteReader;
 import com.ixlelor.render.TickTimer;
-import com.ixlelor.render.Trajectory;
+import com.ixlelor.render.PointTween;
 
 import java.io.IOException;
 
@@ -35,7 +35,7 @@ public class Actor
   public static Actor targetActor;
   public static Actor pendingActor;
   public static Actor bridgeActor;
-  public static Trajectory trajectory;
+  public static PointTween trajectory;
   public static int[] keyItems;
   public static int limit;
   public static int spawned;
@@ -295,7 +295,7 @@ public class Actor
     switch (state)
     {
     case 53: 
-      if (trajectory.done)
+      if (trajectory.finished)
       {
         effect.dead = true;
         effect = null;
@@ -315,25 +315,25 @@ public class Actor
           {
             bridgeActor = acquire();
             bridgeActor.setupAs(7, 3);
-            bridgeActor.setCount(0);
+            bridgeActor.restart(0);
             bridgeActor.setPixel(pixelX, pixelY);
             bridgeActor.stackCount += 1;
             bridgeActor.flashing = true;
-            bridgeActor.animator.offset = 60;
+            bridgeActor.animator.value = 60;
             int i = targetActor.pixelX - pixelX;
             int j = targetActor.pixelY - pixelY;
             int k = ((j < 0 ? -j : j) / 3 + 216);
-            trajectory.launch(pixelX, pixelY, i, j, 8, 1800, 3000);
-            trajectory.setOffset(0, -k);
+            trajectory.setup(pixelX, pixelY, i, j, 8, 1800, 3000);
+            trajectory.setArc(0, -k);
             sfx.playSound(8);
           }
         }
-        else if ((effect != null) && (trajectory.advanceBy(0.5F)))
+        else if ((effect != null) && (trajectory.hasReached(0.5F)))
         {
           effect.dead = true;
           effect = null;
         }
-        else if (trajectory.done)
+        else if (trajectory.finished)
         {
           bridgeActor.dead = true;
           bridgeActor = null;
@@ -371,7 +371,7 @@ public class Actor
       }
       break;
     case 2: 
-      if (fired)
+      if (exhausted)
       {
         trySetAnim(1);
         if (inputState != 1) {
@@ -380,7 +380,7 @@ public class Actor
       }
       break;
     case 3: 
-      if (fired)
+      if (exhausted)
       {
         trySetAnim(0);
         if (inputState == 1) {
@@ -478,20 +478,20 @@ public class Actor
         loadScript(1, effect.animator);
         bridgeActor = acquire();
         bridgeActor.setupAs(7, 11);
-        bridgeActor.setCount(0);
+        bridgeActor.restart(0);
         bridgeActor.setPixel(pixelX, pixelY);
         bridgeActor.flashing = true;
         loadScript(6, bridgeActor.animator);
         int pull = moveDelays[facing];
-        int offsetX = Trajectory.computeOffset(dx, dy, pull);
-        int offsetY = Trajectory.computeOffset(dy, dx, pull);
-        trajectory.launch(pixelX, pixelY, dx - offsetX, dy - offsetY, 5, 0, 0);
+        int offsetX = PointTween.scaleBy(dx, dy, pull);
+        int offsetY = PointTween.scaleBy(dy, dx, pull);
+        trajectory.setup(pixelX, pixelY, dx - offsetX, dy - offsetY, 5, 0, 0);
         pendingActor = null;
       }
     }
     else
     {
-      if (fired) {
+      if (exhausted) {
         trySetAnim(0);
       }
       if (player.subtype == 0)
@@ -570,12 +570,12 @@ public class Actor
     switch (state)
     {
     case 60: 
-      if (fired) {
+      if (exhausted) {
         world.enterTrack(this, tileX, tileY, true);
       }
       break;
     case 61: 
-      if (fired)
+      if (exhausted)
       {
         state = 2;
         frames = frameSets[subtype];
@@ -589,33 +589,33 @@ public class Actor
       }
       break;
     case 10: 
-      dead = fired;
+      dead = exhausted;
       break;
     case 93: 
       if (subtype == 9)
       {
-        if (fired) {
+        if (exhausted) {
           dead = true;
         }
       }
-      else if (animator.fired)
+      else if (animator.exhausted)
       {
         world.onEnter(this);
         dead = true;
       }
       break;
     case 94: 
-      if (animator.phase == 7)
+      if (animator.changedIndex == 7)
       {
         world.releaseActor(this);
       }
-      else if (animator.fired)
+      else if (animator.exhausted)
       {
         dead = true;
       }
       break;
     case 95: 
-      if (phase == 9)
+      if (changedIndex == 9)
       {
         if ((switchActor != null) && (switchActor.canStepTo(tileX, tileY, true))) {
           switchActor.recordDeath();
@@ -623,7 +623,7 @@ public class Actor
           world.clearTile(tileX, tileY);
         }
       }
-      else if (fired)
+      else if (exhausted)
       {
         holding = false;
         dead = true;
@@ -663,10 +663,10 @@ public class Actor
       }
       nextMode = reward;
     }
-    int savedOffset = animator.offset;
+    int savedOffset = animator.value;
     
     setupAs(7, 6);
-    animator.offset = savedOffset;
+    animator.value = savedOffset;
     sfx.playSound(3);
     active = false;
   }
@@ -727,7 +727,7 @@ public class Actor
       spark.setupAs(7, 9);
       spark.setTile(tileX, tileY);
       spark.setPixel(spreadX + pixelX, pixelY);
-      spark.animator.offset = startOffset;
+      spark.animator.value = startOffset;
       spark.stackCount++;
       
       waitTimer += 200;
@@ -747,7 +747,7 @@ public class Actor
   {
     effect = acquire();
     effect.setupAs(7, 2);
-    effect.setCount(0);
+    effect.restart(0);
     effect.setTile(tileX, tileY);
     effect.stackCount -= 1;
     effect.flashing = true;
@@ -892,19 +892,19 @@ public class Actor
     {
     case 7: 
     {
-      SpriteReader reader = Layout.openSprites(resources, RawResources.monty, RawResources.monty_s);
+      SpriteReader reader = Layout.openSprites(resources, ResourceIds.monty, ResourceIds.monty_s);
       loadFrames(reader, 0);
       reader.close();
       break;
     }
     case 8: 
     {
-      SpriteReader reader = Layout.openSprites(resources, RawResources.actors, RawResources.actors_s);
+      SpriteReader reader = Layout.openSprites(resources, ResourceIds.actors, ResourceIds.actors_s);
       for (int i = 1; i < 22; i++) {
         loadFrames(reader, i);
       }
       for (int i = 0; i < 15; i++) {
-        effectFrames[i] = Layout.cutFrame(reader, EFFECT_X[i], EFFECT_Y[i], EFFECT_WIDTH[i], EFFECT_HEIGHT[i]);
+        effectFrames[i] = Layout.cutFrame(reader, ICON_W[i], ICON_H[i], ICON_X[i], ICON_Y[i]);
       }
       Layout.scaleArray(SCALE_X);
       Layout.scaleArray(SCALE_Y);
@@ -912,7 +912,7 @@ public class Actor
         hitRects[i] = new RectF(0.0F, 0.0F, SCALE_X[i], SCALE_Y[i]);
       }
       reader.close();
-      SpriteReader scripts = SpriteReader.open(resources, RawResources.scripts);
+      SpriteReader scripts = SpriteReader.openResource(resources, ResourceIds.scripts);
       loadScripts(scripts);
       scripts.close();
       break;
@@ -929,7 +929,7 @@ public class Actor
   
   public static void loadScripts(SpriteReader reader) throws IOException
   {
-    byte[][] chunks = reader.readChunks(22);
+    byte[][] chunks = reader.readByteArrays(22);
     for (int i = 0; i < 22; i++) {
       if (chunks[i].length > 0) {
         sceneData[i] = chunks[i];
@@ -939,17 +939,17 @@ public class Actor
   
   public static void loadFrames(SpriteReader reader, int type) throws IOException
   {
-    int frameCount = FRAME_COUNTS[type];
+    int frameCount = SHAKE_TABLE[type];
     if (frameCount != 0)
     {
       frameSets[type] = new IconPainter[frameCount];
       for (int i = 0; i < frameCount; i++) {
-        frameSets[type][i] = Layout.cutFrame(reader, FRAME_X[type][i], FRAME_Y[type][i], FRAME_WIDTH[type][i], FRAME_HEIGHT[type][i]);
+        frameSets[type][i] = Layout.cutFrame(reader, MOVE_TIMINGS_C[type][i], MOVE_TIMINGS_D[type][i], MOVE_TIMINGS_A[type][i], MOVE_TIMINGS_B[type][i]);
       }
     }
   }
   
-  public static void loadThemeFrames(SpriteReader reader, LevelInfo level, boolean replace) throws IOException
+  public static void loadThemeFrames(SpriteReader reader, CastleRenderer level, boolean replace) throws IOException
   {
     if (replace)
     {
@@ -959,14 +959,14 @@ public class Actor
     }
     frameSets[21] = new IconPainter[1];
     for (int i = 0; i < 1; i++) {
-      frameSets[21][i] = Layout.cutFrame(reader, SWITCH_X[level.theme][i], SWITCH_Y[level.theme][i], SWITCH_WIDTH[level.theme][i], SWITCH_HEIGHT[level.theme][i]);
+      frameSets[21][i] = Layout.cutFrame(reader, FLASH_COLORS_C[level.castleIndex][i], FLASH_COLORS_D[level.castleIndex][i], FLASH_COLORS_A[level.castleIndex][i], FLASH_COLORS_B[level.castleIndex][i]);
     }
-    int gateCount = GATE_FRAME_COUNTS[level.theme];
+    int gateCount = HIT_FRAMES[level.castleIndex];
     frameSets[5] = new IconPainter[gateCount];
     for (int i = 0; i < gateCount; i++) {
-      frameSets[5][i] = Layout.cutFrame(reader, GATE_X[level.theme][i], GATE_Y[level.theme][i], GATE_WIDTH[level.theme][i], GATE_HEIGHT[level.theme][i]);
+      frameSets[5][i] = Layout.cutFrame(reader, ATTACK_FRAMES_C[level.castleIndex][i], ATTACK_FRAMES_D[level.castleIndex][i], ATTACK_FRAMES_A[level.castleIndex][i], ATTACK_FRAMES_B[level.castleIndex][i]);
     }
-    frameSets[10] = new IconPainter[] { Layout.cutFrame(reader, COLLECTIBLE_X[level.theme], COLLECTIBLE_Y[level.theme], COLLECTIBLE_WIDTH[level.theme], COLLECTIBLE_HEIGHT[level.theme]) };
+    frameSets[10] = new IconPainter[] { Layout.cutFrame(reader, SPEED_STEPS[level.castleIndex], RANGE_STEPS[level.castleIndex], HEALTH_STEPS[level.castleIndex], DAMAGE_STEPS[level.castleIndex]) };
   }
   
   public static void init(CastleScreen screen, Layout layout)
@@ -982,7 +982,7 @@ public class Actor
     frameSets = new IconPainter[22][];
     effectFrames = new IconPainter[15];
     hitRects = new RectF[4];
-    trajectory = new Trajectory();
+    trajectory = new PointTween();
     keyItems = new int[5];
     fillPaint = new Paint();
     fillPaint.setStyle(Paint.Style.FILL);
@@ -1064,7 +1064,7 @@ public class Actor
       }
       else if (pushedByPlayer)
       {
-        sfx.cancelInput();
+        sfx.updateTouches();
         pendingDirection = -1;
         turnTimer = 550;
         lastDirection = facing;
@@ -1117,8 +1117,8 @@ public class Actor
     }
     if (found)
     {
-      timer.setTrack(track, delay * 20);
-      timer.setCount(frameCount);
+      timer.setValues(track, delay * 20);
+      timer.restart(frameCount);
       if (timer == this) {
         frameIndex = firstFrame;
       }
@@ -1212,7 +1212,7 @@ public class Actor
   
   private void drawSprite(Canvas canvas)
   {
-    if ((dead) || (offset < 0)) {
+    if ((dead) || (value < 0)) {
       return;
     }
     int tint;
@@ -1229,20 +1229,20 @@ public class Actor
     int x = world.screenX(pixelX);
     int y = world.screenY(pixelY);
     
-    int lift = Layout.heightOffset(mover.getIntValue() + animator.offset);
+    int lift = Layout.heightOffset(mover.getIntValue() + animator.value);
     IconPainter painter = frames[frameIndex];
     if ((tint != 0) && (!flashing))
     {
       painter.setTint(tint);
-      painter.draw(canvas, x, y - lift, offset);
-      painter.drawGlow(canvas, x, y - lift, offset);
+      painter.draw(canvas, x, y - lift, value);
+      painter.drawGlow(canvas, x, y - lift, value);
     }
     else
     {
       int clip;
       if ((subtype == 0) && (moveMode == 3))
       {
-        painter.drawFaded(canvas, x, y - lift, offset, 0.6F);
+        painter.drawFaded(canvas, x, y - lift, value, 0.6F);
       }
       else
       {
@@ -1252,7 +1252,7 @@ public class Actor
           if (clip > 0) {
             clip = 0;
           }
-          painter.drawClipped(canvas, x, y - lift, offset, 0, clip);
+          painter.drawClipped(canvas, x, y - lift, value, 0, clip);
         }
         else if ((state == 71) && (facing == 0))
         {
@@ -1260,15 +1260,15 @@ public class Actor
           if (clip > 0) {
             clip = 0;
           }
-          painter.drawClipped(canvas, x, y - lift, offset, 0, clip);
+          painter.drawClipped(canvas, x, y - lift, value, 0, clip);
         }
         else if (lift >= 0)
         {
-          painter.draw(canvas, x, y - lift, offset);
+          painter.draw(canvas, x, y - lift, value);
         }
         else
         {
-          painter.drawClipped(canvas, x, y - lift, offset, 0, lift);
+          painter.drawClipped(canvas, x, y - lift, value, 0, lift);
         }
       }
     }
@@ -1287,10 +1287,10 @@ public class Actor
     }
     float x = world.screenX(pixelX);
     float y = world.screenY(pixelY);
-    if ((ringIndex < 0) || (offset < 0)) {
+    if ((ringIndex < 0) || (value < 0)) {
       return;
     }
-    float height = mover.getValue() + animator.offset;
+    float height = mover.getValue() + animator.value;
     if (height > 200.0F) {
       return;
     }
@@ -1452,7 +1452,7 @@ public class Actor
       }
       if ((this == player) && (dragging) && ((bridgeActor != null) || (pendingActor != null)))
       {
-        if ((bridgeActor != null) && (trajectory.done))
+        if ((bridgeActor != null) && (trajectory.finished))
         {
           bridgeActor.dead = true;
           bridgeActor = null;
@@ -1501,7 +1501,7 @@ public class Actor
         updatePickup();
         break;
       case 7: 
-        if (fired) {
+        if (exhausted) {
           dead = true;
         }
         break;
@@ -1515,7 +1515,7 @@ public class Actor
         if (findActorHere(13, tileX, tileY, true) != null) {
           dead = true;
         }
-        if (fired) {
+        if (exhausted) {
           dead = true;
         }
         break;
@@ -1558,23 +1558,23 @@ public class Actor
       }
       break;
     case 4: 
-      if (phase == 9) {
+      if (changedIndex == 9) {
         sfx.playSound(6);
       }
-      if ((phase == 9) && (direction == 2))
+      if ((changedIndex == 9) && (direction == 2))
       {
         Actor spawnedActor = acquire();
         spawnedActor.setupAs(7, 8);
         spawnedActor.setTile(tileX, tileY);
       }
-      if ((phase == 12) && (direction == 0))
+      if ((changedIndex == 12) && (direction == 0))
       {
         Actor spawnedActor = acquire();
         spawnedActor.setupAs(7, 7);
         spawnedActor.setTile(tileX, tileY);
         break;
       }
-      if (phase == 16)
+      if (changedIndex == 16)
       {
         int x = tileX + dirDx[direction];
         int y = tileY + dirDy[direction];
@@ -1584,7 +1584,7 @@ public class Actor
         spawnedActor.setTile(x, y);
         break;
       }
-      if (fired)
+      if (exhausted)
       {
         sfx.addTap();
         sfx.showAdsFor(5);
@@ -1593,7 +1593,7 @@ public class Actor
       }
       break;
     case 10: 
-      if (fired) {
+      if (exhausted) {
         if (animState == 11)
         {
           trySetAnim(choiceStates[choice]);
@@ -1625,20 +1625,20 @@ public class Actor
       break;
     case 11: 
       secondAnimator.advance(elapsed);
-      if (secondAnimator.fired)
+      if (secondAnimator.exhausted)
       {
         victory = true;
         sfx.showAdsFor(23);
       }
       else
       {
-        pixelX += secondAnimator.offset;
+        pixelX += secondAnimator.value;
       }
       break;
     case 50: 
       if (animState == 8)
       {
-        if (fired)
+        if (exhausted)
         {
           startIdle();
           
@@ -1678,7 +1678,7 @@ public class Actor
           sfx.playSound(7);
           layer = 1;
         }
-        if (effect.phase == 4)
+        if (effect.changedIndex == 4)
         {
           if (nextMode >= 0) {
             moveMode = resultFrames[nextMode];
@@ -1744,7 +1744,7 @@ public class Actor
       }
       break;
     case 60: 
-      if (fired)
+      if (exhausted)
       {
         boolean wasHidden = hideTimer > 0;
         hideTimer -= elapsed;
@@ -1754,7 +1754,7 @@ public class Actor
       }
       break;
     case 61: 
-      if (fired)
+      if (exhausted)
       {
         settle(true, true);
         sfx.showAdsFor(6);
@@ -1763,7 +1763,7 @@ public class Actor
     case 70: 
       if (facing == 0)
       {
-        if (fired)
+        if (exhausted)
         {
           trySetAnim(22);
           tileY -= 1;
@@ -1790,7 +1790,7 @@ public class Actor
           settle(true, false);
         }
       }
-      else if (fired)
+      else if (exhausted)
       {
         tileY += 1;
         startIdle();
@@ -1829,7 +1829,7 @@ public class Actor
       checkExit = true;
       break;
     }
-    if ((checkExit) && (fired))
+    if ((checkExit) && (exhausted))
     {
       sfx.hideAds();
       
@@ -2045,7 +2045,7 @@ public class Actor
     targetActor.flashing = true;
     spawnMarker();
     
-    trajectory.reset();
+    trajectory.restart();
     trySetAnim(0);
     state = 52;
   }
@@ -2410,9 +2410,9 @@ public class Actor
     frames = effectFrames;
     layer = layers[effectIndex];
     frameIndex = effectIndex;
-    setTiming(frames[frameIndex].cells.length, frameDelays[effectIndex]);
+    setLength(frames[frameIndex].cells.length, frameDelays[effectIndex]);
     
-    setCount(1);
+    restart(1);
   }
   
   public boolean isPlayer()
@@ -2585,7 +2585,7 @@ public class Actor
   {
     int y = world.screenY(pixelY);
     
-    int lift = Layout.heightOffset(mover.getIntValue() + animator.offset);
+    int lift = Layout.heightOffset(mover.getIntValue() + animator.value);
     return frames[frameIndex].toLocalY(y - lift);
   }
   

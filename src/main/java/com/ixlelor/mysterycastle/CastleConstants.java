@@ -14,11 +14,11 @@ public interface CastleConstants {
     static final int[][] BANNER_SPRITE_IDS = { { 8, 9 }, { 10, 11 },
             { 12, 13 }, { 14, 15 }, new int[0], new int[0] };
 
-    static final int[] STEP_TABLE_EVEN = { 0, 2, 4, 6, 8, 10, 12, 14 };
+    static final int[] castleTitleIds = { 0, 2, 4, 6, 8, 10, 12, 14 };
 
-    static final int[] STEP_TABLE_ODD = { 1, 3, 5, 7, 9, 11, 13, 15 };
+    static final int[] bossNameIds = { 1, 3, 5, 7, 9, 11, 13, 15 };
 
-    static final int[][] WALL_LAYOUTS = {
+    static final int[][] creditPairs = {
             { 0, 1 }, { 2, 3 }, { 4, 5 }, { 4, 6 },
             { 7, 8 }, { 9, 10 }, { 9, 11 } };
 
@@ -39,12 +39,12 @@ public interface CastleConstants {
     static final int[] CASTLE_UPGRADE_COSTS = { 410, 430, 830,
             620, 1000, 1500, 1300, 1500 };
 
-    static final int[] FADE_CURVE = { 64, 64, 64, 63, 61, 58, 54, 48, 40, 32,
+    static final int[] bobFrames = { 64, 64, 64, 63, 61, 58, 54, 48, 40, 32,
             24, 16, 10, 6, 3, 2, 1, 0, 0, 0,
             1, 2, 3, 6, 10, 16, 24, 32, 40, 48,
             54, 58, 61, 63 };
 
-    static final int[] SEQUENCE_INDEX = { 0, 1, 2, 3, 4, 5, 6, 7 };
+    static final int[] pulseFrames = { 0, 1, 2, 3, 4, 5, 6, 7 };
 
     static final int[][] ANIM_FRAMES = {
             { 0, 4, 3, 2 },
@@ -58,10 +58,10 @@ public interface CastleConstants {
             { 1, 2, 2, 1 }, { 0, 5, 0, 1 }, { 3, 5, 3, 0 }, new int[0],
             { 0, 5, 3, 2 } };
 
-    static final int[] BOB_OFFSETS = { 180, 96, 36, 0, -12, -20,
+    static final int[] bobOffsets = { 180, 96, 36, 0, -12, -20,
             -24, -20, -12, 0 };
 
-    static final int[] PAN_POSITIONS = { 814, 891, 968, 1046, 1123 };
+    static final int[] slotPositions = { 814, 891, 968, 1046, 1123 };
 
     static final int[] SHAKE_TABLE = { 27, 1, 1, 1, 1, 0, 3, 1, 1, 3,
             0, 1, 1, 1, 1, 1, 1, 1, 1, 1,

@@ -125,7 +125,7 @@ public class CastleRenderer implements CastleConstants {
         }
         sprites[9].setXferMode(PorterDuff.Mode.DARKEN);
         for (int i2 = 0; i2 < 4; i2++) {
-            Bitmap tintBmp = sr.readBitmap();
+            Bitmap tintBmp = sr.readBitmapAtDensity();
             tintBmp = tintBmp.copy(Bitmap.Config.ARGB_8888, true);
             int width = tintBmp.getWidth();
             int height = tintBmp.getHeight();
@@ -147,21 +147,21 @@ public class CastleRenderer implements CastleConstants {
         bufferCanvas = new Canvas(buffer);
         paint = new Paint();
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-        flashTimer.startCycle(6, 200);
-        glowTimer.startCycle(6, 150);
-        frameTimer.startSequence(TRANSITION_TABLE, 100);
+        flashTimer.setLength(6, 200);
+        glowTimer.setLength(6, 150);
+        frameTimer.setValues(TRANSITION_TABLE, 100);
     }
 
     public void drawLayer(Canvas canvas, int layerSlot, int frame, int x, int y,
                           int actor) {
         IconPainter sprite = sprites[layerSlot];
         if (layerSlot == 5) {
-            if (flashTimer.frame != 0) {
-                sprite = castleSprites[flashTimer.frame];
+            if (flashTimer.value != 0) {
+                sprite = castleSprites[flashTimer.value];
             }
         } else if (layerSlot == 6) {
-            if (glowTimer.frame != 0) {
-                sprite = stateSprites[glowTimer.frame];
+            if (glowTimer.value != 0) {
+                sprite = stateSprites[glowTimer.value];
             }
         } else if (layerSlot == 8) {
             // Slot 8 is drawn on top of frame 3 of slot 0.
@@ -196,7 +196,7 @@ public class CastleRenderer implements CastleConstants {
         }
         buffer.eraseColor(0);
         drawLayer(bufferCanvas, layerSlot, frame, 0, 0, 0);
-        bufferCanvas.drawBitmap(tintBitmaps[frameTimer.frame], left, top, paint);
+        bufferCanvas.drawBitmap(tintBitmaps[frameTimer.value], left, top, paint);
         Rect destRect = new Rect(clipRect);
         destRect.offset(posX, posY);
         canvas.drawBitmap(buffer, clipRect, destRect, null);
@@ -207,9 +207,9 @@ public class CastleRenderer implements CastleConstants {
      * definitions are stored in a compact binary format.
      */
     public void readLayers(SpriteReader sr) throws IOException {
-        sr.skip();
-        colors = sr.readInts();
-        byte[] blob = sr.readBytes();
+        sr.skip(1);
+        colors = sr.readIntArray();
+        byte[] blob = sr.readBlock();
         layerCount = 0;
         int off = 0;
         int len = blob.length;

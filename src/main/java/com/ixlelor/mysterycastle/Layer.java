@@ -39,7 +39,7 @@ class Layer {
      * {@link #offsetBase} is set.
      */
     final int getDuration() {
-        int l = TickTimer.totalDuration(data, dataOffset);
+        int l = TickTimer.scaleLength(data, dataOffset);
         return offsetBase > 0 ? l + (offsetBase + RandomUtil.nextRandom(offsetBase)) : l;
     }
 
@@ -48,7 +48,7 @@ class Layer {
      * as no frame.
      */
     final int getValueAt(int elapsed) {
-        return TickTimer.frameAt(this.data, dataOffset, elapsed);
+        return TickTimer.lastByteWithin(this.data, dataOffset, elapsed);
     }
 
 }
