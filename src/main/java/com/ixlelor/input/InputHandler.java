@@ -7,7 +7,7 @@ public interface InputHandler {
 
     float getAxis(int axixId);
 
-    boolean isKeyDown(int keycode);
+    boolean isPressed(int keycode);
 
     void reset();
 

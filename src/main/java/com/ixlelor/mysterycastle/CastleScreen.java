@@ -14,7 +14,7 @@ import com.ixlelor.ui.BaseScreen;
 import com.ixlelor.ui.Chooser;
 import com.ixlelor.ui.MenuController;
 import com.ixlelor.ui.Navigator;
-import com.ixlelor.services.ScreenListener;
+import com.ixlelor.ui.ValueListener;
 import com.ixlelor.ui.Storage;
 import com.ixlelor.ui.Tag;
 
@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-public class CastleScreen extends GameView implements ScreenListener, Tag
+public class CastleScreen extends GameView implements ValueListener, Tag
 {
 	public static final int[][] ROUTE_PATTERNS = { { 1, 9, 7, 5 }, { 1, 9, 7, 9 }, { 2, 8, 2, 8 }, { 4, 6, 4, 6 }, { 1, 3, 7, 9 }, { 5, 8, 1, 4, 5, 9, 6 } };
 	public static final int[][] BONUS_PATTERNS = { { 16, 32, 32, 16, 256 }, { 64, 128, 128, 64, 256 },
@@ -62,6 +62,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 	private boolean hintPending;
 	private boolean[] levelUnlocked;
 	private boolean adsDisabled;
+	private boolean showExtra;
 	private int pendingEpisode;
 	private int pendingBGM = -1;
 	private boolean started;
@@ -70,7 +71,6 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 	private boolean waiting;
 	private Navigator platform;
 	private int scriptPosB;
-	private boolean paused;
 	private SequenceMatcher routeMap;
 	private Activity activity;
 	private int subIndex2;
@@ -108,19 +108,19 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 		if( adController != null && !adsDisabled ) {
 			if( showExtra )
 				menuItems = new int[] { n, 8, 12, 14 };
-			else if( compact )
+			else if( wide )
 				menuItems = new int[] { n, 8, 12, 15, 14 };
 			else
 				menuItems = new int[] { n, 8, 12, 15, 4 };
 		} else {
 			if( showExtra )
 				menuItems = new int[] { n, 8, 14 };
-			else if( compact )
+			else if( wide )
 				menuItems = new int[] { n, 8, 15, 14 };
 			else
 				menuItems = new int[] { n, 8, 15, 4 };
 		}
-		menu.setItems( menuItems, compact );
+		menu.setItems( menuItems, wide );
 		if( adController != null && !adController.isAvailable() ) {
 			menu.disableItem( 12 );
 		}
@@ -130,7 +130,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 		showDialog( 6, RESERVED_SLOTS[Actor.choice], new int[] { 3 }, new int[0] );
 		setState( 91 );
 		setBGM( -1 );
-		playSfx( 1 );
+		playSound( 1 );
 	}
 
 	private void showCredits() {
@@ -138,13 +138,13 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 			adController.commit();
 		}
 		setBGM( 2 );
-		reset();
+		startCredits();
 		setState( 60 );
 	}
 
 	private void completeLevel( boolean first ) {
-		if( !progress.isLevelComplete( currentLevel ) ) {
-			progress.markComplete( currentLevel );
+		if( !progress.isCompleted( currentLevel ) ) {
+			progress.loadCompleted( currentLevel );
 			if( adController != null ) {
 				adController.addProgress( 15, extraCount, 200 );
 				adController.addProgress( 16, tapCount, 100 );
@@ -163,7 +163,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 		if( adController != null ) {
 			adController.commit();
 		}
-		if( isCleared( episode.index ) && allowGiveUp && !compact ) {
+		if( isCleared( episode.castleIndex ) && allowGiveUp && !wide ) {
 			// one life lost; when none are left they refill to six and the poster is shown
 			byte lives = (byte) ( prefs[1] - 1 );
 			boolean dead = lives <= 0;
@@ -183,7 +183,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 	}
 
 	private void loadNextStep() {
-		if( musicOn ) {
+		if( isFlagOn( 0 ) ) {
 			setBGM( 0 );
 		}
 		try {
@@ -196,19 +196,19 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 				case 2:
 				case 3:
 				case 4:
-					selectLevel( loadStep );
+					loadStage( loadStep );
 					break;
 				case 5:
 					episode = new CastleRenderer();
 					episode.loadCommon( resources );
 					break;
 				case 6:
-					gameLayout = new Layout( this, compact );
+					gameLayout = new Layout( this, wide );
 					Actor.init( this, gameLayout );
 					break;
 				case 7:
 				case 8:
-					Actor.loadLevel( resources, loadStep );
+					Actor.loadResources( resources, loadStep );
 					break;
 				case 9:
 					assetLoader = SpriteReader.openResource( resources, ResourceIds.sound );
@@ -217,7 +217,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 					soundPlayer = new SoundPlayer( activity, resources, ResourceIds.sound, 20 );
 					break;
 				case 10:
-					animationScreen = new TileScroller( this, scaleX, scaleY, iapEnabled ? ANIM_TIMINGS : ANIM_FRAMES );
+					animationScreen = new TileScroller( this, uiScaleX, uiScaleY, tutorialMode ? ANIM_TIMINGS : ANIM_FRAMES );
 					started = true;
 					showMap();
 					if( ads != null ) {
@@ -232,31 +232,31 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 	}
 
 	private void showPauseMenu() {
-		flashFade.hide();
+		flashFade.setEmpty();
 		int n = !isFlagOn( 0 ) ? 6 : 5;
 		int[] menuItems;
-		if( compact ) {
+		if( wide ) {
 			menuItems = new int[] { 3, 9, n, 7 };
 		} else {
 			menuItems = new int[] { 9, n, 7, 3, 0 };
 		}
-		menu.setItems( menuItems, compact );
-		int creatureColor = episode.getLevelKey( 0 );
-		boolean isDone = progress.isSkipped( currentLevel );
-		int levelsLeft = Actor.skipAllowed && progress.getSkipsUsed( creatureColor ) < 5 ? 1 : 0;
+		menu.setItems( menuItems, wide );
+		int creatureColor = episode.getColor( 0 );
+		boolean isDone = progress.isHintUsed( currentLevel );
+		int levelsLeft = !Actor.hasSwitch() && progress.countHintsUsed( creatureColor ) < 5 ? 1 : 0;
 		if( !isCheatOn( 2 ) && levelsLeft == 0 && !isDone ) {
 			menu.disableItem( 7 );
 		}
 	}
 
 	@Override
-	public void onPanelEvent( int panelId, int action ) {
+	public void setSize( int panelId, int action ) {
 		if( panelId == 1 ) {
-			if( compact ) {
+			if( wide ) {
 				return;
 			}
-			if( menu != null && menu.isOpen() ) {
-				if( menu.canClose() ) {
+			if( menu != null && menu.isActive() ) {
+				if( menu.isFull() ) {
 					menu.close( false );
 				}
 				return;
@@ -281,7 +281,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 					showMap();
 					break;
 				case 70:
-					if( !compact ) {
+					if( !wide ) {
 						showDialog( 20, 21, new int[] { 13, 14 }, new int[0] );
 						setState( 95 );
 					}
@@ -310,7 +310,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 					} else if( state == 20 ) {
 						showMap();
 					} else if( state == 80 ) {
-						leftFade.start( -1, compact ? 102 : 136, 255 );
+						leftFade.start( -1, wide ? 102 : 136, 255 );
 						setState( savedState );
 					}
 					break;
@@ -320,11 +320,11 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 					} else {
 						menu.close( true );
 						menuMode = 0;
-						leftFade.start( 1, compact ? 102 : 136, 255 );
+						leftFade.start( 1, wide ? 102 : 136, 255 );
 					}
 					break;
 				case 4:
-					if( menu.isOpen() ) {
+					if( menu.isActive() ) {
 						menu.close( false );
 					} else {
 						showOptionsMenu();
@@ -348,7 +348,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 					break;
 				case 8:
 					menu.close( true );
-					setupBoard( iapEnabled ? 1 : 0 );
+					setupBoard( tutorialMode ? 1 : 0 );
 					break;
 				case 9:
 					failLevel( false );
@@ -368,7 +368,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 					break;
 				case 15:
 					menu.close( true );
-					platform.openUrl( "http://www.studio.example/" );
+					platform.navigateTo( "http://www.studio.example/" );
 					break;
 				case 16:
 					openStore2( episode );
@@ -439,23 +439,23 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 		switch( state ){
 			case 0:
 				if( type == 10 ) {
-					Actor.setDirection( 0 );
+					Actor.setPendingDirection( 0 );
 				} else if( type == 12 ) {
-					Actor.setDirection( 1 );
+					Actor.setPendingDirection( 1 );
 				} else if( type == 11 ) {
-					Actor.setDirection( 2 );
+					Actor.setPendingDirection( 2 );
 				} else if( type == 13 ) {
-					Actor.setDirection( 3 );
+					Actor.setPendingDirection( 3 );
 				} else if( type == 1 || type == 2 ) {
-					Actor.setDirection( -1 );
+					Actor.setPendingDirection( -1 );
 					if( type == 2 ) {
-						Actor.player.moveTo( p );
+						Actor.player.onTouch( p );
 					}
 				}
 				break;
 			case 1:
 				if( type == 1 || type == 2 ) {
-					skipText();
+					skipDialog();
 				}
 				break;
 			case 2:
@@ -473,21 +473,21 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 				break;
 			case 10:
 				if( type == 0 ) {
-					animationScreen.beginDrag( startPos, sourceRect, fullRect );
+					animationScreen.beginDrag( startPos, fullRect, screenRect );
 				} else if( type == 1 || type == 2 ) {
-					animationScreen.onTap( p, tapRadius );
+					animationScreen.onTap( p, touchSlop );
 				}
 				break;
 			case 20:
 				if( type == 0 ) {
 					p.offset( startPos.x, startPos.y );
-					pressCastle( p, episode );
+					selectAt( p, episode );
 				} else if( type == 1 || type == 2 ) {
-					dragCastle( p, episode );
+					onTouchEnd( p, episode );
 				}
 				break;
 			case 60:
-				if( ( type == 1 || type == 2 ) && cycle > 0 ) {
+				if( ( type == 1 || type == 2 ) && creditCycles > 0 ) {
 					showMap();
 				}
 				break;
@@ -499,9 +499,9 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 				break;
 			case 80:
 				if( type == 0 ) {
-					infoPanel.drag( startPos );
+					infoPanel.onDrag( startPos );
 				} else if( type == 1 || type == 2 ) {
-					infoPanel.release();
+					infoPanel.resetTouch();
 				}
 				break;
 			case 90:
@@ -518,7 +518,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 
 	@Override
 	public void startLevel( int level, boolean instantly ) {
-		if( canEnter( episode, level ) ) {
+		if( canAccess( episode, level ) ) {
 			currentLevel = level;
 			if( instantly ) {
 				retryCount++;
@@ -540,9 +540,9 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 			idleTimer = 600;
 			setBGM( Actor.hasSwitch() ? 1 : 3 );
 			setState( 0 );
-			leftFade.reset();
+			leftFade.setEmpty();
 			if( !instantly ) {
-				flashFade.show();
+				flashFade.setFull();
 			}
 		}
 	}
@@ -564,15 +564,15 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 					break;
 				case 1:
 					drawLayout( canvas, gameLayout, -1 );
-					drawCastle( canvas, episode, scrolling );
+					drawDialog( canvas, episode, scrolling );
 					if( hasSub ) {
-						drawSub( canvas );
+						drawPoster( canvas );
 					}
 					break;
 				case 2:
 					drawLayout( canvas, gameLayout, -1 );
 					gameLayout.drawChapter( this, canvas, chapter );
-					drawCard( canvas );
+					drawSelectionBox( canvas );
 					break;
 				case 3:
 					drawLayout( canvas, gameLayout, -1 );
@@ -582,13 +582,13 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 					animationScreen.draw( canvas );
 					break;
 				case 20:
-					drawCastleInfo( canvas, episode, progress );
+					drawMapGrid( canvas, episode, progress );
 					break;
 				case 21:
-					drawLevelIntro( canvas );
+					drawSplash( canvas );
 					break;
 				case 60:
-					drawAdPrompt( canvas );
+					drawCredits( canvas );
 					break;
 				case 70:
 					drawBackground( canvas );
@@ -604,7 +604,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 				case 94:
 					drawLayout( canvas, gameLayout, -1 );
 					if( ads != null && ads.isShowing() ) {
-						drawPrompt( canvas, 102 );
+						fadeScreen( canvas, 102 );
 					} else {
 						drawScene( canvas );
 					}
@@ -622,20 +622,20 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 					drawScene( canvas );
 					break;
 				default:
-					drawDefault( canvas );
+					drawFrost( canvas );
 					break;
 			}
 		}
 		boolean isHome = state == 0 || state == 10;
 		boolean isPromoting = ads != null && ads.isShowing();
-		drawSideInfo( canvas );
-		drawChrome( canvas, isHome, isPromoting );
-		drawHeader( canvas, state != 80 );
-		if( state == 0 && menu.isOpen() && !compact && !isPromoting ) {
-			drawOverlay( canvas, currentLevel, 0xff, menu.getOffset() );
+		drawFades( canvas );
+		drawPanels( canvas, isHome, isPromoting );
+		drawBoard( canvas, state != 80 );
+		if( state == 0 && menu.isActive() && !wide && !isPromoting ) {
+			drawLevelBanner( canvas, currentLevel, 0xff, menu.getRightEdge() );
 		}
 		if( isCheatOn( 0 ) ) {
-			drawTopBanner( canvas );
+			drawFooter( canvas );
 		}
 		if( isCheatOn( 1 ) ) {
 			drawDebugInfo( canvas );
@@ -643,34 +643,34 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 	}
 
 	public void openStore2( CastleRenderer episode ) {
-		System.out.println( "openStore(" + episode.index + ")" );
+		System.out.println( "openStore(" + episode.castleIndex + ")" );
 		String packageName = getClass().getPackage().getName();
-		packageName = packageName + ".episode" + ( episode.index + 1 );
-		platform.openStore( packageName );
+		packageName = packageName + ".episode" + ( episode.castleIndex + 1 );
+		platform.openDialog( packageName );
 	}
 
 	public void exitLevel( boolean showDrop ) {
-		if( !progress.isLevelComplete( currentLevel ) && !isCheatOn( 2 ) ) {
-			if( showDrop && !progress.isSkipped( currentLevel ) ) {
-				int creatureColor = episode.getLevelKey( 0 );
-				int lostCreatures = progress.getSkipsUsed( creatureColor );
+		if( !progress.isCompleted( currentLevel ) && !isCheatOn( 2 ) ) {
+			if( showDrop && !progress.isHintUsed( currentLevel ) ) {
+				int creatureColor = episode.getColor( 0 );
+				int lostCreatures = progress.countHintsUsed( creatureColor );
 				showDialog( 16, 17, new int[] { 13, 14 }, new int[] { 5 - lostCreatures, 5 } );
 				setState( 93 );
 				return;
 			}
-			progress.markSkipped( currentLevel );
+			progress.loadHintUsed( currentLevel );
 		}
 		scriptPosB = 0;
 		waiting = false;
-		enterLayout( gameLayout );
+		layoutFooter( gameLayout );
 		advanceScript();
 		setState( 2 );
 	}
 
 	@Override
-	public boolean canEnter( CastleRenderer episode, int level ) {
-		if( !isCleared( episode.index ) ) {
-			int[] levels = adLevels[episode.index];
+	public boolean canAccess( CastleRenderer episode, int level ) {
+		if( !isCleared( episode.castleIndex ) ) {
+			int[] levels = adLevels[episode.castleIndex];
 			int i = levels.length;
 			while( --i >= 0 ) {
 				if( level == levels[i] )
@@ -678,7 +678,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 			}
 			return false;
 		}
-		if( isCheatOn( 3 ) || progress.isUnlocked( episode, level ) ) {
+		if( isCheatOn( 3 ) || progress.canAccess( episode, level ) ) {
 			return true;
 		}
 		return false;
@@ -697,21 +697,21 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 		if( controller == null) {
 			return;
 		}
-		if( menu != null && menu.isOpen() ) {
+		if( menu != null && menu.isActive() ) {
 			return;
 		}
 		switch( state ){
 			case 0: {
 				if( controller.isPressed( 16 ) ) {
-					Actor.setDirection( 0 );
+					Actor.setPendingDirection( 0 );
 				} else if( controller.isPressed( 128 ) ) {
-					Actor.setDirection( 1 );
+					Actor.setPendingDirection( 1 );
 				} else if( controller.isPressed( 32 ) ) {
-					Actor.setDirection( 2 );
+					Actor.setPendingDirection( 2 );
 				} else if( controller.isPressed( 64 ) ) {
-					Actor.setDirection( 3 );
+					Actor.setPendingDirection( 3 );
 				} else {
-					Actor.setDirection( -1 );
+					Actor.setPendingDirection( -1 );
 				}
 				float x = controller.getAxis( 2 );
 				float y = controller.getAxis( 3 );
@@ -737,7 +737,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 	@Override
 	public void onTick( int elapsed ) {
 		if( musicPlayer != null ) {
-			musicPlayer.update( elapsed );
+			musicPlayer.fade( elapsed );
 		}
 		if( inScene ) {
 			if( isShown() ) {
@@ -759,14 +759,14 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 		} else {
 			leftFade.update( elapsed );
 			rightFade.update( elapsed );
-			if( leftFade.isFinished() ) {
+			if( leftFade.isFull() ) {
 				switch( menuMode ) {
 					case 0:
 						startLevel( currentLevel, true );
 						break;
 				}
 			} else if( !leftFade.isRunning() ) {
-				updateState( state, elapsed );
+				advance( state, elapsed );
 				switch( state ){
 					case 0:
 						if( hintPending ) {
@@ -776,31 +776,31 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 						if( adController != null ) {
 							adController.commit();
 						}
-						if( Actor.levelWon || Actor.playerDead ) {
+						if( Actor.exited || Actor.victory ) {
 							idleTimer -= elapsed;
 							if( idleTimer <= 0 ) {
-								if( Actor.levelWon ) {
+								if( Actor.exited ) {
 									completeLevel( true );
-								} else if( Actor.playerDead ) {
+								} else if( Actor.victory ) {
 									showGameOver();
 								}
 							}
 						} else {
-							if( Actor.reachedExit ) {
+							if( Actor.finished ) {
 								completeLevel( false );
 								startScript( 50 );
 							}
 							gameLayout.update( elapsed );
-							if( !compact ) {
+							if( !wide ) {
 								int id = -1;
 								if( !gameLayout.isBusy() ) {
-									if( Actor.nearbyItem == 0 ) {
+									if( Actor.pathState == 0 ) {
 										id = 10;
-									} else if( Actor.nearbyItem == 1 ) {
+									} else if( Actor.pathState == 1 ) {
 										id = 11;
 									}
 								}
-								menu.setHint( 0, id );
+								menu.setSideChoice( 0, id );
 							}
 						}
 						break;
@@ -813,7 +813,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 								setEnd( episode );
 								setState( 3 );
 							} else {
-								Actor.endScript();
+								Actor.resetPlayer();
 								setState( 0 );
 							}
 						} else {
@@ -823,7 +823,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 					case 2:
 						gameLayout.updateIntro( elapsed );
 						if( waiting ) {
-							Actor.startPlay();
+							Actor.centerCamera();
 							setState( 0 );
 						}
 						break;
@@ -834,7 +834,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 						animationScreen.update( elapsed );
 						break;
 					case 21:
-						if( !musicPlayer.isBusy() ) {
+						if( !musicPlayer.isPlaying() ) {
 							startEpisode( pendingEpisode );
 						}
 						break;
@@ -844,7 +844,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 	}
 
 	@Override
-	public void onValueChanged( int value ) {
+	public void onAdFinished( int value ) {
 		System.out.println( "adComplete(" + value + ")" );
 		switch( value ){
 			case 0:
@@ -856,7 +856,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 			case 2:
 				menu.close( true );
 				menuMode = 0;
-				leftFade.start( 1, compact ? 102 : 136, 255 );
+				leftFade.start( 1, wide ? 102 : 136, 255 );
 				break;
 		}
 	}
@@ -864,7 +864,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 	public void onPause() {
 		paused = true;
 		if( state == 0 ) {
-			if( !menu.canClose() ) {
+			if( !menu.isFull() ) {
 				hintPending = true;
 			}
 		}
@@ -881,7 +881,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 			showCredits();
 		} else if( control == 5 ) {
 			addPoints( 1000 );
-			progress.unlockAll( 8 );
+			progress.clearAll( 8 );
 			if( adController != null ) {
 				adController.unlockAll();
 			}
@@ -893,11 +893,11 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 	}
 
 	public void showAds() {
-		platform.showMoreGames();
+		platform.open();
 	}
 
 	@Override
-	public void playSfx( int index ) {
+	public void playSound( int index ) {
 		if( index < 0 ) {
 			soundPlayer.stopAll();
 		} else {
@@ -912,7 +912,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 	}
 
 	public void startEpisode( int episodeIndex ) {
-		if( !isEpisodeAvailable( episodeIndex ) )
+		if( !isUnlocked( episodeIndex ) )
 			return;
 		setBGM( -1 );
 		if( state != 21 ) {
@@ -921,53 +921,53 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 			setState( 21 );
 			return;
 		}
-		if( episode.index == episodeIndex ) {
-			progress.selectEpisode( episode );
+		if( episode.castleIndex == episodeIndex ) {
+			progress.load( episode );
 			setState( 20 );
 			return;
 		}
-		boolean migrated = episode.index >= 0;
+		boolean migrated = episode.castleIndex >= 0;
 		try {
-			episode.load( assets, episodeIndex, migrated );
+			episode.loadCastle( assets, episodeIndex, migrated );
 			SpriteReader reader;
 			reader = SpriteReader.openAsset( assets, "castle" + episodeIndex + "d.bin" );
-			episode.readHeader( reader );
-			loadVariantFrames( reader, episode, migrated );
-			scriptB = reader.readBytes();
-			scriptA = reader.readBytes();
-			reader.skipBlock();
-			Actor.loadSprites( reader );
+			episode.readLayers( reader );
+			loadAssets( reader, episode, migrated );
+			scriptB = reader.readBlock();
+			scriptA = reader.readBlock();
+			reader.skip( 1 );
+			Actor.loadScripts( reader );
 			File voice = reader.extractFile( activity, "voice" );
 			soundPlayer.loadVoice( voice, 20 );
 			reader.close();
-			musicPlayer.load( CASTLE_MUSIC_IDS[episodeIndex], 3 );
+			musicPlayer.setSoundId( CASTLE_MUSIC_IDS[episodeIndex], 3 );
 			reader = Layout.openScaledAsset( assets, "castle" + episodeIndex + "s.bin", "castle" + episodeIndex + "s_s.bin" );
-			Actor.loadScene( reader, episode, migrated );
+			Actor.loadThemeFrames( reader, episode, migrated );
 			reader.close();
 		} catch( IOException ex ) {
 			ex.printStackTrace();
 		}
 		currentLevel = -1;
-		int creatureColor = episode.getLevelKey( 0 );
-		int creatureCount = progress.getPage( creatureColor );
+		int creatureColor = episode.getColor( 0 );
+		int creatureCount = progress.firstIncomplete( creatureColor );
 		setPage( creatureCount );
 		if( !progress.isVisited( episodeIndex ) && adController != null ) {
 			adController.addProgress( 17, 1, 5 );
 			adController.commit();
 		}
-		progress.selectEpisode( episode );
+		progress.load( episode );
 		prefs[2] = (byte) episodeIndex;
 		savePrefs();
 		setState( 20 );
 	}
 
 	public int getRequiredAdvert() {
-		if( compact ) {
+		if( wide ) {
 			return -1;
 		}
 		for( int i = 0; i < 8; i++ ) {
 			if( levelUnlocked[i] && i != 4 && !isCleared( i ) ) {
-				if( progress.isAdWatched( i ) ) {
+				if( progress.isAdvertised( i ) ) {
 					continue;
 				}
 				boolean ready = adLevels != null && i < adLevels.length && adLevels[i].length > 0;
@@ -999,12 +999,12 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 				sample = levelOrder[0];
 			}
 		}
-		progress.setOrder( levelOrder, 8 );
-		storage.sync();
-		animationScreen.focusTile( sample, sourceRect, fullRect, compact );
+		progress.resetFlags( levelOrder, 8 );
+		storage.clear();
+		animationScreen.focusTile( sample, fullRect, screenRect, wide );
 		int index = getRequiredAdvert();
 		if( index >= 0 ) {
-			progress.markAdWatched( index );
+			progress.markAdvertised( index );
 			showDialog( 25, 26, new int[] { 13 }, new int[] { index } );
 			setState( 96 );
 		} else {
@@ -1013,7 +1013,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 	}
 
 	@Override
-	public boolean isEpisodeAvailable( int episodeIndex ) {
+	public boolean isUnlocked( int episodeIndex ) {
 		if( levelUnlocked[episodeIndex] ) {
 			boolean f1 = isCleared( episodeIndex );
 			boolean f2 = adLevels != null && episodeIndex < adLevels.length && adLevels[episodeIndex].length > 0;
@@ -1025,24 +1025,24 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 	public void checkIntro() {
 		if( firstRun ) {
 			if( retryCount == 1 && currentLevel >= 4 && currentLevel < 12 ) {
-				int creatureColor = episode.getLevelKey( 0 );
-				if( progress.getSkipsUsed( creatureColor ) == 0 ) {
+				int creatureColor = episode.getColor( 0 );
+				if( progress.countHintsUsed( creatureColor ) == 0 ) {
 					showDialog( 18, 19, new int[] { 13 }, new int[0] );
 					setState( 94 );
 					firstRun = false;
-					flashFade.hide();
+					flashFade.setEmpty();
 					return;
 				}
 			}
 		}
-		if( flashFade.isShowing() ) {
-			flashFade.dismiss();
+		if( flashFade.isFull() ) {
+			flashFade.startFalling();
 		}
 	}
 
 	@Override
 	public boolean isCleared( int episodeIndex ) {
-		if( !iapEnabled || !iap.hasProduct( episodeIndex ) ) {
+		if( !tutorialMode || !iap.hasProduct( episodeIndex ) ) {
 			return progress.isPurchased( episodeIndex );
 		}
 		return iap.isOwned( episodeIndex );
@@ -1050,7 +1050,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 
 	public void hideAds() {
 		setBGM( -1 );
-		playSfx( 0 );
+		playSound( 0 );
 	}
 
 	@Override
@@ -1060,12 +1060,12 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 
 	public void addBonus() {
 		extraCount++;
-		playSfx( 4 );
+		playSound( 4 );
 	}
 
 	@Override
 	public boolean isBonus( int episodeIndex ) {
-		if( iapEnabled ) {
+		if( tutorialMode ) {
 			return iap.hasProduct( episodeIndex );
 		}
 		return true;
@@ -1094,7 +1094,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 
 	public void pauseBGM() {
 		setBGM( -1 );
-		playSfx( 2 );
+		playSound( 2 );
 	}
 
 	public void startScript( int parameter ) {
@@ -1102,12 +1102,12 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 		scriptPosA = 0;
 		waiting = false;
 		showLine( -1, -1 );
-		flashFade.hide();
+		flashFade.setEmpty();
 		setState( 1 );
 	}
 
 	public void playTrack() {
-		showAdsFor( EPISODE_BOARDS[episode.index] );
+		showAdsFor( EPISODE_BOARDS[episode.castleIndex] );
 	}
 
 	public boolean isFlagOn( int channel ) {
@@ -1115,8 +1115,8 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 	}
 
 	public void restartLevel() {
-		Actor.selectItem( -1 );
-		playSfx( -1 );
+		Actor.setInputState( -1 );
+		playSound( -1 );
 		waiting = true;
 	}
 
@@ -1134,7 +1134,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 			scriptPosB += 4;
 		}
 		if( !waiting ) {
-			placeTile( scriptB[scriptPosB + 2], scriptB[scriptPosB + 3], gameLayout );
+			layoutTitle( scriptB[scriptPosB + 2], scriptB[scriptPosB + 3], gameLayout );
 			scriptPosB += 4;
 		}
 	}
@@ -1144,7 +1144,7 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 	}
 
 	@Override
-	public void onEnd() {
+	public void advanceCycle() {
 		waiting = true;
 		if( !scrolling ) {
 			int start = scriptPosA;
@@ -1166,15 +1166,15 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 				scriptPosA += 4;
 			}
 		} else {
-			int[] formats = iapEnabled ? GATE_SPRITE_IDS : TOWER_SPRITE_IDS;
+			int[] formats = tutorialMode ? GATE_SPRITE_IDS : TOWER_SPRITE_IDS;
 			if( ++subIndex < formats.length ) {
 				waiting = false;
 				int format = formats[subIndex];
 				if( format < 0 ) {
-					int[] names = BANNER_SPRITE_IDS[episode.index];
+					int[] names = BANNER_SPRITE_IDS[episode.castleIndex];
 					hasSub = ++subIndex2 < names.length;
 					if( !hasSub ) {
-						onEnd();
+						advanceCycle();
 						return;
 					}
 					format = names[subIndex2];
@@ -1198,9 +1198,9 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 		if( musicPlayer != null ) {
 			pendingBGM = index;
 			if( index < 0 ) {
-				musicPlayer.fadeOut( 700 );
+				musicPlayer.startFade( 700 );
 			} else if( paused ) {
-				musicPlayer.queue( index, true );
+				musicPlayer.load( index, true );
 			} else if( isFlagOn( 0 ) ) {
 				musicPlayer.play( index, true );
 			}
@@ -1218,12 +1218,12 @@ public class CastleScreen extends GameView implements ScreenListener, Tag
 	public void setIAP( Chooser chooser ) {
 		iap = chooser;
 		iap.setListener( this );
-		iapEnabled = true;
+		tutorialMode = true;
 	}
 
 	public void setState( int state ) {
 		this.state = state;
-		setupBoardFor( state, episode, adLevels );
+		setScene( state, episode, adLevels );
 	}
 
 	public boolean loadPrefs() {

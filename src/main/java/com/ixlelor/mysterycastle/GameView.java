@@ -50,7 +50,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 
 	public boolean titleShown;
 
-	public boolean preloaded;
+	public boolean inScene;
 
 	public OptionPicker menu;
 
@@ -94,11 +94,11 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 
 	public ProgressGauge flashFade;
 
-	public abstract void showMessageRaw(int index, boolean flag);
+	public abstract void startLevel(int index, boolean flag);
 
 	public abstract boolean canAccess(CastleRenderer castleRenderer, int level);
 
-	public abstract void onAction(int action);
+	public abstract void playSound(int action);
 
 	public abstract boolean isUnlocked(int level);
 
@@ -318,7 +318,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 		return Color.HSVToColor(hsv);
 	}
 
-	public void showTip(int headerText, int bodyText, int[] options, int... args) {
+	public void showDialog(int headerText, int bodyText, int[] options, int... args) {
 		String header;
 		String text;
 		int i;
@@ -348,8 +348,8 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 		int base = 0xFF300030;
 		gradient = new LinearGradient(0, 0, 0, dialogRect.height(), darken(base, 0.75f), base,
 				Shader.TileMode.CLAMP);
-		scrollTimer.start(directionMasks, 30);
-		scrollTimer.advance(1);
+		scrollTimer.setValues(directionMasks, 30);
+		scrollTimer.restart(1);
 		i = (viewBounds.centerX() + viewBounds.centerY()) / 2;
 		Firework.setOrigin(dialogRect.centerX(), dialogRect.centerY(), i, dialogRect.height() / 2);
 	}
@@ -365,8 +365,8 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 		int base = 0xFF300030;
 		gradient = new LinearGradient(0, 0, 0, dialogRect.height(), darken(base, 0.75f), base,
 				Shader.TileMode.CLAMP);
-		scrollTimer.start(directionMasks, 30);
-		scrollTimer.advance(1);
+		scrollTimer.setValues(directionMasks, 30);
+		scrollTimer.restart(1);
 		int i = (viewBounds.centerX() + viewBounds.centerY()) / 2;
 		Firework.setOrigin(dialogRect.centerX(), dialogRect.centerY(), i, dialogRect.height() / 2);
 	}
@@ -383,7 +383,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 	}
 
 	public void setScene(int mode, CastleRenderer castleRenderer, int[][] options) {
-		reset();
+		updateTouches();
 		if (controller != null)
 			controller.reset();
 		if (menu != null)
@@ -413,7 +413,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 		case 3:
 			if (wide)
 				buttonBar.setItems(new int[] { 1 }, new int[] { 7 });
-			hintTimer.stop();
+			hintTimer.rewind();
 			break;
 		case 10:
 			if (wide) {
@@ -523,21 +523,21 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 				if (pageIndex == 0)
 					selectedSlot = nextButton;
 				blinkTimer.reset();
-				reset();
+				updateTouches();
 			} else if (selectedSlot == nextButton) {
 				pageIndex++;
 				if (numStages <= (pageIndex + 1) * 12)
 					selectedSlot = 12;
 				blinkTimer.reset();
-				reset();
+				updateTouches();
 			} else {
-				showMessageRaw(pageIndex * 12 + selectedSlot, false);
+				startLevel(pageIndex * 12 + selectedSlot, false);
 			}
 		}
 	}
 
 	@Override
-	public void clearScreen(Canvas canvas) {
+	public void onDrawOverlay(Canvas canvas) {
 		fillPaint.setColor(0xFFFFFFFF);
 		canvas.drawRect(viewBounds, fillPaint);
 	}
@@ -633,7 +633,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 		if (bodyFont != null) {
 			bodyFont.setColor(0xFFFFFFFF);
 			int y = bodyFont.getLineSpacing();
-			bodyFont.drawTextAligned(canvas, footerText, 40, y, 20);
+			bodyFont.drawTextAligned(canvas, versionName, 40, y, 20);
 		}
 	}
 
@@ -784,10 +784,10 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 		textDelay = (text == null) ? 0 : 200;
 		charAccum = 0;
 		if (appeared) {
-			typeTimer.start(bobOffsets, 30);
-			typeTimer.advance(1);
+			typeTimer.setValues(bobOffsets, 30);
+			typeTimer.restart(1);
 		} else {
-			typeTimer.reset();
+			typeTimer.clear();
 		}
 		if (dialogText != null) {
 			int w;
@@ -855,7 +855,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 		gradient = new LinearGradient(0, 0, 0, height, base, dim, Shader.TileMode.CLAMP);
 	}
 
-	public void setLevelFromNames(int overlayMode, int level) {
+	public void showLine(int overlayMode, int level) {
 		showMessage(overlayMode, (level < 0) ? null : levelNames[level]);
 	}
 
@@ -864,22 +864,22 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 		blinkTimer.tick(dt);
 		switch (mode) {
 		case 0:
-			flashFade.tick(dt);
+			flashFade.update(dt);
 			break;
 		case 1:
 			if (dialogText == null) {
 				advanceCycle();
-			} else if (!typeTimer.finished) {
-				typeTimer.tick(dt);
+			} else if (!typeTimer.exhausted) {
+				typeTimer.advance(dt);
 			} else if (textDelay > 0) {
 				textDelay -= dt;
 				if (textDelay <= 0) {
-					onAction((speaker == 0) ? 19 : 20);
+					playSound((speaker == 0) ? 19 : 20);
 				}
 			} else if (charIndex >= dialogText.length()) {
-				hintTimer.tick(dt);
+				hintTimer.advance(dt);
 			} else {
-				actor.setInputState(speaker);
+				Actor.setInputState(speaker);
 				charAccum += dt;
 				// spaces take no time to type
 				while (charAccum >= 0 && ++charIndex < dialogText.length()) {
@@ -888,19 +888,19 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 						charAccum -= 50;
 				}
 				if (charIndex >= dialogText.length()) {
-					hintTimer.stop();
-					actor.setInputState(-1);
-					onAction(-1);
+					hintTimer.rewind();
+					Actor.setInputState(-1);
+					playSound(-1);
 				}
 			}
 			break;
 		case 2:
 		case 3:
-			hintTimer.tick(dt);
+			hintTimer.advance(dt);
 			break;
 		case 10:
-			pulseTimer.tick(dt);
-			bobTimer.tick(dt);
+			pulseTimer.advance(dt);
+			bobTimer.advance(dt);
 			break;
 		case 60:
 			backdrop.update(dt);
@@ -927,19 +927,19 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			} else {
 				resetCycle();
 			}
-			hintTimer.tick(dt);
+			hintTimer.advance(dt);
 			break;
 		case 91:
 		case 93:
 		case 94:
-			scrollTimer.tick(dt);
+			scrollTimer.advance(dt);
 			break;
 		case 90:
 			Firework.updateAll(dt);
 		case 92:
 		case 95:
 		case 96:
-			scrollTimer.tick(dt);
+			scrollTimer.advance(dt);
 			break;
 		}
 	}
@@ -963,7 +963,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			background = assetLoader.readBitmap(viewBounds.width(), viewBounds.height(), false);
 			int random = RandomUtil.nextRandom(3);
 			tileStrip = new TransitionOverlay(viewBounds, mask, random);
-			preloaded = true;
+			inScene = true;
 			assetLoader.close();
 			break;
 		}
@@ -1057,8 +1057,8 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			}
 			fullRect = new Rect(0, 0, cols, rows);
 			scaleHeights(bobFrames);
-			pulseTimer.start(pulseFrames, 100);
-			bobTimer.start(bobFrames, 20);
+			pulseTimer.setValues(pulseFrames, 100);
+			bobTimer.setValues(bobFrames, 20);
 			break;
 		}
 		case 3: {
@@ -1100,7 +1100,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 				menuArea = new Rect(0, 0, viewBounds.right, menu.bottomOffset);
 			}
 			hintIcon = assetLoader.readTileSheetSimple(37, 11);
-			hintTimer.start(columnOffsets, 300);
+			hintTimer.setValues(columnOffsets, 300);
 			lifeIcon = assetLoader.readBitmapAtDensity();
 			if (wide) {
 				assetLoader.setDensity(1920, viewBounds.height());
@@ -1117,7 +1117,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			} else {
 				gridCols = 4;
 				gridRows = 4;
-				cellWidth = (int) (viewBounds.width() / tileDivisors[densityBucket]);
+				cellWidth = (int) (viewBounds.width() / tileDivisors[densityIndex]);
 			}
 			cellHeight = cellWidth + cellWidth / 3;
 			// shrink the cells when the grid would not fit the menu area
@@ -1255,7 +1255,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 		canvas.drawRect(viewBounds, fillPaint);
 	}
 
-	public void drawRotated(Canvas canvas, int clearColor, float x, float y, float size, float angle) {
+	public void drawParticle(Canvas canvas, int clearColor, float x, float y, float size, float angle) {
 		fillPaint.setColor(clearColor);
 		canvas.save();
 		matrix.reset();
@@ -1273,7 +1273,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 	}
 
 	@Override
-	public void drawLabel(Canvas canvas, int label, int x, int y) {
+	public void drawItem(Canvas canvas, int label, int x, int y) {
 		String text = labelText[label];
 		bodyFont.setColor(0xFF000000);
 		bodyFont.drawTextAligned(canvas, text, x, y + 2, 5);
@@ -1290,7 +1290,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 					text = number + ". " + text;
 				}
 			}
-			int width = (int) smallFont.measureText(text);
+			int width = (int) smallFont.measure(text);
 			int left = x - width / 2;
 			if (left >= screenRect.left && width + left < screenRect.right) {
 				if (buttonBar != null) {
@@ -1309,23 +1309,23 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 	}
 
 	@Override
-	public void drawItem(Canvas canvas, int item, int x, int y, boolean selected, boolean enabled) {}
+	public void drawItemState(Canvas canvas, int item, int x, int y, boolean selected, boolean enabled) {}
 
 	@Override
-	public void drawItem(Canvas canvas, int item, Rect rect, boolean selected, boolean enabled) {}
+	public void drawItemInRect(Canvas canvas, int item, Rect rect, boolean selected, boolean enabled) {}
 
-	public void drawPlayfield(Canvas canvas, Layout holder, int level) {
+	public void drawLayout(Canvas canvas, Layout holder, int level) {
 		if (!wide) {
 			drawBitmap(canvas, headerImage, 0, headerRect.top);
 			if (resolutionClass != 0) {
 				drawBitmap(canvas, headerAccent, scaleWidth(455), scaleWidth(120) + headerRect.top);
 			}
-			for (int i = 0; i < actor.keyCount; i++) {
+			for (int i = 0; i < Actor.spawned; i++) {
 				rowIcons.drawIconAligned(canvas, scaleWidth(slotPositions[i]),
 						headerRect.top + scaleWidth(62), 0, 3);
 			}
 			for (int i = 0; i < 5; i++) {
-				int item = actor.slots[5 - (i + 1)];
+				int item = Actor.keyItems[5 - (i + 1)];
 				if (item >= 0) {
 					int index = stageIndexes.length;
 					while (--index >= 0 && item != stageIndexes[index]) {
@@ -1336,22 +1336,22 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			}
 		}
 		holder.draw(canvas, contentRect);
-		drawOverlay(canvas);
-		if (actor.hasLives()) {
+		clipToBounds(canvas);
+		if (Actor.hasSwitch()) {
 			int space = holder.getBottomSpace() - lifeIcon.getHeight();
 			if (space >= 0) {
 				int gap = scaleWidth(70);
 				int total = lifeIcon.getWidth() * 3 + gap * 2;
 				int x = contentRect.centerX() - total / 2;
 				int y = contentRect.bottom - space / 2;
-				for (int i = 0; i < actor.getLives(); i++) {
+				for (int i = 0; i < Actor.livesLeft(); i++) {
 					drawBitmapAligned(canvas, lifeIcon, x, y, 32);
 					x += lifeIcon.getWidth() + gap;
 				}
 			}
 		}
 		int tint = holder.getTint();
-		if (tint != 0 && actor.state == 0 && headerRect != null) {
+		if (tint != 0 && Actor.visibleCount == 0 && headerRect != null) {
 			fillPaint.setColor(tint);
 			canvas.drawRect(headerRect, fillPaint);
 		}
@@ -1364,13 +1364,13 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			int gap = size / 2;
 			int y;
 			int badgeY = y = menuArea.centerY() - (size + gap) * 4 / 2;
-			for (int i = 0; i < actor.keyCount; i++) {
+			for (int i = 0; i < Actor.spawned; i++) {
 				rowIcons.drawIconAligned(canvas, edge, y, 0, 5);
 				y += size + gap;
 			}
 			int badgeX = viewBounds.right - edge;
 			for (int i = 0; i < 5; i++) {
-				int item = actor.slots[5 - (i + 1)];
+				int item = Actor.keyItems[5 - (i + 1)];
 				if (item >= 0) {
 					int index = stageIndexes.length;
 					while (--index >= 0 && item != stageIndexes[index]) {
@@ -1507,7 +1507,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 
 	public void drawDialog(Canvas canvas, CastleRenderer castleRenderer, boolean alert) {
 		if (dialogText != null) {
-			boolean animated = !typeTimer.finished;
+			boolean animated = !typeTimer.exhausted;
 			boolean complete = dialogText != null
 					&& charIndex >= dialogText.length();
 			int w;
@@ -1668,7 +1668,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			drawBitmap(canvas, background, 0, 0);
 			String text = miscText[11];
 			if (buttonBar != null) {
-				buttonBar.drawMessage(canvas, text, true);
+				buttonBar.drawText(canvas, text, true);
 			} else {
 				fillPaint.setColor(0xFF000000);
 				int margin = scaleWidth(12);
@@ -1706,16 +1706,16 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 					+ resolutionClass + ")";
 			int y = bodyFont.getLineSpacing() * 2;
 			bodyFont.drawTextAligned(canvas, resolution, 5, y, 20);
-			String size = "Size: " + screenSize;
+			String size = "Size: " + screenLayoutIndex;
 			y += bodyFont.getLineSpacing();
 			bodyFont.drawTextAligned(canvas, size, 5, y, 20);
-			String densityText = "Density: " + density + " (" + densityBucket + ")";
+			String densityText = "Density: " + density + " (" + densityIndex + ")";
 			y += bodyFont.getLineSpacing();
 			bodyFont.drawTextAligned(canvas, densityText, 5, y, 20);
 			String tiles = "Tiles: " + density / Layout.tileSize + " (" + Layout.tileSize + ")";
 			y += bodyFont.getLineSpacing();
 			bodyFont.drawTextAligned(canvas, tiles, 5, y, 20);
-			String memory = "Memory: " + memoryUsed + "/" + memoryMax;
+			String memory = "Memory: " + memoryClass + "/" + largeMemoryClass;
 			y += bodyFont.getLineSpacing();
 			bodyFont.drawTextAligned(canvas, memory, 5, y, 20);
 			String nativeHeap = "Native: " + (Debug.getNativeHeapAllocatedSize() >> 10) + "/"
@@ -1727,7 +1727,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			String heap = "Heap: " + total + "/" + (Runtime.getRuntime().maxMemory() >> 10) + " (" + (total - free) + ")";
 			y += bodyFont.getLineSpacing();
 			bodyFont.drawTextAligned(canvas, heap, 5, y, 20);
-			String acceleration = "Accelerated? " + accelerated;
+			String acceleration = "Accelerated? " + hardwareAccelerated;
 			y += bodyFont.getLineSpacing();
 			bodyFont.drawTextAligned(canvas, acceleration, 5, y, 20);
 		}
@@ -1786,10 +1786,10 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			boolean typing = charIndex < dialogText.length();
 			charIndex = dialogText.length();
 			if (typing) {
-				actor.setInputState(-1);
-				onAction(-1);
+				Actor.setInputState(-1);
+				playSound(-1);
 				textDelay = 0;
-				hintTimer.stop();
+				hintTimer.rewind();
 			} else {
 				advanceCycle();
 			}

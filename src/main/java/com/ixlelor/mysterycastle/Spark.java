@@ -50,7 +50,7 @@ class Spark
 
 	// get the radius of the spiral; rotate a full turn
 	// every 2000 ticks of age
-	float radius = view.scaled(360) * scale;
+	float radius = view.scale(360) * scale;
 	double radians = age * Math.PI * 2 / 2000.0;
 	double thetaStep = Math.PI * 2 / 5;
 

@@ -6,8 +6,8 @@ import android.graphics.Rect;
 
 import com.ixlelor.render.ProgressGauge;
 import com.ixlelor.render.RectLayout;
-import com.ixlelor.render.ScrollAnimator;
-import com.ixlelor.render.StringUtil;
+import com.ixlelor.render.PointTween;
+import com.ixlelor.render.RandomUtil;
 
 public class TileScroller implements CastleConstants
 {
@@ -22,7 +22,7 @@ public class TileScroller implements CastleConstants
     private boolean dragging;
     private int pauseTimer;
 
-    private ScrollAnimator scroller;
+    private PointTween scroller;
     private int focusX, focusY;
     private int selection;
 
@@ -32,7 +32,7 @@ public class TileScroller implements CastleConstants
 	    float scaleX, float scaleY, int[][] layout)
     {
 	this.dragPoint = new Point();
-	this.scroller = new ScrollAnimator();
+	this.scroller = new PointTween();
 	this.view = view;
 	this.layout = layout;
 
@@ -71,9 +71,9 @@ public class TileScroller implements CastleConstants
     {
 	// advance any in-progress scroll
 	if (!scroller.finished) {
-	    scroller.update(delta);
-	    focusX = scroller.x;
-	    focusY = scroller.y;
+	    scroller.advance(delta);
+	    focusX = scroller.posX;
+	    focusY = scroller.posY;
 	}
 
 	if (timer.isActive()) {
@@ -89,7 +89,7 @@ public class TileScroller implements CastleConstants
 	if (pauseTimer > 0) {
 	    pauseTimer -= delta;
 	} else {
-	    timer.advance(delta);
+	    timer.update(delta);
 	}
     }
 
@@ -125,21 +125,21 @@ public class TileScroller implements CastleConstants
 
     public void draw(Canvas canvas)
     {
-	view.drawBackground(canvas, -offsetX, -offsetY);
+	view.drawUiSheet(canvas, -offsetX, -offsetY);
 
 	for (int i = 0; i < tileBounds.length; ++i) {
 	    Rect r = tileBounds[i];
 	    int px = r.centerX();
 	    int py = r.centerY();
 
-	    view.drawRoom(canvas, px - offsetX, py - offsetY, i);
-	    view.drawRoomLabel(canvas, px - offsetX, r.bottom - offsetY, i,
+	    view.drawLevelIcon(canvas, px - offsetX, py - offsetY, i);
+	    view.drawCastleName(canvas, px - offsetX, r.bottom - offsetY, i,
 		timer.scaledLevel(255));
-	    view.drawRoomOverlay(canvas, px - offsetX, py - offsetY, i);
+	    view.drawNewTag(canvas, px - offsetX, py - offsetY, i);
 	}
 
 	if (selection >= 0)
-	    view.drawSelector(canvas, focusX - offsetX, focusY - offsetY);
+	    view.drawMarker(canvas, focusX - offsetX, focusY - offsetY);
     }
 
     public void onTap(Point tap, int maxDragDistance)
@@ -149,7 +149,7 @@ public class TileScroller implements CastleConstants
 
 	// use the position of up event relative to
 	// down to determine tap-or-drag-ness
-	int dragDistance = StringUtil.distance(dragPoint.x, dragPoint.y);
+	int dragDistance = RandomUtil.blend(dragPoint.x, dragPoint.y);
 	dragPoint.set(0, 0);
 
 	// if it's a tap, start up the chosen room
@@ -159,7 +159,7 @@ public class TileScroller implements CastleConstants
 	    for (int i = 0; i < tileBounds.length; ++i) {
 		int dx = tap.x + offsetX - tileBounds[i].centerX();
 		int dy = tap.y + offsetY - tileBounds[i].centerY();
-		int distance = StringUtil.distance(dx, dy);
+		int distance = RandomUtil.blend(dx, dy);
 
 		// pick the room whose center is within the hit radius
 		if (distance <= hitRadius) {

@@ -36,7 +36,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
 	
 	public SurfaceHolder surfaceHolder;
 	public int screenLayoutIndex;
-	public int widthBucket;
+	public int resolutionClass;
 	public int frameDelta;
 	private int transitionTime, pendingAction;
 	public Rect viewBounds;
@@ -117,7 +117,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
 		needsStart = true;
 	}
 	
-	public void setTransitionTime(int value) {
+	public void addPoints(int value) {
 		transitionTime = value;
 	}
 	
@@ -275,7 +275,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
 		synchronized (surfaceHolder) {
 			Rect rect = new Rect(0, 0, width, height);
 			viewBounds = rect;
-			for (widthBucket = widthBreakpoints.length; --widthBucket >= 0 && width < widthBreakpoints[widthBucket];);
+			for (resolutionClass = widthBreakpoints.length; --resolutionClass >= 0 && width < widthBreakpoints[resolutionClass];);
 		}
 	}
 		

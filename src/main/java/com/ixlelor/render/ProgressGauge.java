@@ -18,7 +18,7 @@ public class ProgressGauge {
 		this.level = full ? maxLevel : 0;
 	}
 	
-	public void advance(int frameDelta) {
+	public void update(int frameDelta) {
 		if (holdTime > 0) {
 			holdTime -= frameDelta;
 		} else {
@@ -36,7 +36,7 @@ public class ProgressGauge {
 		}
 	}
 	
-	public void setProgress(int sign, int progress, int total) {
+	public void start(int sign, int progress, int total) {
 		rising = sign > 0;
 		level = maxLevel * progress / total;
 	}
@@ -57,7 +57,7 @@ public class ProgressGauge {
 		rescale(true, newMaxLevel);
 	}
 	
-	public boolean isMoving() {
+	public boolean isRunning() {
 		return (level < maxLevel && rising) || (level > 0 && !rising);
 	}
 	

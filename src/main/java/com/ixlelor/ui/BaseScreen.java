@@ -37,9 +37,9 @@ public abstract class BaseScreen {
 
 	public boolean enabled;
 
-	public boolean finished;
+	public boolean paused;
 
-	public abstract void update(int count);
+	public abstract void show(int count);
 
 	/**
 	 * Set a listener for value changes.
@@ -63,7 +63,7 @@ public abstract class BaseScreen {
 	/**
 	 * Check if any selection has been made.
 	 */
-	public boolean hasSelection() {
+	public boolean isShowing() {
 		return selectedIndex >= 0;
 	}
 

@@ -1,9 +1,9 @@
 package com.ixlelor.ui;
 
 public interface Chooser {
-    void setTarget( Tag creature);
+    void setListener( Tag creature);
 
-    boolean isSelected( int index);
+    boolean isOwned( int index);
 
-    boolean isEnabled( int index);
+    boolean hasProduct( int index);
 }

@@ -2,17 +2,17 @@ package com.ixlelor.ui;
 
 public interface MenuController {
 
-	public void selectIndex(int panelYOffset);
+	public void showBoard(int panelYOffset);
 
-	public void drawFrame(int panelOffset, int int2, int frameOffset);
+	public void addProgress(int panelOffset, int int2, int frameOffset);
 
-	public boolean isActive();
+	public boolean isAvailable();
 
-	public void pause();
+	public void commit();
 
-	public void resume();
+	public void onLevelStart();
 
-	public void dismiss();
+	public void showAchievements();
 
-	public void finish();
+	public void unlockAll();
 }

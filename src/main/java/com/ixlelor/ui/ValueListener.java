@@ -1,5 +1,5 @@
 package com.ixlelor.ui;
 
 public interface ValueListener {
-    void onValueChanged(int depth);
+    void onAdFinished(int depth);
 }

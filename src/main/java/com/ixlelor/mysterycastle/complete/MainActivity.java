@@ -20,7 +20,7 @@ public class MainActivity extends Activity{
 
 	@Override
 	public void onBackPressed(){
-		gameView.handleBack();
+		gameView.resetPendingAction();
 	}
 
 	@Override
@@ -51,13 +51,13 @@ public class MainActivity extends Activity{
 	@Override
 	protected void onPause(){
 		super.onPause();
-		gameView.pause();
+		gameView.onPause();
 	}
 
 	@Override
 	protected void onResume(){
 		super.onResume();
-		gameView.resume();
+		gameView.requestStart();
 	}
 
 }

@@ -21,7 +21,7 @@ public class AdLoader extends BaseScreen {
     }
 
     @Override
-    public void update(int selectedIndex) {
+    public void show(int selectedIndex) {
         if (enabled) {
             if (decrementCounter(selectedIndex)) {
                 activity.runOnUiThread(new AdLoadListener(this, selectedIndex));

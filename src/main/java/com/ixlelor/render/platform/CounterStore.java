@@ -27,7 +27,7 @@ public class CounterStore extends BroadcastReceiver
     }
 
     @Override
-    public void reset() {
+    public void clear() {
 
     }
 
@@ -37,7 +37,7 @@ public class CounterStore extends BroadcastReceiver
      * @param name name of the counter
      */
     @Override
-    public void clear(String name) {
+    public void removeKey(String name) {
         Intent i = new Intent();
         i.setAction(broadcastPrefix + ".BROADCAST");
         i.putExtra("CLEAR", name);
@@ -52,7 +52,7 @@ public class CounterStore extends BroadcastReceiver
      * @param value new value
      */
     @Override
-    public void put(String name, int value) {
+    public void putInt(String name, int value) {
         Intent i = new Intent();
         i.setAction(broadcastPrefix + ".BROADCAST");
         i.putExtra("PUT", name + "=" + value);
@@ -65,7 +65,7 @@ public class CounterStore extends BroadcastReceiver
      * @param name name of the counter
      */
     @Override
-    public int get(String name) {
+    public int getInt2(String name) {
         SharedPreferences settings = context.getSharedPreferences(prefsName, mode);
         return settings.getInt(name, 0);
     }
@@ -81,7 +81,7 @@ public class CounterStore extends BroadcastReceiver
     public int add(String name, int delta) {
         SharedPreferences settings = context.getSharedPreferences(prefsName, mode);
         int value = settings.getInt(name, 0) + delta;
-        put(name, value);
+        putInt(name, value);
         return value;
     }
 
@@ -93,7 +93,7 @@ public class CounterStore extends BroadcastReceiver
      * @return new value of the counter
      */
     @Override
-    public int increment(String name) {
+    public int getCount(String name) {
         return add(name, 1);
     }
 
@@ -104,7 +104,7 @@ public class CounterStore extends BroadcastReceiver
      * @return {@code true} if counter value > 0
      */
     @Override
-    public boolean isSet(String name) {
+    public boolean containsKey(String name) {
         SharedPreferences settings = context.getSharedPreferences(prefsName, mode);
         return (settings.getInt(name, 0) > 0);
     }
@@ -115,11 +115,11 @@ public class CounterStore extends BroadcastReceiver
      * @param name name of the counter
      */
     @Override
-    public void refresh(String name) {
+    public void flagEntry(String name) {
         SharedPreferences settings = context.getSharedPreferences(prefsName, mode);
         int value = settings.getInt(name, 0);
         if (value > 0) {
-            put(name, value);
+            putInt(name, value);
         }
     }
 

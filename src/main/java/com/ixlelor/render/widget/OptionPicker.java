@@ -205,7 +205,7 @@ public class OptionPicker extends ProgressGauge {
 	}
 
 	/** This function will set the active state of the option picker. */
-	public void setActive(boolean active) {
+	public void close(boolean active) {
 		if ((multiSelect || active)) {
 			setEmpty();
 		} else {
@@ -214,7 +214,7 @@ public class OptionPicker extends ProgressGauge {
 	}
 	
 	/** This function will set the choices for the picker. */
-	public void setChoices(int[] choices, boolean active) {
+	public void setItems(int[] choices, boolean active) {
 		setChoicesWithMode(choices, active, false);
 	}
 	
@@ -238,12 +238,12 @@ public class OptionPicker extends ProgressGauge {
 	}
 	
 	/** This command will set the selected choice. */
-	public void setSelectedChoice(int choiceIndex) {
+	public void swapItem(int choiceIndex) {
 		choices[selectedIndex] = choiceIndex;
 	}
 	
 	/** Mark the item as checked. */
-	public void checkItem(int itemIndex) {
+	public void disableItem(int itemIndex) {
 		checkedMask |= (1 << itemIndex);
 	}
 
@@ -266,7 +266,7 @@ public class OptionPicker extends ProgressGauge {
 	}
 
 	/** This function will check if the picker is active. */
-	public boolean isInteracting() {
+	public boolean isAnimating() {
 		return dragging || isActive();
 	}
 }

@@ -43,7 +43,7 @@ public class ScrollableText {
 	}
 
 	/** This function will scroll by a particular offset. */
-	public void scrollBy(int direction, int numLines, float scale) {
+	public void scroll(int direction, int numLines, float scale) {
 		scrollOffset += textRenderer.getLineSpacing() * numLines * direction / scale;
 		if (scrollOffset < 0.0f) {
 			scrollOffset = 0.0f;
