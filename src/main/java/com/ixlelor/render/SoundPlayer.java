@@ -1,95 +1,57 @@
 package com.ixlelor.render;
 
 import android.content.Context;
-import android.media.MediaPlayer;
+import android.content.res.Resources;
+import android.media.AudioManager;
+import android.media.SoundPool;
 
+import java.io.File;
+
+/** Sound effects: the files that SpriteReader.extractFrames wrote for a raw resource, in a SoundPool. */
 public class SoundPlayer {
-  
-  private Context context;
-  private MediaPlayer player;
-  private int[] soundIds;
-  private int currentSound = -1;
-  private int fadeDuration;
-  private int fadeElapsed;
-  
-  public SoundPlayer(Context context, int[] soundIds) {
-    this.context = context;
-    this.soundIds = soundIds;
-  }
-  
-  public synchronized void startFade(int duration) {
-    if (player != null) {
-      this.fadeDuration = duration;
-      this.fadeElapsed = 0;
-      this.currentSound = -1;
-    }
-  }
-  
-  public synchronized void setSoundId(int soundId, int i) {
-    if (i >= soundIds.length) {
-      int[] tempData = new int[i + 1];
-      System.arraycopy(soundIds, 0, tempData, 0, soundIds.length);
-      soundIds = tempData;
-    }
-    soundIds[i] = soundId;
-  }
-  
-  public synchronized void play(int soundId, boolean loop) {
-    if (currentSound == soundId) {
-      resume();
-    } else {
-      load(soundId, loop);
-      player.start();
-    }
-  }
-  
-  public synchronized boolean isPlaying() {
-    return player != null;
-  }
-  
-  public synchronized void pause() {
-    if (player != null) {
-      player.pause();
-    }
-  }
-  
-  public synchronized void fade(int delay) {
-    if (player != null) {
-      if (currentSound < 0) {
-        this.fadeElapsed += delay;
-        if (fadeElapsed >= fadeDuration) {
-          this.stop();
-        } else {
-          float volume = (float) (fadeDuration - this.fadeElapsed) * 0.4f / (float) this.fadeDuration;
-          player.setVolume(volume, volume);
-        }
-      }
-    }
-  }
-  
-  public synchronized void load(int soundId, boolean loop) {
-    if (currentSound != soundId) {
-      stop();
-      this.player = MediaPlayer.create(context, soundIds[soundId]);
-      this.currentSound = soundId;
-      this.player.setVolume(0.4f, 0.4f);
-      this.player.setLooping(loop);
-    }
-  }
-  
-  public synchronized void resume() {
-    if (this.player != null) {
-      this.player.start();
-    }
-  }
-  
-  public synchronized void stop() {
-    if (this.player != null) {
-      this.player.stop();
-      this.player.release();
-      this.player = null;
-      this.currentSound = -1;
-    }
-  }
-  
+	private static final int MAX_STREAMS = 8;
+	
+	private SoundPool pool;
+	private int[] soundIds;  // 0 = nothing loaded
+	private int[] streamIds;  // the last MAX_STREAMS streams started, the only ones that can still play
+	private int nextStream;
+	
+	public SoundPlayer(Context context, Resources resources, int rid, int count) {
+		pool = new SoundPool(MAX_STREAMS, AudioManager.STREAM_MUSIC, 0);
+		streamIds = new int[MAX_STREAMS];
+		soundIds = new int[count];
+		File dir = new File(context.getFilesDir(), resources.getResourceEntryName(rid));
+		for (int i = 0; i < count; ++i)
+			soundIds[i] = pool.load(new File(dir, Integer.toString(i)).getPath(), 1);
+	}
+	
+	public synchronized void play(int index) {
+		if (index < 0 || index >= soundIds.length || soundIds[index] == 0)
+			return;
+		int stream = pool.play(soundIds[index], 1.0f, 1.0f, 1, 0, 1.0f);
+		if (stream != 0) {
+			streamIds[nextStream] = stream;
+			nextStream = (nextStream + 1) % MAX_STREAMS;
+		}
+	}
+	
+	public synchronized void stopAll() {
+		for (int i = 0; i < MAX_STREAMS; ++i) {
+			if (streamIds[i] != 0)
+				pool.stop(streamIds[i]);
+			streamIds[i] = 0;
+		}
+	}
+	
+	// index may lie past the table, which then grows
+	public synchronized void loadVoice(File file, int index) {
+		if (index >= soundIds.length) {
+			int[] ids = new int[index + 1];
+			System.arraycopy(soundIds, 0, ids, 0, soundIds.length);
+			soundIds = ids;
+		}
+		if (soundIds[index] != 0)
+			pool.unload(soundIds[index]);
+		soundIds[index] = pool.load(file.getPath(), 1);
+	}
 }
