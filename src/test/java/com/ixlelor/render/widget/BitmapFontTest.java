@@ -1,0 +1,60 @@
+package com.ixlelor.render.widget;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ixlelor.mysterycastle.ResourceIds;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BitmapFontTest {
+
+    private BitmapFont font;
+    private int spacing;
+
+    @Before
+    public void load() throws IOException {
+        font = new BitmapFont(RuntimeEnvironment.getApplication().getResources(), ResourceIds.font, true);
+        spacing = font.getLineSpacing();
+    }
+
+    // wrapLines as "widest/height" and one "y:text" per line
+    private List<String> wrap(String text, int width) {
+        int[] lines = font.wrapLines(text, width);
+        List<String> out = new ArrayList<>();
+        out.add(lines[0] + "/" + lines[1]);
+        for (int i = 2; lines[i] >= 0; i += 4) {
+            out.add(lines[i + 1] + ":" + text.substring(lines[i + 2], lines[i + 2] + lines[i + 3]));
+        }
+        return out;
+    }
+
+    @Test
+    public void linesBreakBetweenWords() {
+        int width = (int) font.measure("one two");
+        assertEquals(Arrays.asList(width + "/" + 2 * spacing, "0:one two", spacing + ":three"),
+                wrap("one two three", width));
+    }
+
+    @Test
+    public void aWordWiderThanTheLineIsCut() {
+        int width = (int) font.measure("aaaa");
+        assertEquals(Arrays.asList(width + "/" + 2 * spacing, "0:aaaa", spacing + ":aaaa"), wrap("aaaaaaaa", width));
+    }
+
+    @Test
+    public void brkEndsTheLineAndLeavesAnEmptyOne() {
+        int width = (int) font.measure("three");
+        assertEquals(Arrays.asList(width + "/" + 3 * spacing, "0:one", 2 * spacing + ":three"),
+                wrap("one<brk>three", 0));
+    }
+}
