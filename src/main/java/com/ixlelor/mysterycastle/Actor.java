@@ -2356,7 +2356,7 @@ public class Actor
     subtype = -1;
     frames = null;
     frameIndex = -1;
-    rewind();
+    clear();
   }
   
   public void setSubtype(int type)
@@ -2398,7 +2398,7 @@ public class Actor
   
   public void setFacing(int dir)
   {
-    direction = dir;
+    direction = facing = dir;
     trySetAnim(animState);
   }
   

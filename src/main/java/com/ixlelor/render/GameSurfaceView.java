@@ -194,8 +194,8 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
 					touchPointers[pid].move(e.getX(i), e.getY(i));
 				}
 				break;
-			case MotionEvent.ACTION_POINTER_UP:
-				for (int i = 0; i < pointerCount; ++i) {
+			case MotionEvent.ACTION_POINTER_UP: {
+					int i = e.getActionIndex();
 					int pid = e.getPointerId(i);
 					touchPointers[pid].releaseAt(duration, e.getX(i), e.getY(i));
 				}

@@ -399,11 +399,11 @@ public final class BitmapFont {
         boolean done = false;
         int y = 0;
         int old = 0;            // start of the next line
-        int wrapCursor = 0;     // last char of the current line
+        int wrapCursor = -1;    // last char of the current line
         boolean newLine = false;
         while (true) {
             if (flush) {
-                if (wrapCursor <= maxCursor) {
+                if (wrapCursor < maxCursor) {
                     wrapCursor = cursor - 1;
                     old = cursor;
                 }
@@ -449,7 +449,7 @@ public final class BitmapFont {
             } else if (c == ' ') {
                 if (maxCursor == cursor) {  // skip leading space
                     maxCursor = cursor + 1;
-                    wrapCursor = maxCursor;
+                    wrapCursor = cursor;
                 } else {
                     wrapCursor = lastChar;
                 }

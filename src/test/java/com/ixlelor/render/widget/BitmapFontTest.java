@@ -43,6 +43,10 @@ public class BitmapFontTest {
         int width = (int) font.measure("one two");
         assertEquals(Arrays.asList(width + "/" + 2 * spacing, "0:one two", spacing + ":three"),
                 wrap("one two three", width));
+        // a one-letter word is a word too
+        width = (int) font.measure("I a");
+        assertEquals(Arrays.asList((int) font.measure("am") + "/" + 2 * spacing, "0:I", spacing + ":am"),
+                wrap("I am", width));
     }
 
     @Test
