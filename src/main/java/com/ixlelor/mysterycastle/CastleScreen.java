@@ -243,7 +243,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 		menu.setItems( menuItems, wide );
 		int creatureColor = episode.getColor( 0 );
 		boolean isDone = progress.isHintUsed( currentLevel );
-		int levelsLeft = !Actor.hasSwitch() && progress.countHintsUsed( creatureColor ) < 5 ? 1 : 0;
+		int levelsLeft = Actor.active && progress.countHintsUsed( creatureColor ) < 5 ? 1 : 0;
 		if( !isCheatOn( 2 ) && levelsLeft == 0 && !isDone ) {
 			menu.disableItem( 7 );
 		}
