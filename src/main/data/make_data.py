@@ -1,13 +1,16 @@
 #!/usr/bin/env python3
-"""Writes the data files of Mystery Castle: placeholder art and silent audio.
+"""Writes the data files of Mystery Castle: placeholder art, silent audio, the level boards and the actor scripts.
 
 Run from the repository root:  python3 src/main/data/make_data.py
 Art is flat colour with a darker border and a label; audio is silence (WAV, PCM 16-bit mono 8 kHz).
 The layouts follow the reading code: SpriteReader (blocks, strings), BitmapFont, GameView.loadStage /
-loadAssets, CastleRenderer, Actor and CastleScreen.startEpisode. Standard library only.
+loadAssets, CastleRenderer, Actor, CastleScreen.startEpisode and Layout.load (boards: the comment above it).
+Frame sizes are read from CastleConstants.java. Standard library only.
 """
+import ast
 import io
 import os
+import re
 import struct
 import wave
 import zlib
@@ -19,19 +22,20 @@ CASTLES = (0, 1, 2, 3, 5)  # MainActivity's levelValues
 MISC = [
     'Level %n%: %name%', 'Level', 'Castle', 'Score',
     'Well done!', 'You found the way out of this room.',
-    'Oh no!', 'A creature caught Monty.', 'Monty fell off the bridge.', 'That was a bad idea.',
-    'Monty gave up on this room.',
-    'Loading...', 'Castle complete!', '%subtitle% is free again!<brk>%boss% will trouble no one now.',
-    'No lives left. Would you like to look at our other games?', 'Tap to continue',
-    'Skip this room?', 'You have %remaining% of %total% skips left. Skip this room?',
-    'Stuck?', 'You can skip a room from the pause menu.',
+    'Oh no!', 'A creature caught Monty.', 'The tongue creature pulled Monty in.', 'Monty was blown up.',
+    'Monty gave up on this room.',  # 7-10: game-over causes (Actor.choice 0-3 via RESERVED_SLOTS)
+    'Loading...', 'Castle complete!', '%subtitle% is free again!<brk>Nobody needs to fear %boss% now.',
+    'Enjoying the castles? Have a look at our other games!', 'Tap to continue',
+    'Use a hint?', 'You have %remaining% of %total% hints left in this castle. Use one for this room?',
+    'Stuck?', 'Open the menu before your first step: it has a hint for every room.',
     'Quit?', 'Do you really want to quit the game?',
     'NEW', '%name%: %n% rooms to explore.', 'Choose a room.',
     'New castle!', '%name% is open for you now.',
     'You have freed every castle!', '%name%: beat the boss in %n% rooms.',
     'The boss waits in the last room.', 'Choose a room to play.']
 HOW = ('How to play<brk>Swipe or tap to move Monty. Push blocks onto plates, take every treasure to open '
-       'the exit, and keep away from the creatures.<brk>The menu button lets you restart, skip or leave a room.')
+       'the exit, and keep away from the creatures.<brk>The menu button lets you restart a room, get a hint or '
+       'leave.')
 HELP = [
     HOW + '<brk>Mystery Castle %version%', HOW + '<brk>Mystery Castle %version%',
     'Phew! That was the last room of this castle.', 'The halls are quiet and the castle folk are free.',
@@ -41,8 +45,8 @@ HELP = [
     'The spell of the Ice Witch has melted away.', 'Spring returns to Frost Keep.',
     'The Fire Drake flew off over the mountains.', 'The forges of Ember Hold warm the town again.',
     'The Bog Troll sank back into the swamp.', 'The road through Mirewood is safe again.']
-LABELS = ['Continue', 'Menu', 'Back', 'Restart', 'Options', 'Mute music', 'Play music', 'Skip room',
-          'How to play', 'Levels', 'Step back', 'Use', 'Achievements', 'OK', 'Quit game', 'More games',
+LABELS = ['Continue', 'Menu', 'Back', 'Restart', 'Options', 'Mute music', 'Play music', 'Hint',
+          'How to play', 'Levels', 'Talk', 'Search', 'Achievements', 'OK', 'Cancel', 'More games',
           'Get castle']
 NAMES = ['Castle Greystone', 'the Stone Golem', 'Frost Keep', 'the Ice Witch', 'Ember Hold', 'the Fire Drake',
          'Castle Mirewood', 'the Bog Troll', 'More games', 'the Studio', 'Castle Nightfall', 'the Shadow King',
@@ -52,52 +56,164 @@ CREDITS = ['Mystery Castle', 'A puzzle adventure', 'Game design', 'Ixlelor', 'Pr
            'See you soon!']
 
 # Per castle: colour, level names (colours[0] = their count), intro cards, dialogue lines.
-# cards: (level, chapter, text) -> scriptB record [level, 0, chapter, nameTable index]; a level's cards in a row.
+# cards: (level, hint, text) -> scriptB record [level, 0, hint, nameTable index]: the hint cards of a level (menu
+#   item 7), in a row; hint = index into the level's hint cells (BOARDS), highlighted under the card.
 # lines: (event, speaker, text) -> scriptA record [event, speaker, 0, levelNames index]; an event's lines in a row.
-# Event 50 = castle exit reached (then the castle-complete card and the credits); level triggers add more events.
+# Events: 0..49 = talking to the host of that level, 50 = boss beaten (then the castle-complete card and the
+# credits), 51.. = script triggers of the boards.
 # layers: (type, variant, pause/100, mode, step/20, keyframes) animated-tile records (CastleRenderer.readLayers).
 STORY = {
     0: dict(colour=0x6070a0, layers=[],
-            levels=['The Gatehouse', 'The Courtyard', 'The Great Hall', 'The Library', 'The Ice Cellar',
+            levels=['The Gatehouse', 'The Courtyard', 'The Ice Cellar', 'The Great Hall', 'The Library',
                     'The Throne Room'],
-            cards=[(0, 0, 'Monty has found a way into Castle Greystone. Something strange is going on inside...'),
-                   (0, 0, 'Find the exit of every room. Push the blocks, mind the creatures and take the '
-                             'treasures.')],
-            lines=[(50, 1, 'You did it, Monty! The Stone Golem is beaten.'),
-                   (50, 0, 'It was not easy. Those blocks were heavy!'),
+            cards=[(0, 0, 'Push the crate: walk into it. It moves one cell, if the cell behind it is free.'),
+                   (0, 1, 'A crate on the plate holds it down, and the bridge over the water comes up.'),
+                   (0, 2, 'Take both treasures and the exit opens.'),
+                   (1, 0, 'The creature walks up and down its lane. Keep out of its way!'),
+                   (1, 1, 'This one catches anybody who comes within two steps in a straight line.'),
+                   (1, 2, 'The way along the left wall is safe.'),
+                   (2, 0, 'Stand next to the rubble and search it from the menu.'),
+                   (2, 1, 'The key lies behind the rubble.'),
+                   (2, 2, 'With the key, search the door. On the ice you slide until something stops you.'),
+                   (3, 0, 'Step up into the tunnel: you come out of the other hole.'),
+                   (3, 1, 'Walk up the stairs from below.'),
+                   (3, 2, 'Cracked floor falls in after you.'),
+                   (4, 0, 'On the spirit pad Monty takes over the creature. Walk it onto a spirit pad to come '
+                          'back.'),
+                   (4, 1, 'The plate lowers the barrier.'),
+                   (4, 2, 'Stop on the wing pad to fly over the water.'),
+                   (5, 0, 'Push the three bombs into the Stone Golem, one after the other.')],
+            lines=[(0, 1, 'Welcome to Greystone, stranger. The Stone Golem has taken our castle.'),
+                   (0, 0, 'Then I will find the way to him, room by room.'),
+                   (0, 1, 'Take the treasures. They open the doors of every room.'),
+                   (60, 0, 'A locked door over there. Its key must be somewhere in this cellar.'),
+                   (50, 1, 'You did it, Monty! The Stone Golem is beaten.'),
+                   (50, 0, 'It was not easy. Those bombs were heavy!'),
                    (50, 1, 'Greystone is free again. Thank you, brave one.'),
                    (50, 0, 'Then my work here is done. On to the next castle!')]),
     1: dict(colour=0x5090c0, layers=[], levels=['The Frozen Gate', 'The Witch Tower'],
-            cards=[(0, 0, 'Frost Keep lies under ice and snow. Watch your step on the slippery floors!')],
+            cards=[(0, 0, 'Frost Keep lies under ice. On the ice you slide until something stops you.')],
             lines=[(50, 1, 'The ice is melting! You broke the spell.'),
                    (50, 0, 'Brr. I hope the next castle is warmer.')]),
     2: dict(colour=0xb05030, layers=[], levels=['The Hot Halls', 'The Drake Nest'],
-            cards=[(0, 0, 'Smoke rises from Ember Hold. The Fire Drake has made it his home.')],
+            cards=[(0, 0, 'Smoke rises from Ember Hold. Push the crate onto the plate to raise the bridge.')],
             lines=[(50, 1, 'The Drake is gone and the fires are out.'),
                    (50, 0, 'Good. My boots were starting to melt.')]),
     3: dict(colour=0x508040, layers=[], levels=['The Muddy Moat', 'The Troll Bridge'],
-            cards=[(0, 0, 'Castle Mirewood sinks deeper into the swamp every day.')],
+            cards=[(0, 0, 'Castle Mirewood sinks into the swamp. Take both treasures to open the exit.')],
             lines=[(50, 1, 'The Bog Troll is back in the mud where he belongs.'),
                    (50, 0, 'And I need a bath.')]),
     5: dict(colour=0x604080, layers=[], levels=['The Dark Stair', 'The Shadow Court'],
-            cards=[(0, 0, 'No light burns in Castle Nightfall. Only the Shadow King is awake.')],
+            cards=[(0, 0, 'No light burns in Castle Nightfall. Take the key, then search the door.')],
             lines=[(50, 1, 'Dawn at last! The Shadow King has fled.'),
                    (50, 0, 'Now I can finally see where I am going.')]),
 }
 
-# ---------------------------------------------------------------- sizes (CastleConstants; width x height)
-MONTY = [(63, 81), (60, 85), (105, 85), (88, 86), (59, 77), (72, 81), (108, 118), (91, 85), (99, 97), (62, 79),
-         (77, 79), (99, 111), (85, 98), (99, 132), (52, 71), (88, 55), (66, 60), (61, 76), (72, 87), (66, 98),
-         (72, 92), (72, 87), (66, 98), (72, 92), (99, 99), (130, 135), (79, 81)]
-ACTORS = {1: [(72, 100)], 2: [(76, 123)], 3: [(65, 64)], 4: [(90, 100)], 6: [(72, 110), (133, 158), (146, 156)],
-          7: [(72, 110)], 8: [(72, 110)], 9: [(77, 71), (75, 78), (247, 234)], 11: [(59, 31)], 12: [(59, 31)],
-          13: [(59, 31)], 14: [(59, 31)], 15: [(49, 66)], 16: [(72, 72)], 17: [(72, 72)], 18: [(50, 58)],
-          19: [(50, 58)], 20: [(50, 58)]}
-EFFECTS = [(122, 166), (168, 168), (128, 128), (72, 72), (170, 155), (125, 83), (125, 81), (122, 122),
-           (122, 128), (75, 75), (110, 110), (58, 58), (53, 61), (24, 24), (115, 127)]
-SWITCH = {0: (216, 224), 1: (188, 218), 2: (180, 205), 3: (214, 213), 5: (216, 210)}
-GATES = {0: [(69, 94), (69, 94)], 1: [(81, 89)], 2: [(52, 101)], 3: [(51, 85), (62, 85)], 5: [(83, 89)]}
-COLLECT = {0: (44, 30), 1: (51, 53), 2: (50, 48), 3: (50, 48), 5: (39, 45)}
+# ---------------------------------------------------------------- levels (the format: the comment above Layout.load)
+# Map characters. Tiles: void, water, wall, pit, cracked floor, rubble, ice, flight pad, stairs, tunnel mouth,
+# barrier, spirit pad, exit, closed exit, door of key 1 ('.' and the actors stand on floor 3). Actors: Monty, tongue
+# creature, walker, host, bomb, treasure, key 1, crate, plate, boss. Their art (ART) uses the castle sheet slots
+# 0 floors (stone, dark stone, bridge, plain, ice, water, pit, stairs), 1 walls, 3 open exit, closed exit,
+# barrier, hole, doors 1-4, 4 shimmering pads, 5 flashing.
+TILE = {' ': 0, '~': 1, '#': 2, '_': 4, ',': 5, '%': 8, '=': 9, 'F': 11, 'H': 15, 'O': 16, 'B': 17, 'S': 18,
+        'E': 22, 'X': 23, 'A': 24}
+ACTOR = {'m': 0, 't': 3, 'w': 4, 'h': 5, 'o': 9, '$': 10, 'k': 11, 'c': 15, 'p': 16, 'x': 21}
+# tile -> frame0, frame1, frame2, decoSlot, decoFrame
+ART = {0: (-1, -1, -1, -1, -1), 1: (5, -1, -1, -1, -1), 2: (-1, 0, -1, -1, -1), 3: (0, -1, -1, -1, -1),
+       4: (6, -1, -1, -1, -1), 5: (1, -1, -1, -1, -1), 8: (0, 3, -1, -1, -1), 9: (4, -1, -1, -1, -1),
+       11: (0, -1, -1, 4, 1), 15: (7, -1, -1, -1, -1), 16: (0, -1, -1, 3, 3), 17: (0, -1, -1, 3, 2),
+       18: (0, -1, -1, 5, 0), 22: (0, -1, -1, 3, 0), 23: (0, -1, -1, 3, 1), 24: (0, -1, -1, 3, 4)}
+CHANGED = {**ART, 3: (2, -1, -1, -1, -1)}  # a cell changed to floor: bridge, opened door, lowered barrier
+BOARDS = {
+    0: [dict(rows=['#########',  # walls, pushing, a plate and its bridge, treasures open the exit, the host
+                   '#...X...#',
+                   '#.$...$.#',
+                   '#~~~~~~~#',
+                   '#.......#',
+                   '#...c.p.#',
+                   '#......h#',
+                   '#.#.m...#',
+                   '#########'], mechs=[(1, 0, 6, 5, [(1, 3, 0)])], hints=[(4, 5), (6, 5), (4, 1)],
+             spawners=[(3, 13, 3000, 1)]),
+        dict(rows=['#########',  # creatures: the walker's lane and the tongue creature; up the left is safe
+                   '#E......#',
+                   '#.#####.#',
+                   '#.#.t.#.#',
+                   '#.##.##.#',
+                   '#.=====.#',
+                   '#.#####w#',
+                   '#m......#',
+                   '#########'], hints=[(7, 6), (4, 3), (1, 1)]),
+        dict(rows=['#########',  # ice, rubble to search, a key and its door, a script trigger
+                   '#E.#....#',
+                   '#..A....#',
+                   '####====#',
+                   '#..#====#',
+                   '#k.#====#',
+                   '#..%....#',
+                   '####..m.#',
+                   '#########'], triggers=[(6, 6, 60)], hints=[(3, 6), (1, 5), (3, 2)]),
+        dict(rows=['#########',  # a tunnel, stairs, cracked floor
+                   '#...E...#',
+                   '#.....,.#',
+                   '#####O#H#',
+                   '#...#...#',
+                   '#...#...#',
+                   '#O..#...#',
+                   '#...#...#',
+                   '#m..#...#',
+                   '#########'], links=[(1, 6, 5, 3)], hints=[(1, 6), (7, 3), (6, 2)]),
+        dict(rows=['#########',  # possession, a barrier, the flight form
+                   '#E..##.p#',
+                   '#...##.S#',
+                   '#~~~##.##',
+                   '#.F.##.##',
+                   '#BBB##.##',
+                   '#...##.##',
+                   '#.S.##.##',
+                   '#.m.##w##',
+                   '#########'], mechs=[(1, 4, 7, 1, [(1, 5, 0), (2, 5, 0), (3, 5, 0)])], links=[(2, 4, 2, 2)],
+             hints=[(2, 7), (7, 1), (2, 4)]),
+        dict(rows=['#########',  # the boss: three bombs
+                   '#.......#',
+                   '#.......#',
+                   '#...x...#',
+                   '#.......#',
+                   '#..ooo..#',
+                   '#.......#',
+                   '#...m...#',
+                   '#########'], hints=[(4, 5)])],
+    1: [dict(rows=['#######', '#..E..#', '#.....#', '#=====#', '#.....#', '#..m..#', '#######'])],
+    2: [dict(rows=['#######', '#..E..#', '#~~~~~#', '#.....#', '#.c.p.#', '#m....#', '#######'],
+             mechs=[(1, 0, 4, 4, [(1, 2, 0)])])],
+    3: [dict(rows=['#######', '#..X..#', '#.....#', '#$.,.$#', '#.....#', '#..m..#', '#######'])],
+    5: [dict(rows=['#######', '#..E..#', '###A###', '#.....#', '#k....#', '#..m..#', '#######'])],
+}
+for i in (1, 2, 3, 5):  # each castle ends with a small boss room
+    BOARDS[i].append(dict(rows=['#######', '#.....#', '#.....#', '#..x..#', '#.....#', '#.ooo.#', '#.....#',
+                                '#..m..#', '#######']))
+# sprite type: (kind, width, height, layer, ring), animation ids, the ids played once (Actor)
+SCRIPTS = [((0, 40, 40, 1, 0), range(40), (2, 8, 9, 11, 15, 16, 17, 18, 28, 30, 35, 36, 38))]
+SCRIPTS += [((2, 40, 40, 1, 1), range(3), ())] * 2 + [((2, 40, 40, 1, 2), range(7), (2, 3, 4, 5))]
+SCRIPTS += [((2, 40, 40, 1, 1), range(3), ()), ((1, 60, 40, 1, 1), range(4), (2, 3))]
+SCRIPTS += [((3, 60, 60, 1, 1), range(5), (1, 2, 3, 4))] * 3 + [((3, 50, 50, 1, 2), (0, 2, 3, 4), (2, 3, 4))]
+SCRIPTS += [((4, 40, 40, 1, 2), range(2), ())] * 5 + [((3, 64, 64, 1, 3), range(5), (1, 2, 3, 4))]
+SCRIPTS += [((5, 48, 48, 2, -1), range(2), ())] * 2 + [((4, 40, 40, 1, 2), range(2), ())] * 3
+SCRIPTS += [((6, 200, 200, 1, -1), range(3), ())]
+
+# ---------------------------------------------------------------- sizes (width x height), read from CastleConstants
+def constants(*names):
+    src = open('src/main/java/com/ixlelor/mysterycastle/CastleConstants.java').read()
+    for n in names:
+        table = re.search(n + r' = (\{.*?\});', src, re.S).group(1).replace('new int[0]', '{}')
+        yield ast.literal_eval(table.replace('{', '[').replace('}', ']'))
+
+
+FW, FH, EW, EH, SW, SH, GW, GH, CW, CH = constants(
+    'MOVE_TIMINGS_A', 'MOVE_TIMINGS_B', 'ICON_X', 'ICON_Y', 'FLASH_COLORS_A', 'FLASH_COLORS_B', 'ATTACK_FRAMES_A',
+    'ATTACK_FRAMES_B', 'HEALTH_STEPS', 'DAMAGE_STEPS')
+FRAMES = [list(zip(w, h)) for w, h in zip(FW, FH)]  # per sprite type; 0 = Monty
+EFFECTS = list(zip(EW, EH))
 # sprite type -> (label, colour); 0 = Monty, 5/10/21 come from castle<i>s.bin
 SPRITE = {0: ('P', 0xf0c828), 1: ('C1', 0xdc3c3c), 2: ('C2', 0xe67828), 3: ('C3', 0xc83ca0), 4: ('C4', 0xa01e1e),
           5: ('G', 0x8c5a28), 6: ('O6', 0x28a0a0), 7: ('O7', 0x3c82c8), 8: ('O8', 0x5a5ac8), 9: ('B', 0x505050),
@@ -241,8 +357,8 @@ def pic(w, h, c, t):
     return sheet(w, h, [(c, t)])
 
 
-def sprite(w, h, name, c, a=255):  # four animation cells, each a little lighter
-    return sheet(w, h, [(mix(c, 0xffffff, .12 * i), '%s\n%d' % (name, i)) for i in range(4)], a)
+def sprite(w, h, name, c, a=255, n=4):  # n animation cells, each a little lighter
+    return sheet(w, h, [(mix(c, 0xffffff, .12 * i), '%s\n%d' % (name, i)) for i in range(n)], a)
 
 
 def tiles(s, colours, alt=0):  # one castle sheet: eight 72x72 cells labelled slot.cell
@@ -303,7 +419,7 @@ def ui():  # GameView.loadStage(2) and (3), then Layout.load, then the overlay s
         overlay.rect(0, 98 * i, 98, 98, c)
         overlay.rect(8, 98 * i + 8, 82, 82, c, 0)
         overlay.label(16, 98 * i + 16, 66, 66, str(i), c)
-    symbols = ['>', '=', '<', 'R', '*', 'M', 'm', '>>', '?', '#', 'v', '^', 'A', 'OK', 'X', '+', '$']
+    symbols = ['>', '=', '<', 'R', '*', 'M', 'm', 'H', '?', '#', 'T', 'S', 'A', 'OK', 'X', '+', '$']
     buttons = sheet(96, 96, [(c, s) for s in symbols for c in (0x3c64c8, 0x6490f0)])  # normal, pressed
     images = [world.png(), icons.png(), marker.png(), pic(250, 350, SPRITE[0][1], 'MONTY'), header.png(),
               header.png(), sheet(56, 56, [SPRITE[t][::-1] for t in (11, 12, 13, 14)]), buttons, buttons,
@@ -326,8 +442,10 @@ def common():  # CastleRenderer.loadCommon: sprite slots 7-9, then four masks (r
 
 
 def actors():  # Actor.loadResources(8): sprite types 1..21 (FRAME counts), then the 15 effects
-    data = b''.join(block(sprite(w, h, *SPRITE[t])) for t in range(1, 22) for w, h in ACTORS.get(t, []))
-    return data + b''.join(block(sprite(w, h, 'E%d' % i, 0xa0e0ff, 170)) for i, (w, h) in enumerate(EFFECTS))
+    data = b''.join(block(sprite(w, h, *SPRITE[t])) for t in range(1, 22) for w, h in FRAMES[t])
+    # the form changes on cell 4 of effect 1 (transformation), so it has eight cells
+    return data + b''.join(block(sprite(w, h, 'E%d' % i, 0xa0e0ff, 170, 8 if i == 1 else 4))
+                           for i, (w, h) in enumerate(EFFECTS))
 
 
 def castle(i):
@@ -336,9 +454,9 @@ def castle(i):
     t = b''.join(block(tiles(s, cs)) for s, cs in enumerate(pal))
     a = block(sheet(72, 72, [(mix(c, 0xffffff, .5), 'L.%d' % n) for n, c in enumerate(TILES[0])]))
     a += b''.join(block(tiles(s, pal[s], f)) for s in (5, 6) for f in range(1, 6))
-    s = block(sprite(*SWITCH[i], 'BOSS', SPRITE[21][1])) + b''.join(block(sprite(w, h, 'G', SPRITE[5][1]))
-                                                                   for w, h in GATES[i])
-    return t, a, s + block(sprite(*COLLECT[i], '$', SPRITE[10][1]))
+    s = block(sprite(SW[i][0], SH[i][0], 'BOSS', SPRITE[21][1]))
+    s += b''.join(block(sprite(w, h, 'G', SPRITE[5][1])) for w, h in zip(GW[i], GH[i]))
+    return t, a, s + block(sprite(CW[i], CH[i], '$', SPRITE[10][1]))
 
 
 def castle_d(i):  # CastleScreen.startEpisode: readLayers, loadAssets, scripts, overrides, voice
@@ -356,12 +474,41 @@ def castle_d(i):  # CastleScreen.startEpisode: readLayers, loadAssets, scripts, 
     return data + block(b'') * 23 + block(wav(.1))  # unused block, 22 empty script overrides, voice
 
 
+def scripts():  # res/raw/scripts.bin: one row per sprite type (Actor.loadScripts)
+    rows = b''
+    for t, (head, ids, once) in enumerate(SCRIPTS):
+        rows += block(b8(*head) + b''.join(b8(6 + n, a, -1, first, a in once, 3 if a in once else 5, *range(n))
+                                           for a in ids for first, n in [track(t, head[0], a)]))
+    return rows
+
+
+def track(t, kind, a):  # (first painter, steps) of animation a of sprite type t; the track runs over cells 0..3
+    if t == 0:  # Monty's animation a shows his sheet a % 27, so the screen tells which one runs
+        return a % 27, 20 if a == 9 else 4  # search: step 16 opens the cell
+    if t == 9 and a == 2:
+        return 2, 12  # explosion (the large painter); step 9 hits the boss
+    return int(kind == 3 and a == 3), 4  # a block falls into a tunnel with painter 1 of type 6
+
+
+def board(rows, mechs=(), links=(), triggers=(), hints=(), spawners=()):  # one level of castle<i>.bin (Layout.load)
+    w, h = len(rows[0]), len(rows)
+    cells = ''.join(rows)
+    tiles = [TILE.get(c, 3) for c in cells]
+    actors = sorted((ACTOR[c], n % w, n // w, 2) for n, c in enumerate(cells) if c in ACTOR)
+    # no wall bits between cells: the walls are wall tiles
+    data = b8(w, h, *tiles) + bytes(w * h) + b''.join(b8(*[ART[t][k] for t in tiles]) for k in range(5))
+    data += b8(len(CHANGED)) + b''.join(b8(t, *a) for t, a in CHANGED.items())
+    data += b8(len(actors), *sum(actors, ()), len(mechs))
+    for group, mode, x, y, targets in mechs:
+        data += b8(group, mode, x, y, len(targets), *sum(targets, ()))
+    data += b8(len(spawners)) + b''.join(b8(t, e) + struct.pack('>H', ms) + b8(m) for t, e, ms, m in spawners)
+    return data + b''.join(b8(len(x), *sum(x, ())) for x in (links, triggers, hints))
+
+
 def levels_and_scripts():
-    """TO BE WRITTEN from the board spec: the level boards assets/castle<i>.bin (format: Layout's reading code;
-    castle<i>.bin's presence unlocks castle i on the map) and the raw resource scripts.bin (22 sceneData rows,
-    Actor.loadScripts). Until then only an empty scripts.bin placeholder."""
-    if not os.path.exists(RAW + 'scripts.bin'):
-        write(RAW + 'scripts.bin', b'')
+    write(RAW + 'scripts.bin', scripts())
+    for i, boards in BOARDS.items():
+        write(ASSETS + 'castle%d.bin' % i, b''.join(block(board(**b)) for b in boards))
 
 
 def write(path, data):
@@ -374,7 +521,7 @@ def main():
     raw = {'font': font(8), 'font_small': font(2), 'font_select': font(10, True), 'misc': strtab(MISC),
            'help': strtab(HELP), 'labels': strtab(LABELS), 'castles': strtab(NAMES), 'credits': strtab(CREDITS),
            'ui': ui(), 'common': common(), 'actors': actors(), 'sound': block(wav(.1)) * 20,
-           'monty': b''.join(block(sprite(w, h, 'P%d' % n, SPRITE[0][1])) for n, (w, h) in enumerate(MONTY))}
+           'monty': b''.join(block(sprite(w, h, 'P%d' % n, SPRITE[0][1])) for n, (w, h) in enumerate(FRAMES[0]))}
     for name in ('common', 'monty', 'actors'):  # the _s twins are read on small boards only
         raw[name + '_s'] = raw[name]
     for name, data in raw.items():
