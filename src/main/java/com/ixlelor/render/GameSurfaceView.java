@@ -216,7 +216,6 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
 	
 	@Override
 	public void run() {
-		running = true;
 		while (running) {
 			Canvas canvas = null;
 			try {
@@ -282,6 +281,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		thread = new Thread(this);
+		running = true;
 		thread.start();
 	}
 	
