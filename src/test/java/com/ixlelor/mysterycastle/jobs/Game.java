@@ -130,6 +130,16 @@ class Game {
         waitFor("the menu", 3000, () -> screen.menu.isFull());
     }
 
+    /** From a level: takes a hint through the menu and its confirmation, and waits for the hint card. */
+    void hint() {
+        menu();
+        tap(HINTS);
+        waitState(HINT, 3000);
+        d.waitMs(800);
+        tap(OK);
+        waitState(CARDS, 3000);
+    }
+
     /** Steps Monty (U, D, L, R): swipes again while the board drops the swipe, until he moves. */
     void go(String dirs) {
         for (char c : dirs.toCharArray()) {
@@ -184,23 +194,21 @@ class Game {
 
     /** Pixels of the last shot in the box whose channels all pass min (bright text on dark ground). */
     int bright(int x1, int y1, int x2, int y2, int min) {
-        int n = 0;
-        for (int y = y1; y < y2; y += 2) {
-            for (int x = x1; x < x2; x += 2) {
-                int c = shot.getPixel(x, y);
-                n += Math.min(c & 255, Math.min(c >> 8 & 255, c >> 16 & 255)) >= min ? 1 : 0;
-            }
-        }
-        return n;
+        return count(x1, y1, x2, y2, min, true);
     }
 
     /** Pixels of the last shot in the box with a channel of at least min (text of any colour on black). */
     int lit(int x1, int y1, int x2, int y2, int min) {
+        return count(x1, y1, x2, y2, min, false);
+    }
+
+    private int count(int x1, int y1, int x2, int y2, int min, boolean all) {
         int n = 0;
         for (int y = y1; y < y2; y += 2) {
             for (int x = x1; x < x2; x += 2) {
                 int c = shot.getPixel(x, y);
-                n += Math.max(c & 255, Math.max(c >> 8 & 255, c >> 16 & 255)) >= min ? 1 : 0;
+                int r = c >> 16 & 255, g = c >> 8 & 255, b = c & 255;
+                n += (all ? Math.min(r, Math.min(g, b)) : Math.max(r, Math.max(g, b))) >= min ? 1 : 0;
             }
         }
         return n;

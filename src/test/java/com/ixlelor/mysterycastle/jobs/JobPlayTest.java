@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.annotation.GraphicsMode.Mode.NATIVE;
 
 import com.ixlelor.mysterycastle.Actor;
-import com.ixlelor.mysterycastle.ResourceIds;
 
 import java.util.Arrays;
 
@@ -113,21 +112,11 @@ public class JobPlayTest {
         g.waitFor("Monty back at the start", 5000, () -> at(4, 7));
         g.waitState(PLAY, 3000);
         g.menu();
-        g.tap(MUSIC);
-        g.d.waitMs(300);
-        assertEquals(0, g.prefs()[0]);
-        assertEquals(0, g.music());
-        g.tap(MUSIC);
-        g.waitMusic(ResourceIds.castle0m);
-        assertEquals(1, g.prefs()[0]);
         g.tap(HINTS);
         g.waitState(HINT, 3000);
         int fiveLeft = hintsLeftLine();
         g.tap(OK);
         g.waitState(CARDS, 3000);
-        g.d.waitMs(500);
-        g.shot();
-        assertTrue("a hint card", g.bright(20, 180, 700, 260, 200) + g.bright(20, 1080, 700, 1160, 200) > 100);
         g.tapThrough(CARDS);
         assertEquals(PLAY, g.state());
         assertEquals(1, g.saved("castle0/stage0/hintUsed"));

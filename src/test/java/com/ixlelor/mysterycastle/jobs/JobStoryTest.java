@@ -37,12 +37,7 @@ public class JobStoryTest {
         g = Game.start();
         g.openCastle0();
         g.room(6);
-        g.menu();
-        g.tap(HINTS);
-        g.waitState(HINT, 3000);
-        g.d.waitMs(800);
-        g.tap(OK);
-        g.waitState(CARDS, 3000);
+        g.hint();
         g.d.waitMs(500);
         g.shot();
         assertTrue("the hint card", g.bright(20, 180, 700, 260, 200) + g.bright(20, 1080, 700, 1160, 200) > 100);

@@ -58,12 +58,7 @@ public class JobSystemTest {
         g.waitFor("the menu", 3000, () -> g.screen.menu.isFull());
         g.d.back();
         g.waitFor("the menu to close", 3000, () -> !g.screen.menu.isActive());
-        g.menu();
-        g.tap(HINTS);
-        g.waitState(HINT, 3000);
-        g.d.waitMs(800);
-        g.tap(OK);
-        g.waitState(CARDS, 3000);
+        g.hint();
         g.d.back();
         g.waitState(PLAY, 3000);
         g.go("RRR");  // under the castle's host
