@@ -1326,7 +1326,7 @@ public class Actor
   
   public static boolean hasFrames(int type)
   {
-    return sceneData[type].length > 0;
+    return sceneData[type] != null && sceneData[type].length > 0;
   }
   
   private boolean containsPoint(int x, int y)

@@ -212,8 +212,11 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 					break;
 				case 9:
 					assetLoader = SpriteReader.openResource( resources, ResourceIds.sound );
-					assetLoader.extractFrames( activity, 20, false );
-					assetLoader.close();
+					try {
+						assetLoader.extractFrames( activity, 20, false );
+					} finally {
+						assetLoader.close();
+					}
 					soundPlayer = new SoundPlayer( activity, resources, ResourceIds.sound, 20 );
 					break;
 				case 10:
@@ -528,6 +531,8 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 			try {
 				gameLayout.load( assets, episode, level, instantly );
 			} catch( Exception ex ) {
+				ex.printStackTrace();
+				return;
 			}
 			if( adController != null ) {
 				adController.onLevelStart();
@@ -983,8 +988,8 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 		setBGM( 0 );
 		if( levelUnlocked == null ) {
 			try {
-				List s = SpriteReader.listAssets( assets );
 				levelUnlocked = new boolean[8];
+				List s = SpriteReader.listAssets( assets );
 				for( int i = 0; i < 8; i++ ) {
 					levelUnlocked[i] = i == 4 ? true : s.contains( "castle" + i + ".bin" );
 				}

@@ -506,7 +506,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			boolean firstPage = pageIndex == 0;
 			boolean lastPage = numLevels <= index + 12;
 			// the last row only holds the page buttons
-			if (y + 1 != gridRows || (x == 0 ? !firstPage
+			if (y + 1 != gridRows ? index + gridCols * y + x < numLevels : (x == 0 ? !firstPage
 					: x + 1 == gridCols && !lastPage)) {
 				selectedSlot = gridCols * y + x;
 			}

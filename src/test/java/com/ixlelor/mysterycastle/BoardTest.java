@@ -160,6 +160,12 @@ public class BoardTest {
         assertFalse(Actor.exited);
     }
 
+    @Test
+    public void aTypeWithoutAScriptHasNoFrames() {
+        Actor.init(screen, layout);  // no type has a script chunk yet
+        assertFalse(Actor.hasFrames(5));
+    }
+
     // castle 0 room 4: the mouths (1, 6) and (5, 3) are linked
     @Test
     public void aTunnelLeadsToItsLinkedMouth() throws IOException {

@@ -79,7 +79,7 @@ class Game {
         }
     }
 
-    // the one look at private members: CastleScreen's state, its ad loader and its SoundPool
+    // the one look at private members: CastleScreen's state, level, ad loader and SoundPool
     static Object peek(Object o, String name) {
         try {
             Field f = o.getClass().getDeclaredField(name);

@@ -136,6 +136,10 @@ public class JobMapTest {
         g.waitState(MAP, 3000);
         g.openCastle0();
         assertEquals("GOGGGG", g.marks());
+        g.tap(437, 478);  // past the last room: an empty cell, and no level starts
+        g.d.waitMs(1000);
+        assertEquals(GRID, g.state());
+        assertEquals(-1, peek(g.screen, "currentLevel"));
         g.room(6);
         g.menu();
         g.tap(LEVELS);
