@@ -25,6 +25,7 @@ import android.graphics.Point;
     }
     
     public void restart() {
+      this.elapsed = 0;
       this.finished = false;
     }
     

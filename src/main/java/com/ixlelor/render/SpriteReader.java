@@ -104,15 +104,19 @@ public class SpriteReader {
 	
 	public static String[] readStrings(AssetManager manager, String name) throws IOException {
 		SpriteReader reader = openAsset(manager, name);
-		String[] result = reader.readStringArrayPrefixed(false);
-		reader.close();
-		return result;
+		try {
+			return reader.readStringArrayPrefixed(false);
+		} finally {
+			reader.close();
+		}
 	}
 	public static String[] readResourceStrings(Resources resources, int rid) throws IOException {
 		SpriteReader reader = openResource(resources, rid);
-		String[] result = reader.readStringArrayPrefixed(false);
-		reader.close();
-		return result;
+		try {
+			return reader.readStringArrayPrefixed(false);
+		} finally {
+			reader.close();
+		}
 	}
 
 	public Bitmap readBitmapFit(int width, int height, int fitMode) throws IOException {
@@ -150,7 +154,7 @@ public class SpriteReader {
 				} else if (fitMode == 8) {
 					// full offset
 				} else offs /= 2;
-				dv.getPixels(pixels, 0, fw, offs, 0, width, height);
+				dv.getPixels(pixels, 0, width, offs, 0, width, height);
 			}
 			if ((fitMode & 0x31) > 0) {
 				int offs = (fh - height);
@@ -159,7 +163,7 @@ public class SpriteReader {
 				} else if (fitMode == 32) {
 					// full offset
 				} else offs /= 2;
-				dv.getPixels(pixels, 0, fw, 0, offs, width, height);
+				dv.getPixels(pixels, 0, width, 0, offs, width, height);
 			}
 			dv.recycle();
 			fit = Bitmap.createBitmap(width, height, fm);
@@ -215,8 +219,11 @@ public class SpriteReader {
 		dir.mkdir();
 		File file = new File(dir, fileName);
 		FileOutputStream fileStream = new FileOutputStream(file);
-		fileStream.write(data, 0, data.length);
-		fileStream.close();
+		try {
+			fileStream.write(data, 0, data.length);
+		} finally {
+			fileStream.close();
+		}
 		file.setReadable(true, false);
 		return file;
 	}
@@ -244,8 +251,11 @@ public class SpriteReader {
 			for (int i = 0; i < count; ++i) {
 				File torch = new File(dir, Integer.toString(i));
 				FileOutputStream torchStream = new FileOutputStream(torch);
-				torchStream.write(frames[i], 0, frames[i].length);
-				torchStream.close();
+				try {
+					torchStream.write(frames[i], 0, frames[i].length);
+				} finally {
+					torchStream.close();
+				}
 				torch.setReadable(true, false);
 			}
 		}

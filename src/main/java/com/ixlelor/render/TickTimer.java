@@ -106,7 +106,7 @@ public class TickTimer {
   
   public void init(int delay, int maxLoops) {
     this.delay = delay;
-    value = (values != null) ? values[0] : (shuffled ? RandomUtil.nextRandom(length) : 0);
+    value = (values != null && length > 0) ? values[0] : (shuffled ? RandomUtil.nextRandom(length) : 0);
     changedIndex = -1;
     timer = this.delay;
     restart(maxLoops);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import com.ixlelor.mysterycastle.ResourceIds;
 
@@ -46,6 +47,16 @@ public class SpriteReaderTest {
         assertEquals("RIFF", new String(reader.readBlock(), 0, 4));
         assertEquals(-1, reader.read());
         assertTrue(names.length > 0 && !names[names.length - 1].isEmpty());
+    }
+
+    @Test
+    public void aWideImageIsCutToTheMiddleOfItsWidth() throws IOException {
+        Bitmap full = SpriteReader.openResource(app.getResources(), ResourceIds.ui).readBitmap(750, 480, false);
+        Bitmap cut = SpriteReader.openResource(app.getResources(), ResourceIds.ui).readBitmapFit(100, 480, 2);
+        assertEquals(100, cut.getWidth());
+        for (int x = 0; x < 100; x += 3) {
+            assertEquals(full.getPixel(325 + x, 240), cut.getPixel(x, 240));
+        }
     }
 
     @Test

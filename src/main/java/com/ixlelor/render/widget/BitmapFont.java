@@ -130,7 +130,7 @@ public final class BitmapFont {
         int descent = paint.getFontMetricsInt().descent;
         int top = paint.getFontMetricsInt().top;
         int fmLeading = paint.getFontMetricsInt().leading;
-        int fmBottom = paint.getFontMetricsInt().leading;
+        int fmBottom = paint.getFontMetricsInt().bottom;
         lineHeight = descent - ascent;
         lineGap = fmLeading + fmBottom - top;
         maxHeight = -ascent;
@@ -364,7 +364,8 @@ public final class BitmapFont {
                 len = charCount;
             }
             if (y + getLineSpacing() < skipTop) {
-                // not yet visible
+                // not yet visible, but its characters are revealed
+                charCount -= len;
             } else if (skipBottom > 0 && y >= skipTop + skipBottom) {
                 // beyond end of visible range
                 break;

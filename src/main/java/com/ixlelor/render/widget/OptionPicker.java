@@ -46,7 +46,7 @@ public class OptionPicker extends ProgressGauge {
 		
 		this.renderer = renderer;
 		this.bgColor = bgColor & 0xFFFFFF;
-		this.bgAlpha = bgColor >> 24;
+		this.bgAlpha = bgColor >>> 24;
 		this.bounds = bounds;
 		this.buttonWidth = buttonWidth;
 		this.rowHeight = rowHeight;
@@ -56,7 +56,7 @@ public class OptionPicker extends ProgressGauge {
 		
 		bottomOffset = bounds.bottom - (rowHeight + rowSpacing);
 		backgroundRect = RectLayout.fromSize(bounds.left, 0, 2 * padding + buttonWidth, bounds.bottom);
-		leftButtonRect = RectLayout.fromSize(padding, bottomOffset, buttonWidth, rowHeight);
+		leftButtonRect = RectLayout.fromSize(bounds.left + padding, bottomOffset, buttonWidth, rowHeight);
 		rightButtonRect = RectLayout.fromSize(bounds.right - (buttonWidth + padding), 
 			bottomOffset, buttonWidth, rowHeight);
 		

@@ -5,7 +5,6 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.Region;
 
 /**
  * Any given region on the screen can display static or scrolling text depending how much text ends
@@ -48,7 +47,7 @@ public class ScrollableText {
 		if (scrollOffset < 0.0f) {
 			scrollOffset = 0.0f;
 		} else if (scrollOffset > maxScroll) {
-			scrollOffset = maxScroll;
+			scrollOffset = Math.max(maxScroll, 0);
 		}
 	}
 
@@ -98,9 +97,11 @@ public class ScrollableText {
 		}
 		
 		// use a clip rect to prevent the text drawing over the scroll bar
-		canvas.clipRect(textArea, Region.Op.REPLACE);
+		canvas.save();
+		canvas.clipRect(textArea);
 		textRenderer.drawWrappedAt(canvas, text, lineBreaks, -1, (int)scrollOffset, textArea.height(),
 			textArea.centerX(), textArea.top + 0, 2);
+		canvas.restore();
 	}
 
 	/** Handle dragging */

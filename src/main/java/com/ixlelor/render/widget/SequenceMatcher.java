@@ -38,7 +38,7 @@ public class SequenceMatcher {
                     progress[i]++;
                 }
             } else {
-                progress[i] = 0;
+                progress[i] = (sequence[0] == cell) ? 1 : 0;
             }
         }
         return matched;

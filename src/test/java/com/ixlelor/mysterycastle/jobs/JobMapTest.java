@@ -113,6 +113,7 @@ public class JobMapTest {
         g.d.waitMs(500);
         g.shot();
         assertTrue("the help text", g.bright(40, 390, 680, 740, 200) > 300);
+        assertTrue("the back button over the dimmed screen", g.bright(20, 1160, 120, 1260, 200) > 100);
         g.tap(LEFT);
         g.waitState(HELP, 3000);
         g.menu();

@@ -1,6 +1,13 @@
 package com.ixlelor.render.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 
 import com.ixlelor.mysterycastle.ResourceIds;
 
@@ -60,5 +67,28 @@ public class BitmapFontTest {
         int width = (int) font.measure("three");
         assertEquals(Arrays.asList(width + "/" + 3 * spacing, "0:one", 2 * spacing + ":three"),
                 wrap("one<brk>three", 0));
+    }
+
+    @Test
+    public void linesScrolledAwayUseUpTheRevealedCharacters() {
+        String text = "aaaa bbbb";
+        int[] lines = font.wrapLines(text, (int) font.measure("aaaa"));
+        Bitmap blank = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        Bitmap shown = blank.copy(Bitmap.Config.ARGB_8888, true);
+        // the first line is scrolled away with all four characters revealed so far: nothing is left to show
+        font.drawWrappedAt(new Canvas(shown), text, lines, 4, spacing + 1, 0, 0, 100, 0);
+        assertTrue(shown.sameAs(blank));
+        font.drawWrappedAt(new Canvas(shown), text, lines, 9, spacing + 1, 0, 0, 100, 0);
+        assertFalse(shown.sameAs(blank));
+    }
+
+    @Test
+    public void theLinesOfATypefaceFontDoNotOverlap() {
+        Paint paint = new Paint();
+        paint.setTypeface(Typeface.SANS_SERIF);
+        paint.setTextSize(48);
+        Paint.FontMetricsInt metrics = paint.getFontMetricsInt();
+        assertTrue(new BitmapFont(Typeface.SANS_SERIF, Typeface.NORMAL, 48).getLineSpacing()
+                >= metrics.descent - metrics.ascent);
     }
 }
