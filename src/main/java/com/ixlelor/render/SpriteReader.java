@@ -163,7 +163,7 @@ public class SpriteReader {
 				} else if (fitMode == 32) {
 					// full offset
 				} else offs /= 2;
-				dv.getPixels(pixels, 0, width, 0, offs, width, height);
+				dv.getPixels(pixels, 0, fw, 0, offs, width, height);
 			}
 			dv.recycle();
 			fit = Bitmap.createBitmap(width, height, fm);
