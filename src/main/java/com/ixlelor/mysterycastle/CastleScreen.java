@@ -936,19 +936,25 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 			episode.loadCastle( assets, episodeIndex, migrated );
 			SpriteReader reader;
 			reader = SpriteReader.openAsset( assets, "castle" + episodeIndex + "d.bin" );
-			episode.readLayers( reader );
-			loadAssets( reader, episode, migrated );
-			scriptB = reader.readBlock();
-			scriptA = reader.readBlock();
-			reader.skip( 1 );
-			Actor.loadScripts( reader );
-			File voice = reader.extractFile( activity, "voice" );
-			soundPlayer.loadVoice( voice, 20 );
-			reader.close();
+			try {
+				episode.readLayers( reader );
+				loadAssets( reader, episode, migrated );
+				scriptB = reader.readBlock();
+				scriptA = reader.readBlock();
+				reader.skip( 1 );
+				Actor.loadScripts( reader );
+				File voice = reader.extractFile( activity, "voice" );
+				soundPlayer.loadVoice( voice, 20 );
+			} finally {
+				reader.close();
+			}
 			musicPlayer.setSoundId( CASTLE_MUSIC_IDS[episodeIndex], 3 );
 			reader = Layout.openScaledAsset( assets, "castle" + episodeIndex + "s.bin", "castle" + episodeIndex + "s_s.bin" );
-			Actor.loadThemeFrames( reader, episode, migrated );
-			reader.close();
+			try {
+				Actor.loadThemeFrames( reader, episode, migrated );
+			} finally {
+				reader.close();
+			}
 		} catch( IOException ex ) {
 			ex.printStackTrace();
 		}
