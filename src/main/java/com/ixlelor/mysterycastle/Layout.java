@@ -59,8 +59,8 @@ public class Layout {
     /** Per tile id: frame0, frame1, frame2, decoSlot, decoFrame of a changed cell. */
     private byte[] tileArt;
     private byte[] cellGroup;
-    private Actor2[] heads;
-    private Actor2[] records;
+    private Mechanism[] heads;
+    private Mechanism[] records;
     private int[] recordData;
     private SpawnTimer[] spawners;
     private byte[] links;
@@ -234,25 +234,25 @@ public class Layout {
             actor.setFacing(d[p + 3]);
         }
 
-        heads = new Actor2[d[p++] & 0xFF];
+        heads = new Mechanism[d[p++] & 0xFF];
         int total = 0;
         for (int k = 0, q = p; k < heads.length; k++) {
             total += d[q + 4] & 0xFF;
             q += 5 + 3 * (d[q + 4] & 0xFF);
         }
-        records = new Actor2[total];
+        records = new Mechanism[total];
         recordData = new int[total * 3];
         total = 0;
         for (int k = 0; k < heads.length; k++) {
             int group = d[p];
             int mode = d[p + 1];
-            heads[k] = new Actor2(this);
+            heads[k] = new Mechanism(this);
             heads[k].initialize(0, d[p + 2], d[p + 3], group, mode);
             heads[k].deactivate();
             int cells = d[p + 4] & 0xFF;
             p += 5;
             for (; --cells >= 0; p += 3, total++) {
-                records[total] = new Actor2(this);
+                records[total] = new Mechanism(this);
                 records[total].initialize(d[p + 2], d[p], d[p + 1], group, d[p + 2]);
                 recordData[total * 3] = d[p];
                 recordData[total * 3 + 1] = d[p + 1];
@@ -333,7 +333,7 @@ public class Layout {
         if (pauseTicks > 0) {
             pauseTicks -= ms;
         }
-        for (Actor2 head : heads) {
+        for (Mechanism head : heads) {
             if (head.active && head.update(ms)) {
                 head.deactivate();
             }
@@ -411,7 +411,7 @@ public class Layout {
 
     /** A mechanism is at work: nobody moves while the camera shows it. */
     public boolean isCinematic() {
-        for (Actor2 head : heads) {
+        for (Mechanism head : heads) {
             if (head.active) {
                 return true;
             }
@@ -747,7 +747,7 @@ public class Layout {
         if (value == 8) {
             scripted = false;
         } else if (value == 3) {
-            for (Actor2 head : heads) {
+            for (Mechanism head : heads) {
                 if (head.column == x && head.row == y) {
                     start(head);
                 }
@@ -757,7 +757,7 @@ public class Layout {
 
     public void clearTileFlag(int x, int y) {
         cellTypes[x + y * width] = -1;
-        for (Actor2 head : heads) {
+        for (Mechanism head : heads) {
             if (head.column == x && head.row == y) {
                 head.finish();
                 head.deactivate();
@@ -766,14 +766,14 @@ public class Layout {
     }
 
     // Resets the mechanism's cells, runs it from the start and points the camera at it.
-    private void start(Actor2 head) {
+    private void start(Mechanism head) {
         for (int k = 0; k < records.length; k++) {
-            if (records[k].layer == head.layer) {
+            if (records[k].group == head.group) {
                 int tile = recordData[k * 3 + 2];
-                records[k].initialize(tile, recordData[k * 3], recordData[k * 3 + 1], head.layer, tile);
+                records[k].initialize(tile, recordData[k * 3], recordData[k * 3 + 1], head.group, tile);
             }
         }
-        head.initialize(0, head.column, head.row, head.layer, head.mode);
+        head.initialize(0, head.column, head.row, head.group, head.mode);
         Rect bounds = head.getBounds();
         targetX = bounds.centerX() * 72 / tileSize;
         targetY = bounds.centerY() * 72 / tileSize;
@@ -843,14 +843,14 @@ public class Layout {
     }
 
     /** Next mechanism cell record of group after `after` (the first if null); sel is unused. */
-    public Actor2 findNext(Actor2 owner, Actor2 after, int sel, int group) {
+    public Mechanism findNext(Mechanism owner, Mechanism after, int sel, int group) {
         int k = 0;
         if (after != null) {
             while (records[k++] != after) {
             }
         }
         for (; k < records.length; k++) {
-            if (records[k].layer == group && records[k] != owner) {
+            if (records[k].group == group && records[k] != owner) {
                 return records[k];
             }
         }
@@ -867,7 +867,7 @@ public class Layout {
     }
 
     /** Sets every cell of group whose tile is match (-1 any) to tile (-1 = its starting tile). */
-    public void setLayerTiles(byte tile, int match, int group, boolean f) {
+    public void setGroupTiles(byte tile, int match, int group, boolean f) {
         for (int i = tiles.length; --i >= 0;) {
             if (cellGroup[i] == group && (match < 0 || tiles[i] == match)) {
                 setCell(tile < 0 ? targets[i] : tile, i % width, i / width, group, f, f);

@@ -2,10 +2,10 @@ package com.ixlelor.mysterycastle;
 
 import android.graphics.Rect;
 
-public class Actor2 {
+public class Mechanism {
     final Layout board;
 
-    public int layer;
+    public int group;
     public int tileId;
     public int column;
     public int row;
@@ -14,7 +14,7 @@ public class Actor2 {
     public boolean started;
     public boolean active;
 
-    public Actor2(Layout board) {
+    public Mechanism(Layout board) {
         this.board = board;
     }
 
@@ -30,9 +30,9 @@ public class Actor2 {
     }
 
     private boolean stepTowardGoal() {
-        Actor2 next = board.findNext(this, null, 0, layer);
+        Mechanism next = board.findNext(this, null, 0, group);
         int type = (mode == 0) ? 3 : 9;
-        board.setCell((byte) type, next.column, next.row, layer, false, false);
+        board.setCell((byte) type, next.column, next.row, group, false, false);
         Actor actor = Layout.createActor(board, 14, next.column, next.row);
         if (board.animate) actor.markReady();
         if (next.advance()) {
@@ -43,15 +43,15 @@ public class Actor2 {
     }
 
     private boolean sweepTiles() {
-        Actor2 cursor = null;
+        Mechanism cursor = null;
         while (true) {
-            cursor = board.findNext(this, cursor, 0, layer);
+            cursor = board.findNext(this, cursor, 0, group);
             if (cursor == null) break;
             int index = cursor.column + cursor.row * board.width;
             byte tile = (byte) cursor.mode;
             if (board.tiles[index] == board.targets[index]) {
                 if (tile == 23 && board.bonus) tile = 22;
-                board.setCell(tile, cursor.column, cursor.row, layer, true, true);
+                board.setCell(tile, cursor.column, cursor.row, group, true, true);
                 if (tile != 6 && tile != 7 && tile != 0) {
                     Actor actor = Layout.createActor(board, 14, cursor.column, cursor.row);
                     if (board.animate) actor.markReady();
@@ -64,21 +64,21 @@ public class Actor2 {
     }
 
     private boolean drainPath() {
-        Actor2 cursor = null;
+        Mechanism cursor = null;
         do {
-            cursor = board.findNext(this, cursor, 0, layer);
+            cursor = board.findNext(this, cursor, 0, group);
         } while (cursor != null);
         return true;
     }
 
     private boolean alternateTiles() {
-        Actor2 cursor = null;
+        Mechanism cursor = null;
         while (true) {
-            cursor = board.findNext(this, cursor, 0, layer);
+            cursor = board.findNext(this, cursor, 0, group);
             if (cursor == null) break;
             int index = cursor.column + cursor.row * board.width;
             int type = (board.tiles[index] == 17) ? 3 : 17;
-            board.setCell((byte) type, cursor.column, cursor.row, layer, false, false);
+            board.setCell((byte) type, cursor.column, cursor.row, group, false, false);
             Actor actor = Layout.createActor(board, 14, cursor.column, cursor.row);
             if (board.animate) actor.markReady();
         }
@@ -89,11 +89,11 @@ public class Actor2 {
         active = false;
     }
 
-    public void initialize(int tile, int col, int r, int lvl, int mode) {
+    public void initialize(int tile, int col, int r, int group, int mode) {
         this.tileId = tile;
         this.column = col;
         this.row = r;
-        this.layer = lvl;
+        this.group = group;
         this.mode = mode;
         this.delay = 0;
         this.active = true;
@@ -108,7 +108,7 @@ public class Actor2 {
                 case 0:
                     if (!started) advanced = stepTowardGoal();
                     else {
-                        board.setLayerTiles((byte) 3, 1, layer, true);
+                        board.setGroupTiles((byte) 3, 1, group, true);
                         advanced = true;
                     }
                     break;
@@ -121,7 +121,7 @@ public class Actor2 {
                 case 3:
                     if (!started) advanced = stepTowardGoal();
                     else {
-                        board.setLayerTiles((byte) 9, 1, layer, true);
+                        board.setGroupTiles((byte) 9, 1, group, true);
                         advanced = true;
                     }
                     break;
@@ -141,10 +141,10 @@ public class Actor2 {
         switch (mode) {
             case 0:
             case 3:
-                board.setLayerTiles((byte) -1, -1, layer, false);
+                board.setGroupTiles((byte) -1, -1, group, false);
                 break;
             case 1:
-                board.setLayerTiles((byte) -1, -1, layer, true);
+                board.setGroupTiles((byte) -1, -1, group, true);
                 break;
             case 4:
                 alternateTiles();
@@ -155,7 +155,7 @@ public class Actor2 {
     public Rect getBounds() {
         Rect bounds = null;
         if (mode == 0 || mode == 3) {
-            Actor2 cursor = board.findNext(this, null, 0, layer);
+            Mechanism cursor = board.findNext(this, null, 0, group);
             int x = cursor.column;
             int y = cursor.row;
             int dir = -1;
@@ -174,15 +174,13 @@ public class Actor2 {
                 previous = bounds;
             }
         } else {
-            Actor2 cursor = null;
+            Mechanism cursor = null;
             while (true) {
-                cursor = board.findNext(this, cursor, 0, layer);
+                cursor = board.findNext(this, cursor, 0, group);
                 if (cursor == null) break;
                 Rect part = com.ixlelor.render.RectLayout.make(cursor.column * Layout.tileSize, cursor.row * Layout.tileSize, Layout.tileSize, Layout.tileSize);
-                Rect combined = bounds;
-                if (bounds == null) combined = part;
-                combined.union(part);
-                bounds = combined;
+                if (bounds == null) bounds = part;
+                bounds.union(part);
             }
         }
         return bounds;
