@@ -23,7 +23,7 @@ MISC = [
     'Level %n%: %name%', 'Level', 'Castle', 'Score',
     'Well done!', 'You found the way out of this room.',
     'Oh no!', 'A creature caught Monty.', 'The tongue creature pulled Monty in.', 'Monty was blown up.',
-    'Monty gave up on this room.',  # 7-10: game-over causes (Actor.choice 0-3 via RESERVED_SLOTS)
+    'Monty gave up on this room.',  # 7-10: game-over causes (Actor.choice 0-3 via GAME_OVER_TEXTS)
     'Loading...', 'Castle complete!', '%subtitle% is free again!<brk>Nobody needs to fear %boss% now.',
     'Enjoying the castles? Have a look at our other games!', 'Tap to continue',
     'Use a hint?', 'You have %remaining% of %total% hints left in this castle. Use one for this room?',
@@ -210,8 +210,8 @@ def constants(*names):
 
 
 FW, FH, EW, EH, SW, SH, GW, GH, CW, CH = constants(
-    'MOVE_TIMINGS_A', 'MOVE_TIMINGS_B', 'ICON_X', 'ICON_Y', 'FLASH_COLORS_A', 'FLASH_COLORS_B', 'ATTACK_FRAMES_A',
-    'ATTACK_FRAMES_B', 'HEALTH_STEPS', 'DAMAGE_STEPS')
+    'FRAME_WIDTH', 'FRAME_HEIGHT', 'EFFECT_WIDTH', 'EFFECT_HEIGHT', 'BOSS_WIDTH', 'BOSS_HEIGHT', 'GATE_WIDTH',
+    'GATE_HEIGHT', 'COLLECTIBLE_WIDTH', 'COLLECTIBLE_HEIGHT')
 FRAMES = [list(zip(w, h)) for w, h in zip(FW, FH)]  # per sprite type; 0 = Monty
 EFFECTS = list(zip(EW, EH))
 # sprite type -> (label, colour); 0 = Monty, 5/10/21 come from castle<i>s.bin

@@ -27,7 +27,7 @@ public class Actor
   public static byte[][] sceneData;
   public static Paint strokePaint;
   public static Paint fillPaint;
-  private static RectF[] hitRects;
+  private static RectF[] ringRects;
   public static Actor player;
   public static Actor homeActor;
   public static Actor gateActor;
@@ -147,7 +147,7 @@ public class Actor
     strokePaint = null;
     fillPaint = null;
     sceneData = null;
-    hitRects = null;
+    ringRects = null;
     bridgeActor = null;
     pendingActor = null;
     targetActor = null;
@@ -904,12 +904,12 @@ public class Actor
         loadFrames(reader, i);
       }
       for (int i = 0; i < 15; i++) {
-        effectFrames[i] = Layout.cutFrame(reader, ICON_W[i], ICON_H[i], ICON_X[i], ICON_Y[i]);
+        effectFrames[i] = Layout.cutFrame(reader, EFFECT_X[i], EFFECT_Y[i], EFFECT_WIDTH[i], EFFECT_HEIGHT[i]);
       }
-      Layout.scaleArray(SCALE_X);
-      Layout.scaleArray(SCALE_Y);
+      Layout.scaleArray(RING_WIDTHS);
+      Layout.scaleArray(RING_HEIGHTS);
       for (int i = 0; i < 4; i++) {
-        hitRects[i] = new RectF(0.0F, 0.0F, SCALE_X[i], SCALE_Y[i]);
+        ringRects[i] = new RectF(0.0F, 0.0F, RING_WIDTHS[i], RING_HEIGHTS[i]);
       }
       reader.close();
       SpriteReader scripts = SpriteReader.openResource(resources, ResourceIds.scripts);
@@ -939,12 +939,12 @@ public class Actor
   
   public static void loadFrames(SpriteReader reader, int type) throws IOException
   {
-    int frameCount = SHAKE_TABLE[type];
+    int frameCount = FRAME_COUNTS[type];
     if (frameCount != 0)
     {
       frameSets[type] = new IconPainter[frameCount];
       for (int i = 0; i < frameCount; i++) {
-        frameSets[type][i] = Layout.cutFrame(reader, MOVE_TIMINGS_C[type][i], MOVE_TIMINGS_D[type][i], MOVE_TIMINGS_A[type][i], MOVE_TIMINGS_B[type][i]);
+        frameSets[type][i] = Layout.cutFrame(reader, FRAME_X[type][i], FRAME_Y[type][i], FRAME_WIDTH[type][i], FRAME_HEIGHT[type][i]);
       }
     }
   }
@@ -959,14 +959,14 @@ public class Actor
     }
     frameSets[21] = new IconPainter[1];
     for (int i = 0; i < 1; i++) {
-      frameSets[21][i] = Layout.cutFrame(reader, FLASH_COLORS_C[level.castleIndex][i], FLASH_COLORS_D[level.castleIndex][i], FLASH_COLORS_A[level.castleIndex][i], FLASH_COLORS_B[level.castleIndex][i]);
+      frameSets[21][i] = Layout.cutFrame(reader, BOSS_X[level.castleIndex][i], BOSS_Y[level.castleIndex][i], BOSS_WIDTH[level.castleIndex][i], BOSS_HEIGHT[level.castleIndex][i]);
     }
-    int gateCount = HIT_FRAMES[level.castleIndex];
+    int gateCount = GATE_FRAME_COUNTS[level.castleIndex];
     frameSets[5] = new IconPainter[gateCount];
     for (int i = 0; i < gateCount; i++) {
-      frameSets[5][i] = Layout.cutFrame(reader, ATTACK_FRAMES_C[level.castleIndex][i], ATTACK_FRAMES_D[level.castleIndex][i], ATTACK_FRAMES_A[level.castleIndex][i], ATTACK_FRAMES_B[level.castleIndex][i]);
+      frameSets[5][i] = Layout.cutFrame(reader, GATE_X[level.castleIndex][i], GATE_Y[level.castleIndex][i], GATE_WIDTH[level.castleIndex][i], GATE_HEIGHT[level.castleIndex][i]);
     }
-    frameSets[10] = new IconPainter[] { Layout.cutFrame(reader, SPEED_STEPS[level.castleIndex], RANGE_STEPS[level.castleIndex], HEALTH_STEPS[level.castleIndex], DAMAGE_STEPS[level.castleIndex]) };
+    frameSets[10] = new IconPainter[] { Layout.cutFrame(reader, COLLECTIBLE_X[level.castleIndex], COLLECTIBLE_Y[level.castleIndex], COLLECTIBLE_WIDTH[level.castleIndex], COLLECTIBLE_HEIGHT[level.castleIndex]) };
   }
   
   public static void init(CastleScreen screen, Layout layout)
@@ -981,7 +981,7 @@ public class Actor
     sceneData = new byte[22][];
     frameSets = new IconPainter[22][];
     effectFrames = new IconPainter[15];
-    hitRects = new RectF[4];
+    ringRects = new RectF[4];
     trajectory = new PointTween();
     keyItems = new int[5];
     fillPaint = new Paint();
@@ -1174,7 +1174,7 @@ public class Actor
     return RandomUtil.blend(dx, dy);
   }
   
-  public static void drawOverlays(Canvas canvas)
+  public static void drawRings(Canvas canvas)
   {
     for (Actor current = headActor; current != null; current = current.nextActor) {
       current.drawRing(canvas);
@@ -1294,11 +1294,11 @@ public class Actor
     if (height > 200.0F) {
       return;
     }
-    RectF rect = hitRects[ringIndex];
+    RectF rect = ringRects[ringIndex];
     if (height > 0.0F)
     {
-      float insetX = SCALE_X[ringIndex] * height / 400.0F;
-      float insetY = height * SCALE_Y[ringIndex] / 400.0F;
+      float insetX = RING_WIDTHS[ringIndex] * height / 400.0F;
+      float insetY = height * RING_HEIGHTS[ringIndex] / 400.0F;
       rect = new RectF(rect);
       rect.inset(insetX, insetY);
     }
@@ -1815,7 +1815,7 @@ public class Actor
           int i = targetPoint.x * 72 - pixelX;
           int j = targetPoint.y * 72 - pixelY;
           pixelX = (pixelX + 72 / 2 + i * travelElapsed / travelTotal);
-          pixelY = (pixelY + SHAKE_DURATIONS[subtype] + 72 / 2 + j * travelElapsed / travelTotal);
+          pixelY = (pixelY + Y_OFFSETS[subtype] + 72 / 2 + j * travelElapsed / travelTotal);
           moved = true;
         }
       }
@@ -2594,7 +2594,7 @@ public class Actor
     pixelX = (tileX * 72 + 72 / 2 - (int)(moveProgress * dirDx[facing]));
     pixelY = (tileY * 72 + 72 / 2 - (int)(moveProgress * dirDy[facing]));
     if (subtype >= 0) {
-      pixelY += SHAKE_DURATIONS[subtype];
+      pixelY += Y_OFFSETS[subtype];
     }
   }
   

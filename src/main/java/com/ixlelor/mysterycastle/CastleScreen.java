@@ -127,7 +127,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 	}
 
 	private void showGameOver() {
-		showDialog( 6, RESERVED_SLOTS[Actor.choice], new int[] { 3 }, new int[0] );
+		showDialog( 6, GAME_OVER_TEXTS[Actor.choice], new int[] { 3 }, new int[0] );
 		setState( 91 );
 		setBGM( -1 );
 		playSound( 1 );
@@ -1177,21 +1177,21 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 				scriptPosA += 4;
 			}
 		} else {
-			int[] formats = tutorialMode ? GATE_SPRITE_IDS : TOWER_SPRITE_IDS;
-			if( ++subIndex < formats.length ) {
+			int[] pages = tutorialMode ? ENDING_PAGES_TUTORIAL : ENDING_PAGES;
+			if( ++subIndex < pages.length ) {
 				waiting = false;
-				int format = formats[subIndex];
-				if( format < 0 ) {
-					int[] names = BANNER_SPRITE_IDS[episode.castleIndex];
-					hasSub = ++subIndex2 < names.length;
+				int page = pages[subIndex];
+				if( page < 0 ) {
+					int[] castlePages = CASTLE_ENDING_PAGES[episode.castleIndex];
+					hasSub = ++subIndex2 < castlePages.length;
 					if( !hasSub ) {
 						advanceCycle();
 						return;
 					}
-					format = names[subIndex2];
+					page = castlePages[subIndex2];
 					subIndex--;
 				}
-				showHelp( 0, format );
+				showHelp( 0, page );
 			}
 		}
 	}

@@ -348,7 +348,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 		int base = 0xFF300030;
 		gradient = new LinearGradient(0, 0, 0, dialogRect.height(), darken(base, 0.75f), base,
 				Shader.TileMode.CLAMP);
-		scrollTimer.setValues(directionMasks, 30);
+		scrollTimer.setValues(dialogBounceOffsets, 30);
 		scrollTimer.restart(1);
 		i = (viewBounds.centerX() + viewBounds.centerY()) / 2;
 		Firework.setOrigin(dialogRect.centerX(), dialogRect.centerY(), i, dialogRect.height() / 2);
@@ -365,7 +365,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 		int base = 0xFF300030;
 		gradient = new LinearGradient(0, 0, 0, dialogRect.height(), darken(base, 0.75f), base,
 				Shader.TileMode.CLAMP);
-		scrollTimer.setValues(directionMasks, 30);
+		scrollTimer.setValues(dialogBounceOffsets, 30);
 		scrollTimer.restart(1);
 		int i = (viewBounds.centerX() + viewBounds.centerY()) / 2;
 		Firework.setOrigin(dialogRect.centerX(), dialogRect.centerY(), i, dialogRect.height() / 2);
@@ -1171,7 +1171,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			focusDx = (int) (cellWidth * scale);
 			focusDy = (int) (scale * cellHeight);
 			focusRect.inset(-focusDx, -focusDy);
-			scaleWidths(directionMasks);
+			scaleWidths(dialogBounceOffsets);
 			scaleWidths(bobOffsets);
 			int shadowSize = scale(12);
 			shadowPaint = new Paint(fillPaint);

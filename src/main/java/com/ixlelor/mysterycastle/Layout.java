@@ -510,7 +510,7 @@ public class Layout {
         if (tint != 0) {
             canvas.drawColor(tint);
         }
-        Actor.drawOverlays(canvas);
+        Actor.drawRings(canvas);
         Actor.drawAll(canvas);
         for (int row = r0; row <= r1; row++) {
             for (int col = c0; col <= c1; col++) {

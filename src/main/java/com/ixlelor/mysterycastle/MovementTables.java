@@ -6,7 +6,7 @@ public interface MovementTables {
 
     float[] tileDivisors = { 5.0f, 6.0f, 7.0f, 7.0f };
 
-    int[] directionMasks = {
+    int[] dialogBounceOffsets = {
             -96, 0, 24, 30, 32, 30, 24, 0
     };
 }

@@ -43,8 +43,8 @@ public class TileScroller implements CastleConstants
 	tileBounds = new Rect[8];
 	for (int i = 0; i < tileBounds.length; ++i) {
 	    tileBounds[i] = RectLayout.makeCentered(
-			(int)(CASTLE_COSTS[i] * scaleX),
-			(int)(CASTLE_UPGRADE_COSTS[i] * scaleY),
+			(int)(CASTLE_MAP_X[i] * scaleX),
+			(int)(CASTLE_MAP_Y[i] * scaleY),
 			hitRadius);
 	}
 
