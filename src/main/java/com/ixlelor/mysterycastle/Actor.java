@@ -1064,7 +1064,7 @@ public class Actor
       }
       else if (pushedByPlayer)
       {
-        sfx.updateTouches();
+        sfx.cancelInput();
         pendingDirection = -1;
         turnTimer = 550;
         lastDirection = facing;

@@ -253,7 +253,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 	}
 
 	@Override
-	public void setSize( int panelId, int action ) {
+	public void onPanelEvent( int panelId, int action ) {
 		if( panelId == 1 ) {
 			if( wide ) {
 				return;
@@ -425,7 +425,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 	}
 
 	@Override
-	public void onTouchGesture( int type, Point p, Point startPos, int id ) {
+	public void onTouchGesture( int type, Point p, Point moved, int id ) {
 		if( id != 0 ) {
 			return;
 		}
@@ -434,7 +434,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 		}
 		if( menu != null ) {
 			boolean v = menu.isAnimating();
-			menu.onTouch( type, p, startPos );
+			menu.onTouch( type, p, moved );
 			if( v || menu.isAnimating() ) {
 				return;
 			}
@@ -476,14 +476,14 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 				break;
 			case 10:
 				if( type == 0 ) {
-					animationScreen.beginDrag( startPos, fullRect, screenRect );
+					animationScreen.beginDrag( moved, fullRect, screenRect );
 				} else if( type == 1 || type == 2 ) {
 					animationScreen.onTap( p, touchSlop );
 				}
 				break;
 			case 20:
 				if( type == 0 ) {
-					p.offset( startPos.x, startPos.y );
+					p.offset( moved.x, moved.y );
 					selectAt( p, episode );
 				} else if( type == 1 || type == 2 ) {
 					onTouchEnd( p, episode );
@@ -502,7 +502,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 				break;
 			case 80:
 				if( type == 0 ) {
-					infoPanel.onDrag( startPos );
+					infoPanel.onDrag( moved );
 				} else if( type == 1 || type == 2 ) {
 					infoPanel.resetTouch();
 				}
@@ -514,7 +514,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 			case 94:
 			case 95:
 			case 96:
-				selectionPanel.onTouch( type, p, startPos );
+				selectionPanel.onTouch( type, p, moved );
 				break;
 		}
 	}
@@ -885,14 +885,14 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 		if( control == 4 ) {
 			showCredits();
 		} else if( control == 5 ) {
-			addPoints( 1000 );
+			setTransitionTime( 1000 );
 			progress.clearAll( 8 );
 			if( adController != null ) {
 				adController.unlockAll();
 			}
 			levelUnlocked = null;
 		} else if( control >= 0 ) {
-			addPoints( 100 );
+			setTransitionTime( 100 );
 			cheatFlags[control] = !cheatFlags[control];
 		}
 	}

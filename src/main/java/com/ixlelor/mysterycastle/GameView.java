@@ -383,7 +383,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 	}
 
 	public void setScene(int mode, CastleRenderer castleRenderer, int[][] options) {
-		updateTouches();
+		cancelInput();
 		if (controller != null)
 			controller.reset();
 		if (menu != null)
@@ -523,13 +523,13 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 				if (pageIndex == 0)
 					selectedSlot = nextButton;
 				blinkTimer.reset();
-				updateTouches();
+				cancelInput();
 			} else if (selectedSlot == nextButton) {
 				pageIndex++;
 				if (numStages <= (pageIndex + 1) * 12)
 					selectedSlot = 12;
 				blinkTimer.reset();
-				updateTouches();
+				cancelInput();
 			} else {
 				startLevel(pageIndex * 12 + selectedSlot, false);
 			}

@@ -117,7 +117,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
 		needsStart = true;
 	}
 	
-	public void addPoints(int value) {
+	public void setTransitionTime(int value) {
 		transitionTime = value;
 	}
 	
@@ -126,10 +126,10 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
 	public abstract void onStart();
 	public abstract void onUpdate(int delta);
 	public abstract void onTick(int delta);
-	public abstract void onTouchGesture(int tapCount, Point start, Point end, int duration);
-	public abstract void setSize(int width, int height);
+	public abstract void onTouchGesture(int type, Point p, Point moved, int id);
+	public abstract void onPanelEvent(int panelId, int action);
 	
-	public void updateTouches() {
+	public void cancelInput() {
 		for (int i = 0; i < 16; ++i)
 			touchPointers[i].clear();
 	}
@@ -138,7 +138,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
 		g.clipRect(viewBounds, Region.Op.REPLACE);
 	}
 
-	public void resetPendingAction() {
+	public void handleBack() {
 		pendingAction = 0;
 	}
 
@@ -230,7 +230,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
 					canvas = surfaceHolder.lockCanvas(null);
 				synchronized (surfaceHolder) {
 					if (pendingAction >= 0) {
-						setSize(1, -1);
+						onPanelEvent(1, -1);
 						pendingAction = -1;
 					}
 					if (controller == null){

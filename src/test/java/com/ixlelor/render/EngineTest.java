@@ -114,7 +114,7 @@ public class EngineTest {
         public void onDrawOverlay(Canvas g) {}
         public void onStart() {}
         public void onTick(int delta) {}
-        public void setSize(int width, int height) {}
+        public void onPanelEvent(int panelId, int action) {}
     }
 
     // a finger down at the first point, moved through the others and lifted at the last one (where it last

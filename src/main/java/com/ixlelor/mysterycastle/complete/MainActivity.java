@@ -20,7 +20,7 @@ public class MainActivity extends Activity{
 
 	@Override
 	public void onBackPressed(){
-		gameView.resetPendingAction();
+		gameView.handleBack();
 	}
 
 	@Override

@@ -17,5 +17,5 @@ public interface ItemRenderer {
 	/** Draw the item with id itemId within a rect. */
 	void drawItemInRect(Canvas canvas, int itemId, Rect rect, boolean highlighted, boolean checked);
 	
-	void setSize(int type, int size);	
+	void onPanelEvent(int panelId, int action);	
 }

@@ -136,7 +136,7 @@ public class OptionPanel {
                     if (selectedOption.contains(touchPos.x, touchPos.y)) {
                         for (int i = 0; i < optionValues.length; i++) {
                             if (selectedOption == optionBounds[i]) {
-                                listener.setSize(3, optionValues[i]);
+                                listener.onPanelEvent(3, optionValues[i]);
                                 break;
                             }
                         }

@@ -129,11 +129,11 @@ public class OptionPicker extends ProgressGauge {
 					selectedIndex = (touch.y - listRect.top + rowSpacing / 2) / (rowHeight + rowSpacing);
 					int itemIndex = choices[selectedIndex];
 					boolean disabled = ((1 << itemIndex) & checkedMask) != 0;
-					if (!disabled) renderer.setSize(2, itemIndex);
+					if (!disabled) renderer.onPanelEvent(2, itemIndex);
 				} else if (activeRect == leftButtonRect) {
-					renderer.setSize(2, leftChoice);
+					renderer.onPanelEvent(2, leftChoice);
 				} else if (activeRect == rightButtonRect) {
-					renderer.setSize(2, rightChoice);
+					renderer.onPanelEvent(2, rightChoice);
 				}
 			}
 			dragging = false;

@@ -32,8 +32,8 @@ public class WidgetsTest {
         public void drawItem(Canvas canvas, int itemId, int x, int y) {}
         public void drawItemState(Canvas canvas, int itemId, int x, int y, boolean highlighted, boolean checked) {}
         public void drawItemInRect(Canvas canvas, int itemId, Rect rect, boolean highlighted, boolean checked) {}
-        public void setSize(int type, int size) {
-            chosen.add(size);
+        public void onPanelEvent(int panelId, int action) {
+            chosen.add(action);
         }
     };
 
