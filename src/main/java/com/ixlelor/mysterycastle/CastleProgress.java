@@ -19,8 +19,8 @@ public class CastleProgress
         int stages = renderer.getColor(0);
         for (int i = 0; i < stages; i++)
         {
-            completed[i] = storage.getInt2("castle" + castleId + "/stage" + i + "/completed");
-            hintUsed[i] = storage.getInt2("castle" + castleId + "/stage" + i + "/hintUsed");
+            completed[i] = storage.getInt("castle" + castleId + "/stage" + i + "/completed");
+            hintUsed[i] = storage.getInt("castle" + castleId + "/stage" + i + "/hintUsed");
         }
     }
 
@@ -88,14 +88,14 @@ public class CastleProgress
         return i;
     }
 
-    public void loadCompleted(int stage)
+    public void markCompleted(int stage)
     {
-        completed[stage] = storage.getCount("castle" + castleId + "/stage" + stage + "/completed");
+        completed[stage] = storage.increment("castle" + castleId + "/stage" + stage + "/completed");
     }
 
-    public void loadHintUsed(int stage)
+    public void markHintUsed(int stage)
     {
-        hintUsed[stage] = storage.getCount("castle" + castleId + "/stage" + stage + "/hintUsed");
+        hintUsed[stage] = storage.increment("castle" + castleId + "/stage" + stage + "/hintUsed");
     }
 
     public boolean isVisited(int id)

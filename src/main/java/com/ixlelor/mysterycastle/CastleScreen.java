@@ -144,7 +144,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 
 	private void completeLevel( boolean first ) {
 		if( !progress.isCompleted( currentLevel ) ) {
-			progress.loadCompleted( currentLevel );
+			progress.markCompleted( currentLevel );
 			if( adController != null ) {
 				adController.addProgress( 15, extraCount, 200 );
 				adController.addProgress( 16, tapCount, 100 );
@@ -374,7 +374,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 					platform.navigateTo( "http://www.studio.example/" );
 					break;
 				case 16:
-					openStore2( episode );
+					openStore( episode );
 					break;
 			}
 		} else if( panelId == 3 ) {
@@ -396,7 +396,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 					break;
 				case 13:
 					if( state == 92 ) {
-						openStore2( episode );
+						openStore( episode );
 						leftFade.start( -1, 102, 255 );
 						setState( 20 );
 					} else if( state == 93 ) {
@@ -647,11 +647,11 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 		}
 	}
 
-	public void openStore2( CastleRenderer episode ) {
+	public void openStore( CastleRenderer episode ) {
 		System.out.println( "openStore(" + episode.castleIndex + ")" );
 		String packageName = getClass().getPackage().getName();
 		packageName = packageName + ".episode" + ( episode.castleIndex + 1 );
-		platform.openDialog( packageName );
+		platform.openStore( packageName );
 	}
 
 	public void exitLevel( boolean showDrop ) {
@@ -663,7 +663,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 				setState( 93 );
 				return;
 			}
-			progress.loadHintUsed( currentLevel );
+			progress.markHintUsed( currentLevel );
 		}
 		scriptPosB = 0;
 		waiting = false;
@@ -897,8 +897,8 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 		}
 	}
 
-	public void showAds() {
-		platform.open();
+	public void showMoreGames() {
+		platform.showMoreGames();
 	}
 
 	@Override

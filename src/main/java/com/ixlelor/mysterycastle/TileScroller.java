@@ -170,7 +170,7 @@ public class TileScroller implements CastleConstants
 
 	    // start the selected room, if appropriate
 	    if (selection == 4) {
-		this.view.showAds();
+		this.view.showMoreGames();
 	    } else if (selection >= 0) {
 		this.view.startEpisode(selection);
 	    }

@@ -1,9 +1,9 @@
 package com.ixlelor.ui;
 
 public interface Navigator {
-    void openDialog(String string);
+    void openStore(String packageName);
 
-    void open();
+    void showMoreGames();
 
     void navigateTo(String target);
 }

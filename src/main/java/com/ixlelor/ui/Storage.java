@@ -8,9 +8,9 @@ public interface Storage {
 
 	void putInt(String key, int value);
 
-	int getInt2(String key);
+	int getInt(String key);
 
-	int getCount(String key);
+	int increment(String key);
 
 	boolean containsKey(String format);
 

@@ -43,7 +43,7 @@ public class CastleProgressTest {
         for (int stage = 0; stage < last; stage++) {
             assertTrue(progress.canAccess(castle, stage));
             assertFalse(progress.canAccess(castle, last));
-            progress.loadCompleted(stage);
+            progress.markCompleted(stage);
         }
         assertTrue(progress.canAccess(castle, last));
     }
@@ -52,12 +52,12 @@ public class CastleProgressTest {
     public void skipsAreCountedPerCastle() throws IOException {
         CastleRenderer first = castle(0), second = castle(1);
         progress.load(first);
-        progress.loadHintUsed(0);
-        progress.loadHintUsed(1);
+        progress.markHintUsed(0);
+        progress.markHintUsed(1);
         shadowOf(Looper.getMainLooper()).idle();
         progress.load(second);
         assertEquals(0, progress.countHintsUsed(second.getColor(0)));
-        progress.loadHintUsed(0);
+        progress.markHintUsed(0);
         shadowOf(Looper.getMainLooper()).idle();
         progress.load(first);
         assertEquals(2, progress.countHintsUsed(first.getColor(0)));

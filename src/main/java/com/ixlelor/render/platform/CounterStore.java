@@ -65,7 +65,7 @@ public class CounterStore extends BroadcastReceiver
      * @param name name of the counter
      */
     @Override
-    public int getInt2(String name) {
+    public int getInt(String name) {
         SharedPreferences settings = context.getSharedPreferences(prefsName, mode);
         return settings.getInt(name, 0);
     }
@@ -93,7 +93,7 @@ public class CounterStore extends BroadcastReceiver
      * @return new value of the counter
      */
     @Override
-    public int getCount(String name) {
+    public int increment(String name) {
         return add(name, 1);
     }
 

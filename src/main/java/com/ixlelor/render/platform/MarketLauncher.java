@@ -27,7 +27,7 @@ public class MarketLauncher implements Navigator {
     }
 
     @Override
-    public void open() {
+    public void showMoreGames() {
         openMarketUrl("market://search?q=pub:" + publisher);
     }
 
@@ -37,7 +37,7 @@ public class MarketLauncher implements Navigator {
     }
 
     @Override
-    public void openDialog(String packageName) {
+    public void openStore(String packageName) {
         openMarketUrl("market://details?id=" + packageName);
     }
 

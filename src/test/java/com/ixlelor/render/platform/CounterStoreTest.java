@@ -21,7 +21,7 @@ public class CounterStoreTest {
     private int put(int value) {
         store.putInt("k", value);
         shadowOf(Looper.getMainLooper()).idle();
-        return store.getInt2("k");
+        return store.getInt("k");
     }
 
     @Test
