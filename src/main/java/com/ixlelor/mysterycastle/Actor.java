@@ -1171,7 +1171,7 @@ public class Actor
   {
     int dx = other.pixelX - pixelX;
     int dy = other.pixelY - pixelY;
-    return RandomUtil.blend(dx, dy);
+    return RandomUtil.distance(dx, dy);
   }
   
   public static void drawRings(Canvas canvas)
@@ -2065,7 +2065,7 @@ public class Actor
     if (moveMode == 1)
     {
       targetPoint = world.routeTarget(x, y);
-      travelTotal = (RandomUtil.blend(targetPoint.x - tileX, targetPoint.y - tileY) * 150);
+      travelTotal = (RandomUtil.distance(targetPoint.x - tileX, targetPoint.y - tileY) * 150);
       travelElapsed = 0;
     }
     facing = 2;
@@ -2126,7 +2126,7 @@ public class Actor
     {
       boolean near = point == null;
       if (!near) {
-        near = RandomUtil.blend(point.x - getScreenX(), point.y - getScreenY()) < Layout.heightOffset(80);
+        near = RandomUtil.distance(point.x - getScreenX(), point.y - getScreenY()) < Layout.heightOffset(80);
       }
       if (near)
       {

@@ -149,7 +149,7 @@ public class TileScroller implements CastleConstants
 
 	// use the position of up event relative to
 	// down to determine tap-or-drag-ness
-	int dragDistance = RandomUtil.blend(dragPoint.x, dragPoint.y);
+	int dragDistance = RandomUtil.distance(dragPoint.x, dragPoint.y);
 	dragPoint.set(0, 0);
 
 	// if it's a tap, start up the chosen room
@@ -159,7 +159,7 @@ public class TileScroller implements CastleConstants
 	    for (int i = 0; i < tileBounds.length; ++i) {
 		int dx = tap.x + offsetX - tileBounds[i].centerX();
 		int dy = tap.y + offsetY - tileBounds[i].centerY();
-		int distance = RandomUtil.blend(dx, dy);
+		int distance = RandomUtil.distance(dx, dy);
 
 		// pick the room whose center is within the hit radius
 		if (distance <= hitRadius) {

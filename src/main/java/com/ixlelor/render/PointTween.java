@@ -21,7 +21,7 @@ import android.graphics.Point;
     }
     
     public static int scaleBy(int value, int b, int scale) {
-      return (value * scale) / RandomUtil.blend(value, b);
+      return (value * scale) / RandomUtil.distance(value, b);
     }
     
     public void restart() {
@@ -74,7 +74,7 @@ import android.graphics.Point;
       this.deltaY = deltaY;
       this.startX = posX;
       this.startY = posY;
-      this.duration = (speed <= 0) ? 0 : speed * RandomUtil.blend(this.deltaX, this.deltaY);
+      this.duration = (speed <= 0) ? 0 : speed * RandomUtil.distance(this.deltaX, this.deltaY);
       if (minDuration > 0 && this.duration < minDuration) {
         this.duration = minDuration;
       }
@@ -98,7 +98,7 @@ import android.graphics.Point;
       this.deltaY = end.y - start.y;
       this.startX = this.posX;
       this.startY = this.posY;
-      this.duration = (speed <= 0) ? 0 : speed * RandomUtil.blend(this.deltaX, this.deltaY);
+      this.duration = (speed <= 0) ? 0 : speed * RandomUtil.distance(this.deltaX, this.deltaY);
       if (minDuration > 0) {
         if (this.duration < minDuration) {
           this.duration = minDuration;

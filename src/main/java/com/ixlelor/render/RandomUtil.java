@@ -13,7 +13,7 @@ public class RandomUtil {
 		return random.nextInt(maxValue);
 	}
 	
-	public static int blend(int a, int b) {
+	public static int distance(int a, int b) {
 		if (a < 0)
 			a = -a;
 		if (b < 0)

@@ -40,7 +40,7 @@ public class TouchPointer {
 			return;
 		x = (int) px;
 		y = (int) py;
-		if (RandomUtil.blend(x - downX, y - downY) > view.touchSlop)
+		if (RandomUtil.distance(x - downX, y - downY) > view.touchSlop)
 			dragged = true;
 	}
 	
@@ -76,7 +76,7 @@ public class TouchPointer {
 			sentY = dy;
 			send(0, downX, downY, dx, dy);
 		}
-		if (RandomUtil.blend(dx, dy) > view.touchSlop) {
+		if (RandomUtil.distance(dx, dy) > view.touchSlop) {
 			int type;
 			if (Math.abs(dy) > Math.abs(dx))
 				type = dy < 0 ? 10 : 11;

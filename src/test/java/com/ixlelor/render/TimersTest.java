@@ -54,7 +54,7 @@ public class TimersTest {
 
     @Test
     public void tweenDurationIsSpeedTimesDistanceWithinMinAndMax() {
-        assertEquals(2 * 49, duration(2, 0, 0));  // RandomUtil.blend(30, 40) = 40 + 30 * 5 / 16
+        assertEquals(2 * 49, duration(2, 0, 0));  // RandomUtil.distance(30, 40) = 40 + 30 * 5 / 16
         assertEquals(150, duration(2, 150, 0));
         assertEquals(60, duration(2, 0, 60));
     }
