@@ -1235,7 +1235,7 @@ public class Actor
     {
       painter.setTint(tint);
       painter.draw(canvas, x, y - lift, value);
-      painter.drawGlow(canvas, x, y - lift, value);
+      painter.drawTinted(canvas, x, y - lift, value);
     }
     else
     {

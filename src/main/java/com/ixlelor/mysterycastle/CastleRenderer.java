@@ -87,13 +87,13 @@ public class CastleRenderer implements CastleConstants {
             throws IOException {
         if (rebuild) {
             for (int i = 0; i < 7; i++) {
-                sprites[i].recycle();
+                sprites[i].release();
                 sprites[i] = null;
             }
-            baseSprite.recycle();
+            baseSprite.release();
             baseSprite = null;
-            IconPainter.recycleAll(castleSprites);
-            IconPainter.recycleAll(stateSprites);
+            IconPainter.release(castleSprites);
+            IconPainter.release(stateSprites);
         }
         SpriteReader sr = Layout.openAsset(am, "castle" + castle + "t.bin",
                 "castle" + castle + "t_s.bin");

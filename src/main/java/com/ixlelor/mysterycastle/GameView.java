@@ -622,7 +622,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 		int footerTop = (holder.anchor == 0) ? contentRect.top
 				+ vInset
 				: (wide) ? buttonBar.getTop() - (height + vInset) : contentRect.bottom - (height + vInset);
-		dialogRect = RectLayout.makeRect(hInset, footerTop, width, height);
+		dialogRect = RectLayout.fromSize(hInset, footerTop, width, height);
 		int base = 0xFFFFFFFF;
 		int dim = 0xFF5090B0;
 		gradient = new LinearGradient(0, 0, 0, height, base, dim, Shader.TileMode.CLAMP);
@@ -737,7 +737,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 		tabIcons.setTint(outerColor);
 		for (int dx = 0; dx < 3; dx++) {
 			int index = (dx == pageIndex) ? 1 : 0;
-			tabIcons.drawIcon(canvas, sx, y, index);
+			tabIcons.drawTinted(canvas, sx, y, index);
 			sx += tabIcons.width + wx;
 		}
 		if (bubbleText != null) {
@@ -824,7 +824,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 				int bottomGap = scaleWidth(64);
 				offsetY = viewBounds.bottom - (height + bottomGap);
 			}
-			dialogRect = RectLayout.makeRect(left, offsetY, width, height);
+			dialogRect = RectLayout.fromSize(left, offsetY, width, height);
 			int base = 0xFFFFFFFF;
 			int dim = 0xFF5090B0;
 			gradient = new LinearGradient(0, 0, 0, height, base, dim, Shader.TileMode.CLAMP);
@@ -847,7 +847,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 		textSize = bodyFont.wrapLines(bubbleText, width - pad * 2);
 		int height = margin * 2 + (largeFont.getLineSpacing() + hintIcon.height
 				+ padAscender * 2 + textSize[1]);
-		dialogRect = RectLayout.makeRectAligned(viewBounds.centerX(), viewBounds
+		dialogRect = RectLayout.alignedRect(viewBounds.centerX(), viewBounds
 				.centerY()
 				- scrollTimer.value, width, height, 3);
 		int base = 0xFFFFFFFF;
@@ -1149,7 +1149,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			}
 			Layout.load(assetLoader);
 			overlaySprites = assetLoader.readTileSheetSimple(98, 98);
-			overlaySprites.reset();
+			overlaySprites.centerAnchor();
 			assetLoader.close();
 			break;
 		}
@@ -1399,7 +1399,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 	}
 
 	public void drawMarker(Canvas canvas, int x, int y) {
-		markerStrip.drawCentered(canvas, x, y - bobTimer.value, 0);
+		markerStrip.draw(canvas, x, y - bobTimer.value, 0);
 	}
 
 	public void drawLevelBanner(Canvas canvas, int level, int alpha, int leftLimit) {
@@ -1463,7 +1463,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			int iconX = dialogRect.right - (hintIcon.width + pad);
 			int iconY = dialogRect.bottom - (hintIcon.height + margin);
 			hintIcon.setTint(0xFFFFFFFF);
-			hintIcon.drawIcon(canvas, iconX, iconY, hintTimer.value);
+			hintIcon.drawTinted(canvas, iconX, iconY, hintTimer.value);
 		}
 	}
 
@@ -1484,7 +1484,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			int iconX = dialogRect.right - (hintIcon.width + pad);
 			int iconY = dialogRect.bottom - (hintIcon.height + margin);
 			hintIcon.setTint(0xFFFFFFFF);
-			hintIcon.drawIcon(canvas, iconX, iconY, hintTimer.value);
+			hintIcon.drawTinted(canvas, iconX, iconY, hintTimer.value);
 		}
 	}
 
@@ -1502,7 +1502,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 	}
 
 	public void drawOverlaySprite(Canvas canvas, int x, int y, int frame) {
-		overlaySprites.drawCentered(canvas, x, y, frame);
+		overlaySprites.draw(canvas, x, y, frame);
 	}
 
 	public void drawDialog(Canvas canvas, CastleRenderer castleRenderer, boolean alert) {
@@ -1544,7 +1544,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 					int iconX = dialogRect.right - (hintIcon.width + pad);
 					int iconY = dialogRect.bottom - (hintIcon.height + margin);
 					hintIcon.setTint(color);
-					hintIcon.drawIcon(canvas, iconX, iconY, hintTimer.value);
+					hintIcon.drawTinted(canvas, iconX, iconY, hintTimer.value);
 				}
 			}
 		}
@@ -1586,7 +1586,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			show = level == 4 || isUnlocked(level);
 		}
 		if (show) {
-			iconStrip.drawCentered(canvas, x, y, pulseTimer.value);
+			iconStrip.draw(canvas, x, y, pulseTimer.value);
 		}
 	}
 
@@ -1651,7 +1651,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 				int iconX = viewBounds.right - (hintIcon.width + pad);
 				int iconY = viewBounds.bottom - (hintIcon.height + margin);
 				hintIcon.setTint(0xFFFFFFFF);
-				hintIcon.drawIcon(canvas, iconX, iconY, hintTimer.value);
+				hintIcon.drawTinted(canvas, iconX, iconY, hintTimer.value);
 			}
 		}
 	}
@@ -1685,7 +1685,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			int margin = scaleWidth(36);
 			int posterX = viewBounds.centerX();
 			int posterY = contentRect.top / 2 + dialogRect.top / 2;
-			Rect posterRect = RectLayout.makeRectAligned(
+			Rect posterRect = RectLayout.alignedRect(
 					posterX, posterY, titleImage.getWidth(), titleImage.getHeight(),
 					3);
 			posterRect.inset(-margin, -margin);

@@ -162,7 +162,7 @@ public class Mechanism {
             Rect previous = null;
             // follow the path and collect every tile it passes
             while (true) {
-                bounds = com.ixlelor.render.RectLayout.make(Layout.tileSize * x, Layout.tileSize * y, Layout.tileSize, Layout.tileSize);
+                bounds = com.ixlelor.render.RectLayout.fromSize(Layout.tileSize * x, Layout.tileSize * y, Layout.tileSize, Layout.tileSize);
                 if (previous != null) {
                     previous.union(bounds);
                     bounds = previous;
@@ -178,7 +178,7 @@ public class Mechanism {
             while (true) {
                 cursor = board.findNext(this, cursor, 0, group);
                 if (cursor == null) break;
-                Rect part = com.ixlelor.render.RectLayout.make(cursor.column * Layout.tileSize, cursor.row * Layout.tileSize, Layout.tileSize, Layout.tileSize);
+                Rect part = com.ixlelor.render.RectLayout.fromSize(cursor.column * Layout.tileSize, cursor.row * Layout.tileSize, Layout.tileSize, Layout.tileSize);
                 if (bounds == null) bounds = part;
                 bounds.union(part);
             }

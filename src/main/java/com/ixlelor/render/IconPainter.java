@@ -11,7 +11,6 @@ import android.graphics.Rect;
 /** Equal-size frames of a sprite, drawn at an anchor (pivot) or by alignment flags. */
 public class IconPainter {
 	public int width, height;
-	public int iconWidth, iconHeight;
 	public int pivotX, pivotY;
 	public Rect[] cells;  // source rect of each frame
 	private Bitmap[] bitmaps;  // one per frame, or only the sheet holding every frame
@@ -51,51 +50,39 @@ public class IconPainter {
 	}
 	
 	private IconPainter(int width, int height, int count) {
-		this.width = iconWidth = width;
-		this.height = iconHeight = height;
+		this.width = width;
+		this.height = height;
 		cells = new Rect[count];
 		paint = new Paint();
 		srcRect = new Rect();
 		dstRect = new Rect();
 	}
 	
-	public static void recycleAll(IconPainter[] painters) {
+	public static void release(IconPainter[] painters) {
 		for (int i = 0; i < painters.length; ++i)
 			if (painters[i] != null)
-				painters[i].recycle();
-	}
-	
-	public static void release(IconPainter[] painters) {
-		recycleAll(painters);
+				painters[i].release();
 	}
 	
 	public static void release(IconPainter[][] painters) {
 		for (int i = 0; i < painters.length; ++i)
 			if (painters[i] != null)
-				recycleAll(painters[i]);
+				release(painters[i]);
 	}
 	
-	public void recycle() {
+	public void release() {
 		for (int i = 0; i < bitmaps.length; ++i)
 			bitmaps[i].recycle();
 	}
 	
-	public void release() {
-		recycle();
-	}
-	
-	public void setOffset(int x, int y) {
+	public void setAnchor(int x, int y) {
 		pivotX = x;
 		pivotY = y;
 	}
 	
-	public void setAnchor(int x, int y) {
-		setOffset(x, y);
-	}
-	
-	// anchor at the frame centre, so that drawCentered centres the frame on (x, y)
-	public void reset() {
-		setOffset(width / 2, height / 2);
+	// anchor at the frame centre, so that draw centres the frame on (x, y)
+	public void centerAnchor() {
+		setAnchor(width / 2, height / 2);
 	}
 	
 	public void setAlpha(int alpha) {
@@ -173,10 +160,6 @@ public class IconPainter {
 		drawClipped(g, x, y, frame, 0, 0);
 	}
 	
-	public void drawCentered(Canvas g, int x, int y, int frame) {
-		draw(g, x, y, frame);
-	}
-	
 	public void drawFaded(Canvas g, int x, int y, int frame, float alpha) {
 		int saved = paint.getAlpha();
 		paint.setAlpha((int) (saved * alpha));
@@ -190,24 +173,8 @@ public class IconPainter {
 		paint.setColorFilter(null);
 	}
 	
-	public void drawGlow(Canvas g, int x, int y, int frame) {
-		drawTinted(g, x, y, frame);
-	}
-	
-	public void drawIcon(Canvas g, int x, int y, int frame) {
-		drawTinted(g, x, y, frame);
-	}
-	
 	// ignores the anchor: (x, y) is placed by the align flags
-	public void drawIcon(Canvas g, int x, int y, int frame, int align) {
-		drawCell(g, RectLayout.alignX(x, width, align), RectLayout.alignY(y, height, align), frame, 0, 0);
-	}
-	
 	public void drawIconAligned(Canvas g, int x, int y, int frame, int align) {
-		drawIcon(g, x, y, frame, align);
-	}
-	
-	public void drawFrame(Canvas g, int x, int y, int frame, int align) {
-		drawIcon(g, x, y, frame, align);
+		drawCell(g, RectLayout.alignX(x, width, align), RectLayout.alignY(y, height, align), frame, 0, 0);
 	}
 }

@@ -11,28 +11,12 @@ public class RectLayout {
 		return new Rect(left, top, left + width, top + height);
 	}
 	
-	public static Rect fromSizeAnchored(int x, int y, int width, int height, int align) {
-		return alignedRect(x, y, width, height, align);
-	}
-	
-	public static Rect makeRectAligned(int x, int y, int width, int height, int align) {
-		return alignedRect(x, y, width, height, align);
-	}
-	
 	public static RectF makeRectF(int x, int y, int width, int height, int align) {
 		return new RectF(alignedRect(x, y, width, height, align));
 	}
 	
 	public static Rect fromSize(int left, int top, int width, int height) {
 		return alignedRect(left, top, width, height, 0);
-	}
-	
-	public static Rect makeRect(int left, int top, int width, int height) {
-		return fromSize(left, top, width, height);
-	}
-	
-	public static Rect make(int left, int top, int width, int height) {
-		return fromSize(left, top, width, height);
 	}
 	
 	public static Rect makeCentered(int cx, int cy, int radius) {

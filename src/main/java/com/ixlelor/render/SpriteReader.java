@@ -209,7 +209,7 @@ public class SpriteReader {
 			Bitmap sheet = decodeBitmap(data, width, rows * height, false, false);
 			icons = new IconPainter(sheet, width, height);
 		}
-		icons.setOffset(adx, ady);
+		icons.setAnchor(adx, ady);
 		return icons;
 	}
 	

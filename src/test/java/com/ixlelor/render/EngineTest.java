@@ -57,7 +57,7 @@ public class EngineTest {
     @Test
     public void aFrameIsItsRowsOfTheSheetPutAtThePivot() {
         IconPainter icon = sheet();
-        icon.setOffset(1, 2);
+        icon.setAnchor(1, 2);
         icon.draw(canvas, 6, 7, 1);
         assertEquals(Color.GREEN, frameAt(5, 5));
         screen.eraseColor(0);
@@ -68,11 +68,11 @@ public class EngineTest {
     @Test
     public void alignedDrawsFollowTheFlagsNotThePivot() {
         IconPainter icon = sheet();
-        icon.setOffset(3, 3);
+        icon.setAnchor(3, 3);
         int[][] cases = { { 0, 10, 10 }, { 8 | 0x20, 6, 7 }, { 2 | 1, 8, 9 }, { 8 | 1, 6, 9 }, { 2 | 0x20, 8, 7 } };
         for (int[] c : cases) {
             screen.eraseColor(0);
-            icon.drawIcon(canvas, 10, 10, 0, c[0]);
+            icon.drawIconAligned(canvas, 10, 10, 0, c[0]);
             assertEquals("align " + c[0], Color.RED, frameAt(c[1], c[2]));
         }
     }
@@ -83,9 +83,9 @@ public class EngineTest {
         icon.setTint(Color.YELLOW);
         icon.draw(canvas, 2, 2, 0);
         icon.drawTinted(canvas, 8, 2, 0);
-        icon.drawIcon(canvas, 14, 2, 0);
+        icon.drawTinted(canvas, 14, 2, 0);
         icon.draw(canvas, 2, 8, 0);
-        icon.drawIcon(canvas, 8, 8, 0, 0);
+        icon.drawIconAligned(canvas, 8, 8, 0, 0);
         assertArrayEquals(new int[] { Color.RED, Color.YELLOW, Color.YELLOW, Color.RED, Color.RED },
                 new int[] { frameAt(2, 2), frameAt(8, 2), frameAt(14, 2), frameAt(2, 8), frameAt(8, 8) });
     }

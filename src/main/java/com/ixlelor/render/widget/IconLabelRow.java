@@ -33,7 +33,7 @@ public class IconLabelRow {
 		int iconHeight = iconSkin.height;
 		int textHeight = textRenderer.getLineSpacing();
 		int height = (iconHeight > textHeight ? iconHeight : textHeight) + 2 * spacing;
-		bounds = RectLayout.fromSizeAnchored(0, bar.bottom, bar.width(), height, 32);
+		bounds = RectLayout.alignedRect(0, bar.bottom, bar.width(), height, 32);
 		
 		gap = bounds.width() / 8;
 		iconMargin = iconSkin.width / 3;
@@ -59,7 +59,7 @@ public class IconLabelRow {
 		int contentWidth = iconSkin.width + iconMargin + 
 			(int) textRenderer.measure(labels[labelIndex]);
 		int x = bounds.centerX() - contentWidth / 2;
-		iconSkin.drawFrame(g, x, bounds.centerY(), iconIndex, 1);
+		iconSkin.drawIconAligned(g, x, bounds.centerY(), iconIndex, 1);
 		int offset = (textRenderer.getLineSpacing() - textRenderer.getMaxHeight()) / 2;
 		textRenderer.setColor(-1);
 		textRenderer.drawTextAligned(g, labels[labelIndex], x + iconSkin.width + iconMargin, 
@@ -86,7 +86,7 @@ public class IconLabelRow {
 		textRenderer.setColor(-1);
 		int x = bounds.centerX() - contentWidth / 2;
 		for (int i = 0; i < labelIndices.length; ++i) {
-			iconSkin.drawFrame(g, x, bounds.centerY(), iconIndices[i], 1);
+			iconSkin.drawIconAligned(g, x, bounds.centerY(), iconIndices[i], 1);
 			x += iconSkin.width + iconMargin;
 			
 			String description = labels[labelIndices[i]];

@@ -53,7 +53,7 @@ public class OptionPanel {
             textWidth = (int) smallFont.measure(label);
             textHeight = smallFont.getLineSpacing();
         }
-        y -= (textHeight + h + painter.iconHeight + gap + gap) / 2;
+        y -= (textHeight + h + painter.height + gap + gap) / 2;
         labelBounds = RectLayout.alignedRect(x, y,
                 textWidth, textHeight, 2);
         subtitleBounds = RectLayout.alignedRect(x, labelBounds.bottom + gap,
@@ -65,7 +65,7 @@ public class OptionPanel {
             int optionX = panelBounds.left + (optionWidth / 2);  // shift to center
             for (int i = 0; i < optionValues.length; i++, optionX += optionWidth) {
                 optionBounds[i] = RectLayout.alignedRect(optionX, subtitleBounds.bottom + gap,
-                        painter.iconWidth, painter.iconHeight, 2);
+                        painter.width, painter.height, 2);
                 panelBounds.union(optionBounds[i]);
             }
         }
@@ -171,7 +171,7 @@ public class OptionPanel {
                 if (selectedOption == optionBounds[i]) {
                     ++k;
                 }
-                painter.drawIcon(canvas, optionBounds[i].centerX(),
+                painter.drawIconAligned(canvas, optionBounds[i].centerX(),
                         optionBounds[i].centerY() + shiftY, k, 3);
             }
         }

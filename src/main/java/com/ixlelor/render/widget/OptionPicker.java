@@ -164,10 +164,10 @@ public class OptionPicker extends ProgressGauge {
 						renderer.drawItemState(canvas, itemIndex, listRect.left, y, selected, disabled);
 					} else {
 						if (disabled) {
-							pressedSkin.drawFrame(canvas, listRect.left, y, 2 * itemIndex + (selected ? 1 : 0), 
+							pressedSkin.drawIconAligned(canvas, listRect.left, y, 2 * itemIndex + (selected ? 1 : 0), 
 								20);
 						} else {
-							activeSkin.drawFrame(canvas, listRect.left, y, 2 * itemIndex + (selected ? 1 : 0), 
+							activeSkin.drawIconAligned(canvas, listRect.left, y, 2 * itemIndex + (selected ? 1 : 0), 
 								20);
 							if (drawAll || selected) {
 								renderer.drawItem(canvas, choices[i], 
@@ -187,7 +187,7 @@ public class OptionPicker extends ProgressGauge {
 						activeRect == leftButtonRect, false);
 				} else {
 					int frame = 2 * leftChoice + ((activeRect == leftButtonRect) ? 1 : 0);
-					activeSkin.drawFrame(canvas, leftButtonRect.centerX(), leftButtonRect.centerY(), 
+					activeSkin.drawIconAligned(canvas, leftButtonRect.centerX(), leftButtonRect.centerY(), 
 						frame, 3);
 				}
 			}
@@ -197,7 +197,7 @@ public class OptionPicker extends ProgressGauge {
 						activeRect == rightButtonRect, false);
 				} else {
 					int frame = 2 * rightChoice + ((activeRect == rightButtonRect) ? 1 : 0);
-					activeSkin.drawFrame(canvas, rightButtonRect.centerX(), rightButtonRect.centerY(), frame, 
+					activeSkin.drawIconAligned(canvas, rightButtonRect.centerX(), rightButtonRect.centerY(), frame, 
 						3);
 				}
 			}
