@@ -47,7 +47,7 @@ public class Actor
   public static boolean victory;
   public static int chosenType;
   public static int choice;
-  private static CastleScreen sfx;
+  private static CastleScreen screen;
   private static Layout world;
   private static Actor[] actors;
   private static Actor headActor;
@@ -140,7 +140,7 @@ public class Actor
   
   public static void clearStatics()
   {
-    sfx = null;
+    screen = null;
     world = null;
     actors = null;
     headActor = null;
@@ -325,7 +325,7 @@ public class Actor
             int k = ((j < 0 ? -j : j) / 3 + 216);
             trajectory.setup(pixelX, pixelY, i, j, 8, 1800, 3000);
             trajectory.setArc(0, -k);
-            sfx.playSound(8);
+            screen.playSound(8);
           }
         }
         else if ((effect != null) && (trajectory.hasReached(0.5F)))
@@ -345,7 +345,7 @@ public class Actor
           } else {
             state = 0;
           }
-          sfx.showAdsFor(8);
+          screen.unlockAchievement(8);
         }
       }
       break;
@@ -447,7 +447,7 @@ public class Actor
     {
       chosenType = subtype;
       player.chooseOption(0);
-      sfx.playSound(17);
+      screen.playSound(17);
     }
   }
   
@@ -627,7 +627,7 @@ public class Actor
       {
         holding = false;
         dead = true;
-        sfx.showAdsFor(14);
+        screen.unlockAchievement(14);
       }
       break;
     }
@@ -667,7 +667,7 @@ public class Actor
     
     setupAs(7, 6);
     animator.value = savedOffset;
-    sfx.playSound(3);
+    screen.playSound(3);
     active = false;
   }
   
@@ -679,17 +679,17 @@ public class Actor
     boolean pressed = (playerInside) || ((below != null) && (below.owner == null)) || (pickup != null);
     if ((pressed) && (!lockedFlag))
     {
-      sfx.playSound(11);
+      screen.playSound(11);
       world.setTileFlag(tileX, tileY, 3);
       lockedFlag = true;
       trySetAnim(1);
       if (playerInside) {
-        sfx.showAdsFor(13);
+        screen.unlockAchievement(13);
       }
     }
     else if ((!pressed) && (lockedFlag) && (subtype == 17))
     {
-      sfx.playSound(12);
+      screen.playSound(12);
       world.clearTileFlag(tileX, tileY);
       lockedFlag = false;
       trySetAnim(0);
@@ -707,7 +707,7 @@ public class Actor
       if (animState == 1) {
         if (deaths >= 3)
         {
-          sfx.pauseBGM();
+          screen.pauseBGM();
           countdown = 20;
           trySetAnim(2);
           state = 10;
@@ -737,7 +737,7 @@ public class Actor
         resting = false;
         finished = true;
         dead = true;
-        sfx.playTrack();
+        screen.unlockCastleAchievement();
       }
       break;
     }
@@ -869,7 +869,7 @@ public class Actor
       {
         tryMoveFrom(facing, 0, owner, false);
         if ((this == player) && (sliding) && (moveProgress >= 72.0F)) {
-          sfx.showAdsFor(10);
+          screen.unlockAchievement(10);
         }
         if (subtype == 0)
         {
@@ -972,7 +972,7 @@ public class Actor
   public static void init(CastleScreen screen, Layout layout)
   {
     int i = 96;
-    sfx = screen;
+    Actor.screen = screen;
     world = layout;
     actors = new Actor[96];
     while (--i >= 0) {
@@ -1064,7 +1064,7 @@ public class Actor
       }
       else if (pushedByPlayer)
       {
-        sfx.cancelInput();
+        screen.cancelInput();
         pendingDirection = -1;
         turnTimer = 550;
         lastDirection = facing;
@@ -1458,7 +1458,7 @@ public class Actor
           bridgeActor = null;
           
           chooseOption(1);
-          sfx.playSound(17);
+          screen.playSound(17);
         }
         else
         {
@@ -1559,7 +1559,7 @@ public class Actor
       break;
     case 4: 
       if (changedIndex == 9) {
-        sfx.playSound(6);
+        screen.playSound(6);
       }
       if ((changedIndex == 9) && (direction == 2))
       {
@@ -1586,8 +1586,8 @@ public class Actor
       }
       if (exhausted)
       {
-        sfx.addTap();
-        sfx.showAdsFor(5);
+        screen.addTap();
+        screen.unlockAchievement(5);
         trySetAnim(0);
         state = 1;
       }
@@ -1611,13 +1611,13 @@ public class Actor
         else
         {
           if (choice == 2) {
-            sfx.showAdsFor(22);
+            screen.unlockAchievement(22);
           } else if (choice == 3) {
-            sfx.showAdsFor(24);
+            screen.unlockAchievement(24);
           } else if (chosenType == 4) {
-            sfx.showAdsFor(21);
+            screen.unlockAchievement(21);
           } else {
-            sfx.showAdsFor(20);
+            screen.unlockAchievement(20);
           }
           victory = true;
         }
@@ -1628,7 +1628,7 @@ public class Actor
       if (secondAnimator.exhausted)
       {
         victory = true;
-        sfx.showAdsFor(23);
+        screen.unlockAchievement(23);
       }
       else
       {
@@ -1675,7 +1675,7 @@ public class Actor
           effect = acquire();
           effect.setupAs(7, 1);
           effect.setTile(tileX, tileY);
-          sfx.playSound(7);
+          screen.playSound(7);
           layer = 1;
         }
         if (effect.changedIndex == 4)
@@ -1723,13 +1723,13 @@ public class Actor
           else if (nextMode >= 0)
           {
             nextMode = -1;
-            sfx.showAdsFor(9);
+            screen.unlockAchievement(9);
           }
           else
           {
             world.markTile(tileX, tileY);
             world.triggerTile(this, tileX, tileY);
-            sfx.showAdsFor(7);
+            screen.unlockAchievement(7);
           }
         }
       }
@@ -1757,7 +1757,7 @@ public class Actor
       if (exhausted)
       {
         settle(true, true);
-        sfx.showAdsFor(6);
+        screen.unlockAchievement(6);
       }
       break;
     case 70: 
@@ -1831,7 +1831,7 @@ public class Actor
     }
     if ((checkExit) && (exhausted))
     {
-      sfx.hideAds();
+      screen.playExitSound();
       
       exited = true;
     }
@@ -2114,7 +2114,7 @@ public class Actor
       moveProgress = 24.0F;
       trySetAnim(4);
     }
-    sfx.playSound(9);
+    screen.playSound(9);
     if (this == player) {
       lastDirection = 0;
     }
@@ -2147,7 +2147,7 @@ public class Actor
       }
       else
       {
-        sfx.playSound(16);
+        screen.playSound(16);
         trySetAnim(2);
         loadScript(3, animator);
         choice = 3;
@@ -2332,7 +2332,7 @@ public class Actor
             active = false;
           } else if ((pushed.subtype != 9) && ((subtype == 1) || (subtype == 2)))
           {
-            sfx.showAdsFor(11);
+            screen.unlockAchievement(11);
           }
           moveProgress = pushed.moveProgress;
         }
@@ -2516,14 +2516,14 @@ public class Actor
     if (subtype == 0)
     {
       chooseOption(2);
-      sfx.playSound(18);
+      screen.playSound(18);
     }
     else if (subtype == 6)
     {
       stackCount++;
       trySetAnim(2);
       state = 10;
-      sfx.playSound(14);
+      screen.playSound(14);
     }
     else if (subtype == 8)
     {
@@ -2534,7 +2534,7 @@ public class Actor
       burst.setupAs(7, 5);
       burst.setTile(tileX, tileY);
       burst.stackCount++;
-      sfx.playSound(15);
+      screen.playSound(15);
     }
   }
   
@@ -2555,7 +2555,7 @@ public class Actor
     if (subtype != 9) {
       setSubtype(9);
     }
-    sfx.playSound(13);
+    screen.playSound(13);
     holding = true;
     if (owner == player) {
       holdTimer = 200;

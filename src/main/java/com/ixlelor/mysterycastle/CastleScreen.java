@@ -27,7 +27,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 	public static final int[][] ROUTE_PATTERNS = { { 1, 9, 7, 5 }, { 1, 9, 7, 9 }, { 2, 8, 2, 8 }, { 4, 6, 4, 6 }, { 1, 3, 7, 9 }, { 5, 8, 1, 4, 5, 9, 6 } };
 	public static final int[][] BONUS_PATTERNS = { { 16, 32, 32, 16, 256 }, { 64, 128, 128, 64, 256 },
 		{ 32, 16, 16, 32, 512 }, { 128, 64, 64, 128, 512 }, { 16, 128, 32, 64, 256, 512 }, { 32, 128, 16, 64, 512, 256 } };
-	private static final int[] EPISODE_BOARDS = { 0, 1, 2, 3, -1, 4 };
+	private static final int[] CASTLE_ACHIEVEMENTS = { 0, 1, 2, 3, -1, 4 };
 	private static final int[] AD_SLOTS = { 1, 3, 6 };
 	private byte[] scriptB;
 	private Layout gameLayout;
@@ -51,7 +51,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 	private boolean scrolling;
 	private TileScroller animationScreen;
 	private int extraCount;
-	private MenuController adController;
+	private MenuController achievements;
 	private CastleRenderer episode;
 	private int pendingLoads;
 	private int[] levelOrder;
@@ -61,7 +61,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 	private int loadStep;
 	private boolean hintPending;
 	private boolean[] levelUnlocked;
-	private boolean adsDisabled;
+	private boolean achievementsDisabled;
 	private boolean showExtra;
 	private int pendingEpisode;
 	private int pendingBGM = -1;
@@ -77,14 +77,14 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 	private int pendingEvent;
 	private int idleTimer;
 
-	public CastleScreen( Activity activity, Navigator navigator, Storage storage, MenuController adController,
+	public CastleScreen( Activity activity, Navigator navigator, Storage storage, MenuController achievements,
 			int[] wo, boolean compact )
 	{
 		super( activity, compact );
 		this.activity = activity;
 		this.platform = navigator;
 		this.storage = storage;
-		this.adController = adController;
+		this.achievements = achievements;
 		this.levelOrder = wo;
 		progress = new CastleProgress( storage );
 		Actor.clearStatics();
@@ -95,17 +95,17 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 		}
 	}
 
-	public CastleScreen( Activity activity, Navigator navigator, Storage storage, MenuController adController,
+	public CastleScreen( Activity activity, Navigator navigator, Storage storage, MenuController achievements,
 			int[] wo, int[][] xo, boolean compact )
 	{
-		this( activity, navigator,storage, adController,wo,compact );
+		this( activity, navigator,storage, achievements,wo,compact );
 		this.adLevels = xo;
 	}
 
 	private void showOptionsMenu() {
 		int n = !isFlagOn( 0 ) ? 6 : 5;
 		int[] menuItems;
-		if( adController != null && !adsDisabled ) {
+		if( achievements != null && !achievementsDisabled ) {
 			if( showExtra )
 				menuItems = new int[] { n, 8, 12, 14 };
 			else if( wide )
@@ -121,7 +121,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 				menuItems = new int[] { n, 8, 15, 4 };
 		}
 		menu.setItems( menuItems, wide );
-		if( adController != null && !adController.isAvailable() ) {
+		if( achievements != null && !achievements.isAvailable() ) {
 			menu.disableItem( 12 );
 		}
 	}
@@ -134,8 +134,8 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 	}
 
 	private void showCredits() {
-		if( adController != null ) {
-			adController.commit();
+		if( achievements != null ) {
+			achievements.commit();
 		}
 		setBGM( 2 );
 		startCredits();
@@ -145,11 +145,11 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 	private void completeLevel( boolean first ) {
 		if( !progress.isCompleted( currentLevel ) ) {
 			progress.markCompleted( currentLevel );
-			if( adController != null ) {
-				adController.addProgress( 15, extraCount, 200 );
-				adController.addProgress( 16, tapCount, 100 );
-				adController.addProgress( 18, hintCount, 500 );
-				adController.addProgress( 19, 1, 150 );
+			if( achievements != null ) {
+				achievements.addProgress( 15, extraCount, 200 );
+				achievements.addProgress( 16, tapCount, 100 );
+				achievements.addProgress( 18, hintCount, 500 );
+				achievements.addProgress( 19, 1, 150 );
 			}
 		}
 		if( first ) {
@@ -160,8 +160,8 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 
 	private void failLevel( boolean allowGiveUp ) {
 		setBGM( -1 );
-		if( adController != null ) {
-			adController.commit();
+		if( achievements != null ) {
+			achievements.commit();
 		}
 		if( isCleared( episode.castleIndex ) && allowGiveUp && !wide ) {
 			// one life lost; when none are left they refill to six and the poster is shown
@@ -364,7 +364,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 					break;
 				case 12:
 					menu.close( true );
-					adController.showAchievements();
+					achievements.showAchievements();
 					break;
 				case 14:
 					activity.finish();
@@ -534,8 +534,8 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 				ex.printStackTrace();
 				return;
 			}
-			if( adController != null ) {
-				adController.onLevelStart();
+			if( achievements != null ) {
+				achievements.onLevelStart();
 			}
 			scrolling = false;
 			hasSub = false;
@@ -778,8 +778,8 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 							showPauseMenu();
 							hintPending = false;
 						}
-						if( adController != null ) {
-							adController.commit();
+						if( achievements != null ) {
+							achievements.commit();
 						}
 						if( Actor.exited || Actor.victory ) {
 							idleTimer -= elapsed;
@@ -887,8 +887,8 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 		} else if( control == 5 ) {
 			setTransitionTime( 1000 );
 			progress.clearAll( 8 );
-			if( adController != null ) {
-				adController.unlockAll();
+			if( achievements != null ) {
+				achievements.unlockAll();
 			}
 			levelUnlocked = null;
 		} else if( control >= 0 ) {
@@ -962,9 +962,9 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 		int creatureColor = episode.getColor( 0 );
 		int creatureCount = progress.firstIncomplete( creatureColor );
 		setPage( creatureCount );
-		if( !progress.isVisited( episodeIndex ) && adController != null ) {
-			adController.addProgress( 17, 1, 5 );
-			adController.commit();
+		if( !progress.isVisited( episodeIndex ) && achievements != null ) {
+			achievements.addProgress( 17, 1, 5 );
+			achievements.commit();
 		}
 		progress.load( episode );
 		prefs[2] = (byte) episodeIndex;
@@ -1059,7 +1059,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 		return iap.isOwned( episodeIndex );
 	}
 
-	public void hideAds() {
+	public void playExitSound() {
 		setBGM( -1 );
 		playSound( 0 );
 	}
@@ -1086,9 +1086,9 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 		tapCount++;
 	}
 
-	public void showAdsFor( int page ) {
-		if( adController != null ) {
-			adController.showBoard( page );
+	public void unlockAchievement( int id ) {
+		if( achievements != null ) {
+			achievements.unlock( id );
 		}
 	}
 
@@ -1117,8 +1117,8 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 		setState( 1 );
 	}
 
-	public void playTrack() {
-		showAdsFor( EPISODE_BOARDS[episode.castleIndex] );
+	public void unlockCastleAchievement() {
+		unlockAchievement( CASTLE_ACHIEVEMENTS[episode.castleIndex] );
 	}
 
 	public boolean isFlagOn( int channel ) {

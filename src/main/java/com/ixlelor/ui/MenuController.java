@@ -2,9 +2,9 @@ package com.ixlelor.ui;
 
 public interface MenuController {
 
-	public void showBoard(int panelYOffset);
+	public void unlock(int id);
 
-	public void addProgress(int panelOffset, int int2, int frameOffset);
+	public void addProgress(int id, int count, int goal);
 
 	public boolean isAvailable();
 
