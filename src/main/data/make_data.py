@@ -23,7 +23,7 @@ MISC = [
     'Level %n%: %name%', 'Level', 'Castle', 'Score',
     'Well done!', 'You found the way out of this room.',
     'Oh no!', 'A creature caught Monty.', 'The tongue creature pulled Monty in.', 'Monty was blown up.',
-    'Monty gave up on this room.',  # 7-10: game-over causes (Actor.choice 0-3 via GAME_OVER_TEXTS)
+    'Monty gave up on this room.',  # 7-10: game-over causes (Actor.deathCause 0-3 via GAME_OVER_TEXTS)
     'Loading...', 'Castle complete!', '%subtitle% is free again!<brk>Nobody needs to fear %boss% now.',
     'Enjoying the castles? Have a look at our other games!', 'Tap to continue',
     'Use a hint?', 'You have %remaining% of %total% hints left in this castle. Use one for this room?',

@@ -19,7 +19,7 @@ public class Actor
 {
   public static boolean active;
   public static int count;
-  public static int visibleCount;
+  public static int highlightCount;
   public static boolean resting;
   public static boolean finished;
   public static IconPainter[][] frameSets;
@@ -31,27 +31,27 @@ public class Actor
   public static Actor player;
   public static Actor homeActor;
   public static Actor gateActor;
-  public static Actor switchActor;
+  public static Actor bossActor;
   public static Actor targetActor;
   public static Actor pendingActor;
   public static Actor bridgeActor;
   public static PointTween trajectory;
   public static int[] keyItems;
-  public static int limit;
-  public static int spawned;
+  public static int collectibles;
+  public static int collected;
   public static boolean ended;
   public static boolean exited;
   public static boolean interactable;
   public static boolean restart;
   public static boolean dragging;
-  public static boolean victory;
-  public static int chosenType;
-  public static int choice;
+  public static boolean playerDead;
+  public static int killerType;
+  public static int deathCause;
   private static CastleScreen screen;
   private static Layout world;
   private static Actor[] actors;
   private static Actor headActor;
-  private static int inputState;
+  private static int speaker;
   private static int moveMode;
   private static int nextMode;
   private static int deaths;
@@ -60,7 +60,7 @@ public class Actor
   private static int holdTimer;
   private static int turnTimer;
   private static boolean holding;
-  public static final int[] choiceStates = { 17, 16, 15 };
+  public static final int[] deathAnims = { 17, 16, 15 };
   public static final int[] rewardStates = { 18, 19, 20 };
   public static final int[] carryStates = { 1, 4, 7 };
   public static final int[] frameDelays = { 75, 75, 50, 50, 40, 40, 75, 40, 40, 50, 40, 75, 100, 100, 60 };
@@ -81,7 +81,7 @@ public class Actor
   private static int travelTotal;
   private static int travelElapsed;
   private static Point targetPoint;
-  public static int pathState;
+  public static int nearbyItem;
   private static int countdown;
   private static final int[] dirDx;
   private static final int[] dirDy;
@@ -111,8 +111,8 @@ public class Actor
   private Actor effect;
   private Actor nextActor;
   private boolean moved;
-  private boolean lockedFlag;
-  private boolean flashing;
+  private boolean plateDown;
+  private boolean highlighted;
   private boolean ready;
   private boolean dead;
   private byte[] data;
@@ -151,7 +151,7 @@ public class Actor
     bridgeActor = null;
     pendingActor = null;
     targetActor = null;
-    switchActor = null;
+    bossActor = null;
     gateActor = null;
     homeActor = null;
     player = null;
@@ -185,8 +185,8 @@ public class Actor
     loadScript(-1, animator);
     mover.reset();
     moved = false;
-    lockedFlag = false;
-    flashing = false;
+    plateDown = false;
+    highlighted = false;
     ready = false;
     dead = false;
   }
@@ -265,7 +265,7 @@ public class Actor
     return anim;
   }
   
-  private void startExit()
+  private void faceNearbyItem()
   {
     if (gateActor != null)
     {
@@ -276,7 +276,7 @@ public class Actor
         direction = 0;
         trySetAnim(0);
         state = 1;
-        pathState = 0;
+        nearbyItem = 0;
         return;
       }
     }
@@ -286,7 +286,7 @@ public class Actor
       direction = k;
       trySetAnim(0);
       state = 1;
-      pathState = 1;
+      nearbyItem = 1;
     }
   }
   
@@ -318,7 +318,7 @@ public class Actor
             bridgeActor.restart(0);
             bridgeActor.setPixel(pixelX, pixelY);
             bridgeActor.stackCount += 1;
-            bridgeActor.flashing = true;
+            bridgeActor.highlighted = true;
             bridgeActor.animator.value = 60;
             int i = targetActor.pixelX - pixelX;
             int j = targetActor.pixelY - pixelY;
@@ -357,12 +357,12 @@ public class Actor
     switch (animState)
     {
     case 0: 
-      if ((inputState == 1) && (!trySetAnim(2))) {
+      if ((speaker == 1) && (!trySetAnim(2))) {
         trySetAnim(1);
       }
       break;
     case 1: 
-      if (inputState != 1)
+      if (speaker != 1)
       {
         if (trySetAnim(3)) {
           break;
@@ -374,7 +374,7 @@ public class Actor
       if (exhausted)
       {
         trySetAnim(1);
-        if (inputState != 1) {
+        if (speaker != 1) {
           updateVariant();
         }
       }
@@ -383,7 +383,7 @@ public class Actor
       if (exhausted)
       {
         trySetAnim(0);
-        if (inputState == 1) {
+        if (speaker == 1) {
           updateVariant();
         }
       }
@@ -445,8 +445,8 @@ public class Actor
     }
     if ((interactable) && (collidesWith(player)))
     {
-      chosenType = subtype;
-      player.chooseOption(0);
+      killerType = subtype;
+      player.die(0);
       screen.playSound(17);
     }
   }
@@ -474,13 +474,13 @@ public class Actor
         effect.setTile(tileX, tileY);
         effect.setPixel(pixelX, pixelY);
         effect.stackCount += 1;
-        effect.flashing = true;
+        effect.highlighted = true;
         loadScript(1, effect.animator);
         bridgeActor = acquire();
         bridgeActor.setupAs(7, 11);
         bridgeActor.restart(0);
         bridgeActor.setPixel(pixelX, pixelY);
-        bridgeActor.flashing = true;
+        bridgeActor.highlighted = true;
         loadScript(6, bridgeActor.animator);
         int pull = moveDelays[facing];
         int offsetX = PointTween.scaleBy(dx, dy, pull);
@@ -554,9 +554,9 @@ public class Actor
           if (canPull)
           {
             world.playSound(204);
-            clearFlashing();
-            flashing = true;
-            player.flashing = true;
+            clearHighlights();
+            highlighted = true;
+            player.highlighted = true;
             dragging = true;
             pendingActor = this;
           }
@@ -617,8 +617,8 @@ public class Actor
     case 95: 
       if (changedIndex == 9)
       {
-        if ((switchActor != null) && (switchActor.canStepTo(tileX, tileY, true))) {
-          switchActor.recordDeath();
+        if ((bossActor != null) && (bossActor.occupies(tileX, tileY, true))) {
+          bossActor.recordDeath();
         } else {
           world.clearTile(tileX, tileY);
         }
@@ -641,8 +641,8 @@ public class Actor
     int reward = RandomUtil.lastIndexOfInt(subtype, rewardStates);
     if (subtype == 10)
     {
-      spawned += 1;
-      if (spawned >= limit) {
+      collected += 1;
+      if (collected >= collectibles) {
         world.finishLevel();
       }
     }
@@ -671,32 +671,32 @@ public class Actor
     active = false;
   }
   
-  private void updateWarning()
+  private void updatePlate()
   {
     Actor below = findActorAt(8, tileX, tileY, true, null);
     Actor pickup = findOverlapping(4);
     boolean playerInside = containsPoint(player.pixelX, player.pixelY);
     boolean pressed = (playerInside) || ((below != null) && (below.owner == null)) || (pickup != null);
-    if ((pressed) && (!lockedFlag))
+    if ((pressed) && (!plateDown))
     {
       screen.playSound(11);
       world.setTileFlag(tileX, tileY, 3);
-      lockedFlag = true;
+      plateDown = true;
       trySetAnim(1);
       if (playerInside) {
         screen.unlockAchievement(13);
       }
     }
-    else if ((!pressed) && (lockedFlag) && (subtype == 17))
+    else if ((!pressed) && (plateDown) && (subtype == 17))
     {
       screen.playSound(12);
       world.clearTileFlag(tileX, tileY);
-      lockedFlag = false;
+      plateDown = false;
       trySetAnim(0);
     }
   }
   
-  private void updateBarrage()
+  private void updateBoss()
   {
     if (waitTimer > 0) {
       return;
@@ -750,7 +750,7 @@ public class Actor
     effect.restart(0);
     effect.setTile(tileX, tileY);
     effect.stackCount -= 1;
-    effect.flashing = true;
+    effect.highlighted = true;
   }
   
   private int yOffset(IconPainter painter, int screenY, int row)
@@ -772,7 +772,7 @@ public class Actor
         if ((kindMask != 0) && ((1 << candidate.kind & kindMask) == 0)) {
           continue;
         }
-        if (candidate.canStepTo(x, y, exact)) {
+        if (candidate.occupies(x, y, exact)) {
           return candidate;
         }
       }
@@ -837,7 +837,7 @@ public class Actor
       int prevX = tileX - dirDx[facing];
       int prevY = tileY - dirDy[facing];
       world.arriveAt(this, tileX, tileY);
-      if ((kind == 3) && (switchActor != null) && (switchActor.canStepTo(tileX, tileY, true)))
+      if ((kind == 3) && (bossActor != null) && (bossActor.occupies(tileX, tileY, true)))
       {
         world.absorb(this);
         facing = 0;
@@ -1023,8 +1023,8 @@ public class Actor
       }
       if (moveMode == -1)
       {
-        startExit();
-        if (pathState >= 0) {
+        faceNearbyItem();
+        if (nearbyItem >= 0) {
           return;
         }
       }
@@ -1181,7 +1181,7 @@ public class Actor
     }
   }
   
-  private boolean canStepTo(int x, int y, boolean exact)
+  private boolean occupies(int x, int y, boolean exact)
   {
     boolean result = false;
     if ((tileX == x) && (tileY == y)) {
@@ -1216,7 +1216,7 @@ public class Actor
       return;
     }
     int tint;
-    if (visibleCount == 0) {
+    if (highlightCount == 0) {
       tint = 0;
     } else {
       tint = world.getFlashLevel();
@@ -1231,7 +1231,7 @@ public class Actor
     
     int lift = Layout.heightOffset(mover.getIntValue() + animator.value);
     IconPainter painter = frames[frameIndex];
-    if ((tint != 0) && (!flashing))
+    if ((tint != 0) && (!highlighted))
     {
       painter.setTint(tint);
       painter.draw(canvas, x, y - lift, value);
@@ -1390,9 +1390,9 @@ public class Actor
     pendingDirection = dir;
   }
   
-  public static void setInputState(int value)
+  public static void setSpeaker(int value)
   {
-    inputState = value;
+    speaker = value;
   }
   
   public static boolean hasKeyItem(int item)
@@ -1457,7 +1457,7 @@ public class Actor
           bridgeActor.dead = true;
           bridgeActor = null;
           
-          chooseOption(1);
+          die(1);
           screen.playSound(17);
         }
         else
@@ -1506,10 +1506,10 @@ public class Actor
         }
         break;
       case 5: 
-        updateWarning();
+        updatePlate();
         break;
       case 6: 
-        updateBarrage();
+        updateBoss();
         break;
       case 8: 
         if (findActorHere(13, tileX, tileY, true) != null) {
@@ -1596,12 +1596,12 @@ public class Actor
       if (exhausted) {
         if (animState == 11)
         {
-          trySetAnim(choiceStates[choice]);
-          if (choice == 0) {
+          trySetAnim(deathAnims[deathCause]);
+          if (deathCause == 0) {
             ringIndex = -1;
           }
         }
-        else if (choice == 1)
+        else if (deathCause == 1)
         {
           loadScript(37, animator);
           state = 11;
@@ -1610,16 +1610,16 @@ public class Actor
         }
         else
         {
-          if (choice == 2) {
+          if (deathCause == 2) {
             screen.unlockAchievement(22);
-          } else if (choice == 3) {
+          } else if (deathCause == 3) {
             screen.unlockAchievement(24);
-          } else if (chosenType == 4) {
+          } else if (killerType == 4) {
             screen.unlockAchievement(21);
           } else {
             screen.unlockAchievement(20);
           }
-          victory = true;
+          playerDead = true;
         }
       }
       break;
@@ -1627,7 +1627,7 @@ public class Actor
       secondAnimator.advance(elapsed);
       if (secondAnimator.exhausted)
       {
-        victory = true;
+        playerDead = true;
         screen.unlockAchievement(23);
       }
       else
@@ -1716,9 +1716,9 @@ public class Actor
             ringIndex = -1;
             startIdle();
           }
-          if (choice >= 0)
+          if (deathCause >= 0)
           {
-            chooseOption(choice);
+            die(deathCause);
           }
           else if (nextMode >= 0)
           {
@@ -1740,7 +1740,7 @@ public class Actor
       break;
     case 54: 
       if (direction == 0) {
-        setAnimIfChanged(inputState == 0 ? 14 : 0);
+        setAnimIfChanged(speaker == 0 ? 14 : 0);
       }
       break;
     case 60: 
@@ -1870,7 +1870,7 @@ public class Actor
         }
         if (moving)
         {
-          pathState = -1;
+          nearbyItem = -1;
           if (occupant != null) {
             currentStep = slowStep;
           }
@@ -1893,22 +1893,22 @@ public class Actor
   {
     active = true;
     count = 0;
-    visibleCount = 0;
+    highlightCount = 0;
     player = null;
     homeActor = null;
     gateActor = null;
-    switchActor = null;
+    bossActor = null;
     targetActor = null;
     pendingActor = null;
     bridgeActor = null;
-    inputState = -1;
+    speaker = -1;
     moveMode = -1;
     nextMode = -1;
     deaths = 0;
     pendingDirection = -1;
     turnTimer = 0;
     lastDirection = -1;
-    pathState = -1;
+    nearbyItem = -1;
     holdTimer = 0;
     holding = false;
     resting = false;
@@ -1918,15 +1918,15 @@ public class Actor
     interactable = false;
     restart = false;
     dragging = false;
-    victory = false;
-    choice = -1;
+    playerDead = false;
+    deathCause = -1;
     fastMode = false;
     int i = 5;
     while (--i >= 0) {
       keyItems[i] = -1;
     }
-    limit = 0;
-    spawned = 0;
+    collectibles = 0;
+    collected = 0;
   }
   
   private boolean onTileFlag(int flag)
@@ -1970,11 +1970,11 @@ public class Actor
     return readyCount > 0;
   }
   
-  public static void clearFlashing()
+  public static void clearHighlights()
   {
     int i = count;
     while (--i >= 0) {
-      actors[i].flashing = false;
+      actors[i].highlighted = false;
     }
   }
   
@@ -1994,7 +1994,7 @@ public class Actor
   
   public static void rebuildOrder()
   {
-    visibleCount = 0;
+    highlightCount = 0;
     headActor = null;
     
     int i = count;
@@ -2004,8 +2004,8 @@ public class Actor
       if (!current.dead)
       {
         current.insertSorted();
-        if (current.flashing) {
-          visibleCount += 1;
+        if (current.highlighted) {
+          highlightCount += 1;
         }
       }
     }
@@ -2013,14 +2013,14 @@ public class Actor
   
   public static void resetPlayer()
   {
-    inputState = -1;
+    speaker = -1;
     player.state = 1;
     world.setTileFlag(player.tileX, player.tileY, 8);
   }
   
-  public static boolean hasSwitch()
+  public static boolean hasBoss()
   {
-    return switchActor != null;
+    return bossActor != null;
   }
   
   public void beginBridge()
@@ -2040,9 +2040,9 @@ public class Actor
     }
     world.playSound(204);
     
-    clearFlashing();
-    flashing = true;
-    targetActor.flashing = true;
+    clearHighlights();
+    highlighted = true;
+    targetActor.highlighted = true;
     spawnMarker();
     
     trajectory.restart();
@@ -2073,7 +2073,7 @@ public class Actor
     if (moveMode != -1) {
       trySetAnim(0);
     }
-    if (choice < 0) {
+    if (deathCause < 0) {
       waitTimer = 300;
     }
     state = 51;
@@ -2150,7 +2150,7 @@ public class Actor
         screen.playSound(16);
         trySetAnim(2);
         loadScript(3, animator);
-        choice = 3;
+        deathCause = 3;
         state = 10;
         ringIndex = -1;
       }
@@ -2214,8 +2214,8 @@ public class Actor
     Actor pushed = findActorHere(8, toX, toY, false);
     if ((subtype == 0) || (kind == 2))
     {
-      if (switchActor != null) {
-        if (switchActor.canStepTo(toX, toY, true)) {
+      if (bossActor != null) {
+        if (bossActor.occupies(toX, toY, true)) {
           return false;
         }
       }
@@ -2273,7 +2273,7 @@ public class Actor
       if (findActorHere(21, toX, toY, true) != null) {
         return false;
       }
-      if ((switchActor != null) && (switchActor.canStepTo(toX, toY, true)))
+      if ((bossActor != null) && (bossActor.occupies(toX, toY, true)))
       {
         if (!world.isSolidKind(subtype)) {
           return false;
@@ -2383,10 +2383,10 @@ public class Actor
       gateActor = this;
       break;
     case 21: 
-      switchActor = this;
+      bossActor = this;
       break;
     case 10: 
-      limit += 1;
+      collectibles += 1;
       break;
     case 3: 
       loadScript(1, animator);
@@ -2420,9 +2420,9 @@ public class Actor
     return this == player;
   }
   
-  public void chooseOption(int option)
+  public void die(int cause)
   {
-    choice = option;
+    deathCause = cause;
     if ((moveMode >= 0) && (moveMode != 3))
     {
       startRoute(moveMode, -1, -1);
@@ -2498,24 +2498,24 @@ public class Actor
   
   public void enterWait()
   {
-    startExit();
+    faceNearbyItem();
     state = 54;
   }
   
   public void enterSearch()
   {
-    startExit();
+    faceNearbyItem();
     trySetAnim(9);
     loadScript(10, animator);
     state = 4;
-    pathState = -1;
+    nearbyItem = -1;
   }
   
   public void interact()
   {
     if (subtype == 0)
     {
-      chooseOption(2);
+      die(2);
       screen.playSound(18);
     }
     else if (subtype == 6)

@@ -127,7 +127,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 	}
 
 	private void showGameOver() {
-		showDialog( 6, GAME_OVER_TEXTS[Actor.choice], new int[] { 3 }, new int[0] );
+		showDialog( 6, GAME_OVER_TEXTS[Actor.deathCause], new int[] { 3 }, new int[0] );
 		setState( 91 );
 		setBGM( -1 );
 		playSound( 1 );
@@ -543,7 +543,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 			hintCount = 0;
 			extraCount = 0;
 			idleTimer = 600;
-			setBGM( Actor.hasSwitch() ? 1 : 3 );
+			setBGM( Actor.hasBoss() ? 1 : 3 );
 			setState( 0 );
 			leftFade.setEmpty();
 			if( !instantly ) {
@@ -781,12 +781,12 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 						if( achievements != null ) {
 							achievements.commit();
 						}
-						if( Actor.exited || Actor.victory ) {
+						if( Actor.exited || Actor.playerDead ) {
 							idleTimer -= elapsed;
 							if( idleTimer <= 0 ) {
 								if( Actor.exited ) {
 									completeLevel( true );
-								} else if( Actor.victory ) {
+								} else if( Actor.playerDead ) {
 									showGameOver();
 								}
 							}
@@ -799,9 +799,9 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 							if( !wide ) {
 								int id = -1;
 								if( !gameLayout.isBusy() ) {
-									if( Actor.pathState == 0 ) {
+									if( Actor.nearbyItem == 0 ) {
 										id = 10;
-									} else if( Actor.pathState == 1 ) {
+									} else if( Actor.nearbyItem == 1 ) {
 										id = 11;
 									}
 								}
@@ -1126,7 +1126,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 	}
 
 	public void restartLevel() {
-		Actor.setInputState( -1 );
+		Actor.setSpeaker( -1 );
 		playSound( -1 );
 		waiting = true;
 	}

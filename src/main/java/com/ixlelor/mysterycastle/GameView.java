@@ -879,7 +879,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			} else if (charIndex >= dialogText.length()) {
 				hintTimer.advance(dt);
 			} else {
-				Actor.setInputState(speaker);
+				Actor.setSpeaker(speaker);
 				charAccum += dt;
 				// spaces take no time to type
 				while (charAccum >= 0 && ++charIndex < dialogText.length()) {
@@ -889,7 +889,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 				}
 				if (charIndex >= dialogText.length()) {
 					hintTimer.rewind();
-					Actor.setInputState(-1);
+					Actor.setSpeaker(-1);
 					playSound(-1);
 				}
 			}
@@ -1320,7 +1320,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			if (resolutionClass != 0) {
 				drawBitmap(canvas, headerAccent, scaleWidth(455), scaleWidth(120) + headerRect.top);
 			}
-			for (int i = 0; i < Actor.spawned; i++) {
+			for (int i = 0; i < Actor.collected; i++) {
 				rowIcons.drawIconAligned(canvas, scaleWidth(slotPositions[i]),
 						headerRect.top + scaleWidth(62), 0, 3);
 			}
@@ -1337,7 +1337,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 		}
 		holder.draw(canvas, contentRect);
 		clipToBounds(canvas);
-		if (Actor.hasSwitch()) {
+		if (Actor.hasBoss()) {
 			int space = holder.getBottomSpace() - lifeIcon.getHeight();
 			if (space >= 0) {
 				int gap = scaleWidth(70);
@@ -1351,7 +1351,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			}
 		}
 		int tint = holder.getTint();
-		if (tint != 0 && Actor.visibleCount == 0 && headerRect != null) {
+		if (tint != 0 && Actor.highlightCount == 0 && headerRect != null) {
 			fillPaint.setColor(tint);
 			canvas.drawRect(headerRect, fillPaint);
 		}
@@ -1364,7 +1364,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			int gap = size / 2;
 			int y;
 			int badgeY = y = menuArea.centerY() - (size + gap) * 4 / 2;
-			for (int i = 0; i < Actor.spawned; i++) {
+			for (int i = 0; i < Actor.collected; i++) {
 				rowIcons.drawIconAligned(canvas, edge, y, 0, 5);
 				y += size + gap;
 			}
@@ -1786,7 +1786,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			boolean typing = charIndex < dialogText.length();
 			charIndex = dialogText.length();
 			if (typing) {
-				Actor.setInputState(-1);
+				Actor.setSpeaker(-1);
 				playSound(-1);
 				textDelay = 0;
 				hintTimer.rewind();

@@ -345,7 +345,7 @@ public class Layout {
         Actor.updateAll(ms);
         Actor.rebuildOrder();
         // without the menu's hint button the search starts by itself
-        if (compact && Actor.pathState == 1 && !isBusy()) {
+        if (compact && Actor.nearbyItem == 1 && !isBusy()) {
             stepForward();
         }
         ease(ms);
@@ -828,7 +828,7 @@ public class Layout {
 
     /** Control moved to another body: the context action of the old one is gone. */
     public void setBridge(boolean onCreature) {
-        Actor.pathState = -1;
+        Actor.nearbyItem = -1;
     }
 
     public void drawCursor(Canvas canvas, int tileX, int tileY, int tint) {

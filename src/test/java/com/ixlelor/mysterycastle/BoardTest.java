@@ -152,11 +152,11 @@ public class BoardTest {
         play(1, 0);  // castle 1 room 1: over the ice up to the exit (3, 1)
         swipe(0, 0, 0);
         assertTrue(Actor.exited);
-        assertFalse(Actor.victory);
+        assertFalse(Actor.playerDead);
         play(0, 1);  // castle 0 room 2: Monty (1, 7) walks on, right into the lane of the walker (7, 6)
         Actor.setPendingDirection(1);
         run(15000);
-        assertTrue(Actor.victory);
+        assertTrue(Actor.playerDead);
         assertFalse(Actor.exited);
     }
 

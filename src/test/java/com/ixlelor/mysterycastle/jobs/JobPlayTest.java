@@ -72,11 +72,11 @@ public class JobPlayTest {
         g.openCastle0();
         g.room(2);
         loseRoom2();
-        assertTrue(Actor.victory);
+        assertTrue(Actor.playerDead);
         assertTrue("Oh no!", dialog());
         g.tap(RETRY);
         g.waitState(PLAY, 5000);
-        assertFalse(Actor.victory);
+        assertFalse(Actor.playerDead);
         assertTrue(at(1, 7));
         g.go("U");
         assertEquals(0, g.saved("castle0/stage1/completed"));
