@@ -1155,7 +1155,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 	}
 
 	@Override
-	public void advanceCycle() {
+	public void advanceDialog() {
 		waiting = true;
 		if( !scrolling ) {
 			int start = scriptPosA;
@@ -1185,7 +1185,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 					int[] castlePages = CASTLE_ENDING_PAGES[episode.castleIndex];
 					hasSub = ++subIndex2 < castlePages.length;
 					if( !hasSub ) {
-						advanceCycle();
+						advanceDialog();
 						return;
 					}
 					page = castlePages[subIndex2];

@@ -34,11 +34,11 @@ import com.ixlelor.render.widget.TransitionOverlay;
 import java.io.IOException;
 
 public abstract class GameView extends GameSurfaceView implements ItemRenderer, CastleConstants, MovementTables {
-	public static final int levelNumbers[] = { 1, 2, 3, 4, 0, 5, 0, 0, };
+	public static final int castleNumbers[] = { 1, 2, 3, 4, 0, 5, 0, 0, };
 
-	private static final int stageIndexes[] = Layout.stageOrder;
+	private static final int keyItemOrder[] = Layout.keyItemOrder;
 
-	private static final int columnOffsets[] = { 0, 0, 1, 1, 2, 2, -1, };
+	private static final int hintFrames[] = { 0, 0, 1, 1, 2, 2, -1, };
 
 	public boolean wide;
 
@@ -48,7 +48,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 
 	public SpriteReader assetLoader;
 
-	public boolean titleShown;
+	public boolean textsLoaded;
 
 	public boolean inScene;
 
@@ -108,7 +108,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 
 	public abstract boolean isBonus(int level);
 
-	public abstract void advanceCycle();
+	public abstract void advanceDialog();
 
 	private String levelTitle;
 
@@ -122,9 +122,9 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 
 	private String[] nameTable;
 
-	private String[] levelNames;
+	private String[] dialogLines;
 
-	private String[] nameList;
+	private String[] levelNames;
 
 	private String[] controlPairs;
 
@@ -216,7 +216,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 
 	private int stageCTimer;
 
-	private boolean hasNextCycle;
+	private boolean sameTitleNext;
 
 	private Bitmap shadowMask;
 
@@ -514,7 +514,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 	}
 
 	/** activate the highlighted level or page button */
-	public void moveSelection(CastleRenderer castleRenderer) {
+	public void activateSelection(CastleRenderer castleRenderer) {
 		if (selectedSlot >= 0) {
 			int numStages = castleRenderer.getColor(0);
 			int nextButton = gridCols + 12 - 1;
@@ -574,7 +574,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 		} else {
 			titleImage = reader.readBitmapAtDensity();
 		}
-		portraitRight = decodePoster(reader);
+		portraitRight = readPortrait(reader);
 		if (wide) {
 			reader.skip(1);
 		} else {
@@ -584,12 +584,12 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 		if (wide) {
 			rowIcons.setAlpha(0x88);
 		}
-		nameList = reader.readStringArray(castleRenderer.getColor(0), true);
+		levelNames = reader.readStringArray(castleRenderer.getColor(0), true);
 		nameTable = reader.readStringArrayPrefixed(true);
-		levelNames = reader.readStringArrayPrefixed(true);
+		dialogLines = reader.readStringArrayPrefixed(true);
 	}
 
-	public Bitmap decodePoster(SpriteReader reader) throws IOException {
+	public Bitmap readPortrait(SpriteReader reader) throws IOException {
 		return (resolutionClass == 0) ? reader.readScaledBitmap(1200,
 				viewBounds.width()) : wide ? reader.readScaledBitmap(600, viewBounds.height()) : reader
 				.readScaledBitmap(800, viewBounds.width());
@@ -856,7 +856,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 	}
 
 	public void showLine(int overlayMode, int level) {
-		showMessage(overlayMode, (level < 0) ? null : levelNames[level]);
+		showMessage(overlayMode, (level < 0) ? null : dialogLines[level]);
 	}
 
 	/** callback that advances the timers of the current mode */
@@ -868,7 +868,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			break;
 		case 1:
 			if (dialogText == null) {
-				advanceCycle();
+				advanceDialog();
 			} else if (!typeTimer.exhausted) {
 				typeTimer.advance(dt);
 			} else if (textDelay > 0) {
@@ -925,7 +925,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 					restTimer = 500;
 				}
 			} else {
-				resetCycle();
+				nextCredit();
 			}
 			hintTimer.advance(dt);
 			break;
@@ -946,7 +946,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 
 	public void onTouchEnd(Point p, CastleRenderer castleRenderer) {
 		selectAt(p, castleRenderer);
-		moveSelection(castleRenderer);
+		activateSelection(castleRenderer);
 		selectedSlot = -1;
 	}
 
@@ -1030,7 +1030,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			if (controller != null && !lastStage) {
 				controlPairs = SpriteReader.readStrings(assets, "controller.bin");
 			}
-			titleShown = true;
+			textsLoaded = true;
 			break;
 		case 2: {
 			screenRect = new Rect(viewBounds);
@@ -1062,7 +1062,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			break;
 		}
 		case 3: {
-			portraitLeft = decodePoster(assetLoader);
+			portraitLeft = readPortrait(assetLoader);
 			assetLoader.setDensity(1200, viewBounds.width());
 			if (wide) {
 				assetLoader.skip(2);
@@ -1100,7 +1100,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 				menuArea = new Rect(0, 0, viewBounds.right, menu.bottomOffset);
 			}
 			hintIcon = assetLoader.readTileSheetSimple(37, 11);
-			hintTimer.setValues(columnOffsets, 300);
+			hintTimer.setValues(hintFrames, 300);
 			lifeIcon = assetLoader.readBitmapAtDensity();
 			if (wide) {
 				assetLoader.setDensity(1920, viewBounds.height());
@@ -1255,8 +1255,8 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 		canvas.drawRect(viewBounds, fillPaint);
 	}
 
-	public void drawParticle(Canvas canvas, int clearColor, float x, float y, float size, float angle) {
-		fillPaint.setColor(clearColor);
+	public void drawParticle(Canvas canvas, int color, float x, float y, float size, float angle) {
+		fillPaint.setColor(color);
 		canvas.save();
 		matrix.reset();
 		matrix.postRotate(angle, x, y);
@@ -1285,7 +1285,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 		if (!tutorialMode || level != 4) {
 			String text = castleNames[castleTitleIds[level]];
 			if (tutorialMode && !lastStage) {
-				int number = levelNumbers[level];
+				int number = castleNumbers[level];
 				if (number >= 1) {
 					text = number + ". " + text;
 				}
@@ -1327,8 +1327,8 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			for (int i = 0; i < 5; i++) {
 				int item = Actor.keyItems[5 - (i + 1)];
 				if (item >= 0) {
-					int index = stageIndexes.length;
-					while (--index >= 0 && item != stageIndexes[index]) {
+					int index = keyItemOrder.length;
+					while (--index >= 0 && item != keyItemOrder[index]) {
 					}
 					rowBadges.drawIconAligned(canvas, scaleWidth(slotPositions[i]),
 							headerRect.top + scaleWidth(172), index, 3);
@@ -1372,8 +1372,8 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			for (int i = 0; i < 5; i++) {
 				int item = Actor.keyItems[5 - (i + 1)];
 				if (item >= 0) {
-					int index = stageIndexes.length;
-					while (--index >= 0 && item != stageIndexes[index]) {
+					int index = keyItemOrder.length;
+					while (--index >= 0 && item != keyItemOrder[index]) {
 					}
 					rowBadges.drawIconAligned(canvas, badgeX, badgeY, index, 9);
 				}
@@ -1407,7 +1407,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 		int margin = scaleWidth(20);
 		int cornerSize = scaleWidth(16);
 		float stroke = strokeWidths[resolutionClass];
-		String text = StringUtil.replace(StringUtil.replace(miscText[0], "%n%", level + 1), "%name%", nameList[level]);
+		String text = StringUtil.replace(StringUtil.replace(miscText[0], "%n%", level + 1), "%name%", levelNames[level]);
 		int[] size = mediumFont.wrapLines(text, 0);
 		int width = pad * 2 + size[0];
 		int height = size[1] + margin * 2;
@@ -1574,8 +1574,8 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 		}
 	}
 
-	public void showHelp(int information, int letter) {
-		showMessage(information, helpText[letter]);
+	public void showHelp(int speaker, int page) {
+		showMessage(speaker, helpText[page]);
 	}
 
 	public void drawLevelIcon(Canvas canvas, int x, int y, int level) {
@@ -1614,7 +1614,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 			titleAlpha = stageCTimer * 255 / 1500;
 			lineAlpha = titleAlpha;
 			// the title stays when the next credit shares it
-			if (hasNextCycle) {
+			if (sameTitleNext) {
 				titleAlpha = 255;
 			}
 		} else {
@@ -1664,7 +1664,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 	}
 
 	public void drawSplash(Canvas canvas) {
-		if (titleShown) {
+		if (textsLoaded) {
 			drawBitmap(canvas, background, 0, 0);
 			String text = miscText[11];
 			if (buttonBar != null) {
@@ -1759,25 +1759,25 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 		backdrop.reset();
 		creditCycles = 0;
 		stepIndex = -1;
-		hasNextCycle = false;
-		resetCycle();
+		sameTitleNext = false;
+		nextCredit();
 	}
 
 	/** move on to the next credit entry */
-	public void resetCycle() {
+	public void nextCredit() {
 		if (++stepIndex >= creditPairs.length) {
 			stepIndex = 0;
 			creditCycles++;
 		}
 		titleIndex = creditPairs[stepIndex][0];
 		lineIndex = creditPairs[stepIndex][1];
-		if (!hasNextCycle) {
+		if (!sameTitleNext) {
 			restTimer = 1000;
 			stageATimer = 400;
 		}
 		stageBTimer = 800;
 		stageCTimer = 1500;
-		hasNextCycle = stepIndex + 1 < creditPairs.length && titleIndex == creditPairs[stepIndex + 1][0];
+		sameTitleNext = stepIndex + 1 < creditPairs.length && titleIndex == creditPairs[stepIndex + 1][0];
 	}
 
 	/** finish typing the current line, or continue when it is complete */
@@ -1791,7 +1791,7 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 				textDelay = 0;
 				hintTimer.rewind();
 			} else {
-				advanceCycle();
+				advanceDialog();
 			}
 		}
 	}

@@ -26,7 +26,7 @@ public class Layout {
     /** Directions allowed after a step in direction d: all but going back. */
     public static final int[] directionMasks = { 11, 7, 14, 13 };
     /** Key-item subtypes in the order of their badges. */
-    public static final int[] stageOrder = { 11, 12, 13, 14 };
+    public static final int[] keyItemOrder = { 11, 12, 13, 14 };
 
     public static int tileSize;
     private static boolean small;
