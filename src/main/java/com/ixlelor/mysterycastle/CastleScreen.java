@@ -24,8 +24,8 @@ import java.util.List;
 
 public class CastleScreen extends GameView implements ValueListener, Tag
 {
-	public static final int[][] ROUTE_PATTERNS = { { 1, 9, 7, 5 }, { 1, 9, 7, 9 }, { 2, 8, 2, 8 }, { 4, 6, 4, 6 }, { 1, 3, 7, 9 }, { 5, 8, 1, 4, 5, 9, 6 } };
-	public static final int[][] BONUS_PATTERNS = { { 16, 32, 32, 16, 256 }, { 64, 128, 128, 64, 256 },
+	public static final int[][] CHEAT_TAP_CODES = { { 1, 9, 7, 5 }, { 1, 9, 7, 9 }, { 2, 8, 2, 8 }, { 4, 6, 4, 6 }, { 1, 3, 7, 9 }, { 5, 8, 1, 4, 5, 9, 6 } };
+	public static final int[][] CHEAT_BUTTON_CODES = { { 16, 32, 32, 16, 256 }, { 64, 128, 128, 64, 256 },
 		{ 32, 16, 16, 32, 512 }, { 128, 64, 64, 128, 512 }, { 16, 128, 32, 64, 256, 512 }, { 32, 128, 16, 64, 512, 256 } };
 	private static final int[] CASTLE_ACHIEVEMENTS = { 0, 1, 2, 3, -1, 4 };
 	private static final int[] AD_SLOTS = { 1, 3, 6 };
@@ -37,7 +37,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 	private int tapCount;
 	private BaseScreen ads;
 	private CastleProgress progress;
-	private int subIndex;
+	private int endingPage;
 	private boolean[] cheatFlags = new boolean[5];
 	private byte[] prefs = { 0x1, 0x8, -0x1 };
 	private int menuMode;
@@ -45,8 +45,8 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 	private SoundPlayer soundPlayer;
 	private Chooser iap;
 	private int[][] adLevels;
-	private boolean hasSub;
-	private CounterTable rewardTable;
+	private boolean castleEndingShown;
+	private CounterTable cheatButtons;
 	private int retryCount;
 	private boolean scrolling;
 	private TileScroller animationScreen;
@@ -59,7 +59,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 	private int state = -1;
 	private boolean firstRun = true;
 	private int loadStep;
-	private boolean hintPending;
+	private boolean pauseMenuPending;
 	private boolean[] levelUnlocked;
 	private boolean achievementsDisabled;
 	private boolean showExtra;
@@ -71,35 +71,35 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 	private boolean waiting;
 	private Navigator platform;
 	private int scriptPosB;
-	private SequenceMatcher routeMap;
+	private SequenceMatcher cheatTaps;
 	private Activity activity;
-	private int subIndex2;
+	private int castleEndingPage;
 	private int pendingEvent;
 	private int idleTimer;
 
 	public CastleScreen( Activity activity, Navigator navigator, Storage storage, MenuController achievements,
-			int[] wo, boolean compact )
+			int[] levelOrder, boolean wide )
 	{
-		super( activity, compact );
+		super( activity, wide );
 		this.activity = activity;
 		this.platform = navigator;
 		this.storage = storage;
 		this.achievements = achievements;
-		this.levelOrder = wo;
+		this.levelOrder = levelOrder;
 		progress = new CastleProgress( storage );
 		Actor.clearStatics();
-		if( compact ) {
-			rewardTable = new CounterTable( BONUS_PATTERNS );
+		if( wide ) {
+			cheatButtons = new CounterTable( CHEAT_BUTTON_CODES );
 		} else {
-			routeMap = new SequenceMatcher( ROUTE_PATTERNS );
+			cheatTaps = new SequenceMatcher( CHEAT_TAP_CODES );
 		}
 	}
 
 	public CastleScreen( Activity activity, Navigator navigator, Storage storage, MenuController achievements,
-			int[] wo, int[][] xo, boolean compact )
+			int[] levelOrder, int[][] adLevels, boolean wide )
 	{
-		this( activity, navigator,storage, achievements,wo,compact );
-		this.adLevels = xo;
+		this( activity, navigator,storage, achievements,levelOrder,wide );
+		this.adLevels = adLevels;
 	}
 
 	private void showOptionsMenu() {
@@ -269,7 +269,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 					showPauseMenu();
 					break;
 				case 1:
-					restartLevel();
+					skipScript();
 					break;
 				case 2:
 					setState( 0 );
@@ -347,7 +347,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 					menu.swapItem( 5 );
 					break;
 				case 7:
-					exitLevel( true );
+					useHint( true );
 					break;
 				case 8:
 					menu.close( true );
@@ -400,7 +400,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 						leftFade.start( -1, 102, 255 );
 						setState( 20 );
 					} else if( state == 93 ) {
-						exitLevel( false );
+						useHint( false );
 					} else if( state == 94 ) {
 						leftFade.start( -1, 102, 255 );
 						setState( 0 );
@@ -469,8 +469,8 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 			case 3:
 				if( type == 1 || type == 2 ) {
 					scrolling = true;
-					subIndex2 = -1;
-					subIndex = -1;
+					castleEndingPage = -1;
+					endingPage = -1;
 					startScript( -1 );
 				}
 				break;
@@ -496,8 +496,8 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 				break;
 			case 70:
 				if( type == 1 || type == 2 ) {
-					int control = routeMap.advance( viewBounds, p );
-					this.handleMenuChoice( control );
+					int control = cheatTaps.advance( viewBounds, p );
+					this.applyCheat( control );
 				}
 				break;
 			case 80:
@@ -538,7 +538,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 				achievements.onLevelStart();
 			}
 			scrolling = false;
-			hasSub = false;
+			castleEndingShown = false;
 			tapCount = 0;
 			hintCount = 0;
 			extraCount = 0;
@@ -570,7 +570,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 				case 1:
 					drawLayout( canvas, gameLayout, -1 );
 					drawDialog( canvas, episode, scrolling );
-					if( hasSub ) {
+					if( castleEndingShown ) {
 						drawPoster( canvas );
 					}
 					break;
@@ -654,9 +654,9 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 		platform.openStore( packageName );
 	}
 
-	public void exitLevel( boolean showDrop ) {
+	public void useHint( boolean ask ) {
 		if( !progress.isCompleted( currentLevel ) && !isCheatOn( 2 ) ) {
-			if( showDrop && !progress.isHintUsed( currentLevel ) ) {
+			if( ask && !progress.isHintUsed( currentLevel ) ) {
 				int creatureColor = episode.getColor( 0 );
 				int lostCreatures = progress.countHintsUsed( creatureColor );
 				showDialog( 16, 17, new int[] { 13, 14 }, new int[] { 5 - lostCreatures, 5 } );
@@ -756,8 +756,8 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 		}
 		if( menu != null && menu.isAnimating() ) {
 			menu.update( elapsed );
-			if( hintPending ) {
-				hintPending = false;
+			if( pauseMenuPending ) {
+				pauseMenuPending = false;
 			}
 		} else if( pendingLoads > 0 ) {
 			pendingLoads--;
@@ -774,9 +774,9 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 				advance( state, elapsed );
 				switch( state ){
 					case 0:
-						if( hintPending ) {
+						if( pauseMenuPending ) {
 							showPauseMenu();
-							hintPending = false;
+							pauseMenuPending = false;
 						}
 						if( achievements != null ) {
 							achievements.commit();
@@ -870,7 +870,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 		paused = true;
 		if( state == 0 ) {
 			if( !menu.isFull() ) {
-				hintPending = true;
+				pauseMenuPending = true;
 			}
 		}
 		if( musicPlayer != null ) {
@@ -881,7 +881,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 		}
 	}
 
-	public void handleMenuChoice( int control ) {
+	public void applyCheat( int control ) {
 		if( control == 4 ) {
 			showCredits();
 		} else if( control == 5 ) {
@@ -1125,7 +1125,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 		return prefs[channel] != 0;
 	}
 
-	public void restartLevel() {
+	public void skipScript() {
 		Actor.setSpeaker( -1 );
 		playSound( -1 );
 		waiting = true;
@@ -1178,18 +1178,18 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 			}
 		} else {
 			int[] pages = tutorialMode ? ENDING_PAGES_TUTORIAL : ENDING_PAGES;
-			if( ++subIndex < pages.length ) {
+			if( ++endingPage < pages.length ) {
 				waiting = false;
-				int page = pages[subIndex];
+				int page = pages[endingPage];
 				if( page < 0 ) {
 					int[] castlePages = CASTLE_ENDING_PAGES[episode.castleIndex];
-					hasSub = ++subIndex2 < castlePages.length;
-					if( !hasSub ) {
+					castleEndingShown = ++castleEndingPage < castlePages.length;
+					if( !castleEndingShown ) {
 						advanceDialog();
 						return;
 					}
-					page = castlePages[subIndex2];
-					subIndex--;
+					page = castlePages[castleEndingPage];
+					endingPage--;
 				}
 				showHelp( 0, page );
 			}

@@ -1,6 +1,6 @@
 package com.ixlelor.render.widget;
 
-import static com.ixlelor.mysterycastle.CastleScreen.ROUTE_PATTERNS;
+import static com.ixlelor.mysterycastle.CastleScreen.CHEAT_TAP_CODES;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Point;
@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SequenceMatcherTest {
 
     private final Rect screen = new Rect(0, 0, 720, 1280);
-    private SequenceMatcher matcher = new SequenceMatcher(ROUTE_PATTERNS);
+    private SequenceMatcher matcher = new SequenceMatcher(CHEAT_TAP_CODES);
 
     // a tap in the middle of zone z: 1 2 3 / 4 5 6 / 7 8 9 from the top left of the screen
     private int tap(int z) {
@@ -23,9 +23,9 @@ public class SequenceMatcherTest {
 
     @Test
     public void eachPatternGivesItsCodeOnItsLastTap() {
-        for (int code = 0; code < ROUTE_PATTERNS.length; code++) {
-            matcher = new SequenceMatcher(ROUTE_PATTERNS);
-            int[] taps = ROUTE_PATTERNS[code];
+        for (int code = 0; code < CHEAT_TAP_CODES.length; code++) {
+            matcher = new SequenceMatcher(CHEAT_TAP_CODES);
+            int[] taps = CHEAT_TAP_CODES[code];
             for (int i = 0; i < taps.length; i++) {
                 assertEquals(i == taps.length - 1 ? code : -1, tap(taps[i]));
             }
