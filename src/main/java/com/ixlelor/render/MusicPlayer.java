@@ -60,7 +60,7 @@ public class MusicPlayer {
         if (fadeElapsed >= fadeDuration) {
           this.stop();
         } else {
-          float volume = (float) (fadeDuration - this.fadeElapsed) * 0.4f / (float) this.fadeDuration;
+          float volume = (fadeDuration - this.fadeElapsed) * 0.4f / this.fadeDuration;
           player.setVolume(volume, volume);
         }
       }

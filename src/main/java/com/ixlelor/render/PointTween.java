@@ -116,6 +116,6 @@ import android.graphics.Point;
     }
     
     public boolean hasReached(float progress) {
-      return this.elapsed > progress * (float) this.duration;
+      return this.elapsed > progress * this.duration;
     }
 }

@@ -144,8 +144,8 @@ public class SpriteReader {
 		if (fitMode == 0) {
 			fit = decodeBitmap(data, width, height, false, false);
 		} else {
-			Bitmap dv = decodeBitmap(data, fw, fh, false, true);
-			Bitmap.Config fm = dv.getConfig();
+			Bitmap decoded = decodeBitmap(data, fw, fh, false, true);
+			Bitmap.Config config = decoded.getConfig();
 			int[] pixels = new int[width * height];
 			if ((fitMode & 0xe) > 0) {
 				int offs = (fw - width);
@@ -154,7 +154,7 @@ public class SpriteReader {
 				} else if (fitMode == 8) {
 					// full offset
 				} else offs /= 2;
-				dv.getPixels(pixels, 0, width, offs, 0, width, height);
+				decoded.getPixels(pixels, 0, width, offs, 0, width, height);
 			}
 			if ((fitMode & 0x31) > 0) {
 				int offs = (fh - height);
@@ -163,10 +163,10 @@ public class SpriteReader {
 				} else if (fitMode == 32) {
 					// full offset
 				} else offs /= 2;
-				dv.getPixels(pixels, 0, fw, 0, offs, width, height);
+				decoded.getPixels(pixels, 0, fw, 0, offs, width, height);
 			}
-			dv.recycle();
-			fit = Bitmap.createBitmap(width, height, fm);
+			decoded.recycle();
+			fit = Bitmap.createBitmap(width, height, config);
 			fit.setPixels(pixels, 0, width, 0, 0, width, height);
 		}
 		return fit;
@@ -249,14 +249,14 @@ public class SpriteReader {
 			dir.mkdir();
 			byte[][] frames = readByteArrays(count);
 			for (int i = 0; i < count; ++i) {
-				File torch = new File(dir, Integer.toString(i));
-				FileOutputStream torchStream = new FileOutputStream(torch);
+				File file = new File(dir, Integer.toString(i));
+				FileOutputStream fileStream = new FileOutputStream(file);
 				try {
-					torchStream.write(frames[i], 0, frames[i].length);
+					fileStream.write(frames[i], 0, frames[i].length);
 				} finally {
-					torchStream.close();
+					fileStream.close();
 				}
-				torch.setReadable(true, false);
+				file.setReadable(true, false);
 			}
 		}
 	}
@@ -297,7 +297,7 @@ public class SpriteReader {
 	}
 	
 	public Bitmap readScaledBitmap(int sourceDensity, int targetDensity) throws IOException {
-		byte[] data = SpriteReader.this.readBlock();
+		byte[] data = readBlock();
 		BitmapFactory.Options jbOpts = new BitmapFactory.Options();
 		jbOpts.inJustDecodeBounds = true;
 		BitmapFactory.decodeByteArray(data, 0, data.length, jbOpts);
@@ -341,7 +341,7 @@ public class SpriteReader {
 	}
 	
 	public IconPainter readFrameSheet(int rows) throws IOException {
-		byte[] data = SpriteReader.this.readBlock();
+		byte[] data = readBlock();
 		BitmapFactory.Options jbOpts = new BitmapFactory.Options();
 		jbOpts.inJustDecodeBounds = true;
 		BitmapFactory.decodeByteArray(data, 0, data.length, jbOpts);

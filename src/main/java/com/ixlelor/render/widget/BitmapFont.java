@@ -24,7 +24,7 @@ public final class BitmapFont {
     private int spacing;
     private int spaceWidth;
     private int lineGap;
-    private int ascent;  // default char width if char not found
+    private int defaultWidth;  // default char width if char not found
     private int lineHeight;
     private char[] charIds; // array positions are glyph ids
     private short hashMask;
@@ -53,9 +53,9 @@ public final class BitmapFont {
         spacing = sr.readByte();
         spaceWidth = sr.read();
         lineGap = sr.read();
-        ascent = sr.read();
+        defaultWidth = sr.read();
         lineHeight = sr.read();
-        fallbackWidth = ascent;
+        fallbackWidth = defaultWidth;
         String letters = sr.readUTF();
         charIds = letters.toCharArray();
         hashMask = sr.readShort();
@@ -98,9 +98,9 @@ public final class BitmapFont {
         spaceWidth = bf.spaceWidth;
         lineGap = bf.lineGap;
         maxHeight = bf.maxHeight;
-        ascent = bf.ascent;
+        defaultWidth = bf.defaultWidth;
         lineHeight = bf.lineHeight;
-        fallbackWidth = ascent;
+        fallbackWidth = defaultWidth;
         charIds = bf.charIds;
         hashMask = bf.hashMask;
         charCount = bf.charCount;

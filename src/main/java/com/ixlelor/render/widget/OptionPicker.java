@@ -21,7 +21,7 @@ public class OptionPicker extends ProgressGauge {
 	private Rect listRect;
 	private IconPainter skin;
 	private IconPainter dimmedSkin;
-	private IconPainter pressedSkin;
+	private IconPainter disabledSkin;
 	private Paint fillPaint;
 	private int bgColor;
 	private int bgAlpha;
@@ -32,7 +32,7 @@ public class OptionPicker extends ProgressGauge {
 	private int rowSpacing;
 	private int bottomMargin;
 	private int selectedIndex;
-	private int checkedMask;
+	private int disabledMask;
 	private Rect backgroundRect;
 	private Rect leftButtonRect;
 	private Rect rightButtonRect;
@@ -80,9 +80,9 @@ public class OptionPicker extends ProgressGauge {
 		skin = iconPainter;
 		dimmedSkin = new IconPainter(iconPainter);
 		dimmedSkin.setAlpha(128);
-		pressedSkin = new IconPainter(iconPainter);
-		pressedSkin.copyBitmaps(Bitmap.Config.ARGB_8888, true);
-		pressedSkin.setBrightness(0.5f);
+		disabledSkin = new IconPainter(iconPainter);
+		disabledSkin.copyBitmaps(Bitmap.Config.ARGB_8888, true);
+		disabledSkin.setBrightness(0.5f);
 	}
 	
 	/** This function will set the choice for the side of the display (0 is the right side). */
@@ -128,7 +128,7 @@ public class OptionPicker extends ProgressGauge {
 				if (activeRect == listRect) {
 					selectedIndex = (touch.y - listRect.top + rowSpacing / 2) / (rowHeight + rowSpacing);
 					int itemIndex = choices[selectedIndex];
-					boolean disabled = ((1 << itemIndex) & checkedMask) != 0;
+					boolean disabled = ((1 << itemIndex) & disabledMask) != 0;
 					if (!disabled) renderer.onPanelEvent(2, itemIndex);
 				} else if (activeRect == leftButtonRect) {
 					renderer.onPanelEvent(2, leftChoice);
@@ -159,12 +159,12 @@ public class OptionPicker extends ProgressGauge {
 				for (int i = 0; i < choices.length; ++i) {
 					boolean selected = selectedIndex == i;
 					int itemIndex = choices[i];
-					boolean disabled = ((1 << itemIndex) & checkedMask) != 0;
+					boolean disabled = ((1 << itemIndex) & disabledMask) != 0;
 					if (activeSkin == null) {
 						renderer.drawItemState(canvas, itemIndex, listRect.left, y, selected, disabled);
 					} else {
 						if (disabled) {
-							pressedSkin.drawIconAligned(canvas, listRect.left, y, 2 * itemIndex + (selected ? 1 : 0), 
+							disabledSkin.drawIconAligned(canvas, listRect.left, y, 2 * itemIndex + (selected ? 1 : 0), 
 								20);
 						} else {
 							activeSkin.drawIconAligned(canvas, listRect.left, y, 2 * itemIndex + (selected ? 1 : 0), 
@@ -228,7 +228,7 @@ public class OptionPicker extends ProgressGauge {
 		
 		this.choices = choices;
 		selectedIndex = active ? 0 : -1;
-		checkedMask = 0;
+		disabledMask = 0;
 		
 		if (multiSelect) {
 			setFull();
@@ -242,9 +242,9 @@ public class OptionPicker extends ProgressGauge {
 		choices[selectedIndex] = choiceIndex;
 	}
 	
-	/** Mark the item as checked. */
+	/** Mark the item as disabled. */
 	public void disableItem(int itemIndex) {
-		checkedMask |= (1 << itemIndex);
+		disabledMask |= (1 << itemIndex);
 	}
 
 	/** This function will return the scaled alpha level. */

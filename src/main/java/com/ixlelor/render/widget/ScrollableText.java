@@ -100,7 +100,7 @@ public class ScrollableText {
 		canvas.save();
 		canvas.clipRect(textArea);
 		textRenderer.drawWrappedAt(canvas, text, lineBreaks, -1, (int)scrollOffset, textArea.height(),
-			textArea.centerX(), textArea.top + 0, 2);
+			textArea.centerX(), textArea.top, 2);
 		canvas.restore();
 	}
 

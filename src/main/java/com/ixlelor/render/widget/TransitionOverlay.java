@@ -191,7 +191,7 @@ public class TransitionOverlay {
       }
 
       elapsed = 1200 - fadeTime;
-      float fade = (float) elapsed / 1200f;
+      float fade = elapsed / 1200f;
 
       switch (mode) {
       case 0:
