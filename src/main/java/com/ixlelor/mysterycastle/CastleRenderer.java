@@ -216,22 +216,22 @@ public class CastleRenderer implements CastleConstants {
         // Each record: a length byte counting its 6 header bytes, five
         // header values, then the keyframe bytes.
         while (off < len) {
-            int pix = blob[off] - 6;
-            int art = blob[off + 1];
-            int num = blob[off + 2];
-            int art2 = blob[off
+            int frameCount = blob[off] - 6;
+            int type = blob[off + 1];
+            int variant = blob[off + 2];
+            int extraDelay = blob[off
                     + 3] * 100;
-            int callback = blob[off + 4];
-            int palette = blob[off + 5]
+            int mode = blob[off + 4];
+            int frameDelay = blob[off + 5]
                     * 20;
-            byte[] frames = new byte[pix];
-            int len2 = 0;
-            for (off += 6; len2 < pix; len2++) {
-                frames[len2] = blob[off];
+            byte[] frames = new byte[frameCount];
+            int i = 0;
+            for (off += 6; i < frameCount; i++) {
+                frames[i] = blob[off];
                 off++;
             }
-            layers[layerCount++] = new Layer(this, art, num, art2, callback,
-                    palette, frames);
+            layers[layerCount++] = new Layer(this, type, variant, extraDelay, mode,
+                    frameDelay, frames);
         }
     }
 

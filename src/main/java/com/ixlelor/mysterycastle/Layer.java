@@ -16,31 +16,31 @@ class Layer {
     /** Value a slot must have to use this definition. */
     int variant;
     /** Extra delay per cycle; a random part is added on top of it. */
-    private int offsetBase;
+    private int extraDelay;
     /** 0: drawn in place of the sprite; 1: drawn over it and removed after one cycle. */
     int mode;
-    /** Base offset for the keyframes blob. */
-    private int dataOffset;
+    /** Time each keyframe is shown, in ms. */
+    private int frameDelay;
     /** Encoded keyframes/timings bytes for this actor. */
     private byte[] data;
 
-    Layer(CastleRenderer cs, int type, int variant, int offsetBase, int mode, int dataOffset, byte[] bytes) {
+    Layer(CastleRenderer cs, int type, int variant, int extraDelay, int mode, int frameDelay, byte[] bytes) {
         owner = cs;
         this.type = type;
         this.variant = variant;
-        this.offsetBase = offsetBase;
+        this.extraDelay = extraDelay;
         this.mode = mode;
-        this.dataOffset = dataOffset;
+        this.frameDelay = frameDelay;
         this.data = bytes;
     }
 
     /**
      * Return the duration of one cycle, plus the extra delay when
-     * {@link #offsetBase} is set.
+     * {@link #extraDelay} is set.
      */
     final int getDuration() {
-        int l = TickTimer.scaleLength(data, dataOffset);
-        return offsetBase > 0 ? l + (offsetBase + RandomUtil.nextRandom(offsetBase)) : l;
+        int l = TickTimer.scaleLength(data, frameDelay);
+        return extraDelay > 0 ? l + (extraDelay + RandomUtil.nextRandom(extraDelay)) : l;
     }
 
     /**
@@ -48,7 +48,7 @@ class Layer {
      * as no frame.
      */
     final int getValueAt(int elapsed) {
-        return TickTimer.lastByteWithin(this.data, dataOffset, elapsed);
+        return TickTimer.lastByteWithin(this.data, frameDelay, elapsed);
     }
 
 }

@@ -8,7 +8,7 @@ class SpawnTimer
 	private int multiplier;
 	private int remaining;
 	private int tileType;
-	private int tileVariant;
+	private int effectIndex;
 	final Layout board;
 
 	SpawnTimer(Layout board)
@@ -26,10 +26,10 @@ class SpawnTimer
 		count += i;
 	}
 
-	final void configure(int tileType, int tileVariant)
+	final void configure(int tileType, int effectIndex)
 	{
 		this.tileType = tileType;
-		this.tileVariant = tileVariant;
+		this.effectIndex = effectIndex;
 		count = 0;
 		cursor = 0;
 	}
@@ -106,7 +106,7 @@ class SpawnTimer
 					y += com.ixlelor.render.RandomUtil.nextRandom(sizeY);
 
 					Actor actor = Actor.acquire();
-					actor.setupAs(8, tileVariant);
+					actor.setupAs(8, effectIndex);
 					actor.setTile(col, row);
 					actor.setPixel(x, y);
 
