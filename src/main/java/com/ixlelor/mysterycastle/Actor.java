@@ -238,7 +238,7 @@ public class Actor
       anim = moveMode >= 0 ? runFrames[moveMode] : 13;
       break;
     case 2: 
-      boolean sliding = world.hasFlag(tileX, tileY, 9);
+      boolean sliding = world.isTile(tileX, tileY, 9);
       if (kind == 2) {
         anim = 1;
       } else if (sliding)
@@ -339,7 +339,7 @@ public class Actor
           bridgeActor = null;
           player = targetActor;
           targetActor = null;
-          world.playSound(0);
+          world.fadeTo(0);
           if (subtype == 0) {
             startIdle();
           } else {
@@ -467,7 +467,7 @@ public class Actor
     
     if (this == pendingActor)
     {
-      if (!world.hasBlockingAction())
+      if (!world.isBusy())
       {
         effect = acquire();
         effect.setupAs(7, 10);
@@ -553,7 +553,7 @@ public class Actor
           }
           if (canPull)
           {
-            world.playSound(204);
+            world.fadeTo(204);
             clearHighlights();
             highlighted = true;
             player.highlighted = true;
@@ -854,7 +854,7 @@ public class Actor
     }
     if ((moveProgress < step) && (state == 2))
     {
-      boolean sliding = world.hasFlag(tileX, tileY, 9);
+      boolean sliding = world.isTile(tileX, tileY, 9);
       boolean keepGoing;
       if (this == player) {
         keepGoing = ((sliding) && (subtype == 0)) || (pendingDirection == facing);
@@ -892,14 +892,14 @@ public class Actor
     {
     case 7: 
     {
-      SpriteReader reader = Layout.openSprites(resources, ResourceIds.monty, ResourceIds.monty_s);
+      SpriteReader reader = Layout.openResource(resources, ResourceIds.monty, ResourceIds.monty_s);
       loadFrames(reader, 0);
       reader.close();
       break;
     }
     case 8: 
     {
-      SpriteReader reader = Layout.openSprites(resources, ResourceIds.actors, ResourceIds.actors_s);
+      SpriteReader reader = Layout.openResource(resources, ResourceIds.actors, ResourceIds.actors_s);
       for (int i = 1; i < 22; i++) {
         loadFrames(reader, i);
       }
@@ -1219,7 +1219,7 @@ public class Actor
     if (highlightCount == 0) {
       tint = 0;
     } else {
-      tint = world.getFlashLevel();
+      tint = world.getTint();
     }
     if (kind == 9)
     {
@@ -1578,7 +1578,7 @@ public class Actor
       {
         int x = tileX + dirDx[direction];
         int y = tileY + dirDy[direction];
-        world.setTile(x, y);
+        world.openTile(x, y);
         Actor spawnedActor = acquire();
         spawnedActor.setupAs(7, 0);
         spawnedActor.setTile(x, y);
@@ -1931,7 +1931,7 @@ public class Actor
   
   private boolean onTileFlag(int flag)
   {
-    return world.hasFlag(tileX, tileY, flag);
+    return world.isTile(tileX, tileY, flag);
   }
   
   public static Actor acquire()
@@ -1948,7 +1948,7 @@ public class Actor
       x -= dirDx[facing];
       y -= dirDy[facing];
     }
-    return world.hasFlag(x, y, flag);
+    return world.isTile(x, y, flag);
   }
   
   private void setAnimIfChanged(int anim)
@@ -2038,7 +2038,7 @@ public class Actor
     {
       targetActor = homeActor;
     }
-    world.playSound(204);
+    world.fadeTo(204);
     
     clearHighlights();
     highlighted = true;
@@ -2275,7 +2275,7 @@ public class Actor
       }
       if ((bossActor != null) && (bossActor.occupies(toX, toY, true)))
       {
-        if (!world.isSolidKind(subtype)) {
+        if (!world.isBomb(subtype)) {
           return false;
         }
       }

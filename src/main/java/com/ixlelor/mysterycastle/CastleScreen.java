@@ -357,10 +357,10 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 					failLevel( false );
 					break;
 				case 10:
-					gameLayout.stepBack();
+					gameLayout.talk();
 					break;
 				case 11:
-					gameLayout.stepForward();
+					gameLayout.search();
 					break;
 				case 12:
 					menu.close( true );
@@ -949,7 +949,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 				reader.close();
 			}
 			musicPlayer.setSoundId( CASTLE_MUSIC_IDS[episodeIndex], 3 );
-			reader = Layout.openScaledAsset( assets, "castle" + episodeIndex + "s.bin", "castle" + episodeIndex + "s_s.bin" );
+			reader = Layout.openAsset( assets, "castle" + episodeIndex + "s.bin", "castle" + episodeIndex + "s_s.bin" );
 			try {
 				Actor.loadThemeFrames( reader, episode, migrated );
 			} finally {

@@ -21,8 +21,6 @@ import java.util.Arrays;
 public class Layout {
     public static final int[] dirDx = { 0, 1, 0, -1 };
     public static final int[] dirDy = { -1, 0, 1, 0 };
-    public static final int[] stepX = dirDx;
-    public static final int[] stepY = dirDy;
     /** Directions allowed after a step in direction d: all but going back. */
     public static final int[] directionMasks = { 11, 7, 14, 13 };
     /** Key-item subtypes in the order of their badges. */
@@ -140,18 +138,10 @@ public class Layout {
         return reader;
     }
 
-    public static SpriteReader openScaledAsset(AssetManager am, String name, String smallName) throws IOException {
-        return openAsset(am, name, smallName);
-    }
-
     public static SpriteReader openResource(Resources res, int id, int smallId) {
         SpriteReader reader = SpriteReader.openResource(res, small ? smallId : id);
         reader.setDensity(72, tileSize);
         return reader;
-    }
-
-    public static SpriteReader openSprites(Resources res, int id, int smallId) {
-        return openResource(res, id, smallId);
     }
 
     /** One block: a column of width x height cells (72 units a tile) anchored at (pivotX, pivotY). */
@@ -346,7 +336,7 @@ public class Layout {
         Actor.rebuildOrder();
         // without the menu's hint button the search starts by itself
         if (compact && Actor.nearbyItem == 1 && !isBusy()) {
-            stepForward();
+            search();
         }
         ease(ms);
     }
@@ -401,10 +391,6 @@ public class Layout {
         return fade != fadeTarget || isPaused();
     }
 
-    public boolean hasBlockingAction() {
-        return isBusy();
-    }
-
     public boolean isPaused() {
         return pauseTicks > 0 || scripted || isCinematic() || Actor.hasReadyActors();
     }
@@ -423,16 +409,8 @@ public class Layout {
         fadeTarget = alpha;
     }
 
-    public void playSound(int alpha) {
-        fadeTo(alpha);
-    }
-
     public int getTint() {
         return fade << 24;
-    }
-
-    public int getFlashLevel() {
-        return getTint();
     }
 
     /** Controller's right stick: look up to three tiles away. */
@@ -442,14 +420,14 @@ public class Layout {
     }
 
     /** Menu action 10, Monty under the castle's host: talk (event = level number). */
-    public void stepBack() {
+    public void talk() {
         Actor.player.enterWait();
         scripted = true;
         screen.startScript(level);
     }
 
     /** Menu action 11, Monty facing a door he has the key of or rubble: search it. */
-    public void stepForward() {
+    public void search() {
         Actor.player.enterSearch();
     }
 
@@ -582,7 +560,7 @@ public class Layout {
         return tiles[x + y * width];
     }
 
-    public boolean hasFlag(int x, int y, int tile) {
+    public boolean isTile(int x, int y, int tile) {
         return tileAt(x, y) == tile;
     }
 
@@ -642,7 +620,7 @@ public class Layout {
     }
 
     /** Only bombs may be pushed into the boss. */
-    public boolean isSolidKind(int subtype) {
+    public boolean isBomb(int subtype) {
         return subtype == 9;
     }
 
@@ -780,7 +758,7 @@ public class Layout {
     }
 
     /** Monty searched (x, y): rubble opens, a door opens and takes its key. */
-    public void setTile(int x, int y) {
+    public void openTile(int x, int y) {
         int tile = tileAt(x, y);
         if (tile >= 24 && tile <= 27) {
             Actor.removeKeyItem(tile - 13);

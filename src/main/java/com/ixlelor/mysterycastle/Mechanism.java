@@ -22,8 +22,8 @@ public class Mechanism {
         boolean advanced = false;
         int dir = Layout.findTile(board, 1, column, row, -1);
         if (dir != -1) {
-            column += Layout.stepX[dir];
-            row += Layout.stepY[dir];
+            column += Layout.dirDx[dir];
+            row += Layout.dirDy[dir];
             advanced = true;
         }
         return advanced;
@@ -169,8 +169,8 @@ public class Mechanism {
                 }
                 dir = Layout.findTile(board, 1, x, y, dir < 0 ? -1 : Layout.directionMasks[dir]);
                 if (dir == -1) break;
-                x += Layout.stepX[dir];
-                y += Layout.stepY[dir];
+                x += Layout.dirDx[dir];
+                y += Layout.dirDy[dir];
                 previous = bounds;
             }
         } else {

@@ -60,7 +60,7 @@ public class BoardTest {
         reader.extractFile(screen.getContext(), "voice");
         assertEquals("castle" + index + "d.bin read to its end", -1, reader.read());
         reader.close();
-        reader = Layout.openScaledAsset(screen.assets, "castle" + index + "s.bin", "castle" + index + "s_s.bin");
+        reader = Layout.openAsset(screen.assets, "castle" + index + "s.bin", "castle" + index + "s_s.bin");
         Actor.loadThemeFrames(reader, castle, false);
         reader.close();
         return castle;
