@@ -496,8 +496,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 				break;
 			case 70:
 				if( type == 1 || type == 2 ) {
-					int control = cheatTaps.advance( viewBounds, p );
-					this.applyCheat( control );
+					applyCheat( cheatTaps.advance( viewBounds, p ) );
 				}
 				break;
 			case 80:
@@ -1135,7 +1134,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 		waiting = true;
 		int start = scriptPosB;
 		while( scriptPosB < scriptB.length ) {
-			int value = scriptB[scriptPosB + 0];
+			int value = scriptB[scriptPosB];
 			if( currentLevel == value ) {
 				waiting = false;
 				break;
@@ -1160,7 +1159,7 @@ public class CastleScreen extends GameView implements ValueListener, Tag
 		if( !scrolling ) {
 			int start = scriptPosA;
 			while( scriptPosA < scriptA.length ) {
-				int value = scriptA[scriptPosA + 0];
+				int value = scriptA[scriptPosA];
 				if( pendingEvent == value ) {
 					waiting = false;
 					break;

@@ -321,7 +321,6 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 	public void showDialog(int headerText, int bodyText, int[] options, int... args) {
 		String header;
 		String text;
-		int i;
 		header = miscText[headerText];
 		text = miscText[bodyText];
 		switch (bodyText) {
@@ -350,8 +349,8 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 				Shader.TileMode.CLAMP);
 		scrollTimer.setValues(dialogBounceOffsets, 30);
 		scrollTimer.restart(1);
-		i = (viewBounds.centerX() + viewBounds.centerY()) / 2;
-		Firework.setOrigin(dialogRect.centerX(), dialogRect.centerY(), i, dialogRect.height() / 2);
+		Firework.setOrigin(dialogRect.centerX(), dialogRect.centerY(),
+				(viewBounds.centerX() + viewBounds.centerY()) / 2, dialogRect.height() / 2);
 	}
 
 	public void showIconTip(int messageCode, Bitmap image, int[] options) {
@@ -367,8 +366,8 @@ public abstract class GameView extends GameSurfaceView implements ItemRenderer, 
 				Shader.TileMode.CLAMP);
 		scrollTimer.setValues(dialogBounceOffsets, 30);
 		scrollTimer.restart(1);
-		int i = (viewBounds.centerX() + viewBounds.centerY()) / 2;
-		Firework.setOrigin(dialogRect.centerX(), dialogRect.centerY(), i, dialogRect.height() / 2);
+		Firework.setOrigin(dialogRect.centerX(), dialogRect.centerY(),
+				(viewBounds.centerX() + viewBounds.centerY()) / 2, dialogRect.height() / 2);
 	}
 
 	public void setPage(int level) {

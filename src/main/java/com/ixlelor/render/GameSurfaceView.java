@@ -272,8 +272,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		synchronized (surfaceHolder) {
-			Rect rect = new Rect(0, 0, width, height);
-			viewBounds = rect;
+			viewBounds = new Rect(0, 0, width, height);
 			for (resolutionClass = widthBreakpoints.length; --resolutionClass >= 0 && width < widthBreakpoints[resolutionClass];);
 		}
 	}
