@@ -58,7 +58,7 @@ CREDITS = ['Mystery Castle', 'A puzzle adventure', 'Game design', 'Ixlelor', 'Pr
 # Per castle: colour, level names (colours[0] = their count), intro cards, dialogue lines.
 # cards: (level, hint, text) -> scriptB record [level, 0, hint, nameTable index]: the hint cards of a level (menu
 #   item 7), in a row; hint = index into the level's hint cells (BOARDS), highlighted under the card.
-# lines: (event, speaker, text) -> scriptA record [event, speaker, 0, levelNames index]; an event's lines in a row.
+# lines: (event, speaker, text) -> scriptA record [event, speaker, 0, dialogLines index]; an event's lines in a row.
 # Events: 0..49 = talking to the host of that level, 50 = boss beaten (then the castle-complete card and the
 # credits), 51.. = script triggers of the boards.
 # layers: (type, variant, pause/100, mode, step/20, keyframes) animated-tile records (CastleRenderer.readLayers).

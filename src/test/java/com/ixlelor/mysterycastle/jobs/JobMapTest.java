@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 1, 2, 3, 8, 9: the start, the castle map, the level grid, the map's options and the help keypad. */
+/** The start, the castle map, the level grid, the map's options and the help keypad. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(NATIVE)
 public class JobMapTest {

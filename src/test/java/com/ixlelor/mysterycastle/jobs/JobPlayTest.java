@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 4, 5, 6, 10: playing a room to its exit, losing it, the in-level menu and lives, the interstitial ads. */
+/** Playing a room to its exit, losing it, the in-level menu and lives, the interstitial ads. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(NATIVE)
 public class JobPlayTest {

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 7 and 12: the story of castle 0's last room to the credits; music and sound effects. */
+/** The story of castle 0's last room to the credits; music and sound effects. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(NATIVE)
 public class JobStoryTest {

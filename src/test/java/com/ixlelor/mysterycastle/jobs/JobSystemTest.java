@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 11 and 13: the back key, pause and resume; what is saved outlives the app's process. */
+/** The back key, pause and resume; what is saved outlives the app's process. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(NATIVE)
 public class JobSystemTest {
